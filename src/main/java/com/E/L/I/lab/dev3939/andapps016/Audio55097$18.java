@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+final class Audio55097$18 implements Runnable {
+	Audio55097$18(final Audio55097 paramOuter_Audio, final AudioItem paramItem) {
+		outer = paramOuter_Audio; item = paramItem; }
+
+	final Audio55097 outer;
+	final AudioItem item;
+
+	/**
+	 * Fallback when no metadata is available: only title and description come from the item, and
+	 * every other field is blanked.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio55097.hideTrackInfo(outer);
+		Audio55097.showTrackInfoViews(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio55097.prepareTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

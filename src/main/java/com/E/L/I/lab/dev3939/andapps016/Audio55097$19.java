@@ -1,0 +1,19 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+import android.widget.Toast;
+
+final class Audio55097$19 implements Runnable {
+	Audio55097$19(final Audio55097 paramOuter_Audio) {
+		outer = paramOuter_Audio; }
+
+	final Audio55097 outer;
+
+	/**
+	 * Failure path: drops dialog 3 and shows a toast instead of track info.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

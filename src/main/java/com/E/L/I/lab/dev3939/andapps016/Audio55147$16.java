@@ -1,0 +1,27 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+/**
+ * Callback for a track info request on behalf of one item.
+ */
+final class Audio55147$16 implements TrackInfoCallbacks.ItemCallback {
+	Audio55147$16(final Audio55147 paramOuter_Audio, final AudioItem item) {
+		outer = paramOuter_Audio; this.item = item;
+	}
+
+	final Audio55147 outer;
+	final AudioItem item;
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		outer.showTrackInfo(item, trackInfo);
+	}
+
+	@Override
+	public final void onError(final String html, final int responseCode) {
+		// Only codes -1 and -3 keep the error body; any other code is ignored.
+		switch (responseCode) {
+		case -1:
+		case -3: outer.lastBadHtml = html;
+		}	
+	}
+}

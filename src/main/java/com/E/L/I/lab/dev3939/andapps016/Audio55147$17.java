@@ -1,0 +1,34 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+final class Audio55147$17 implements MetadataCallback {
+	Audio55147$17(final Audio55147 paramOuter_Audio, final AudioItem paramItem) {
+		outer = paramOuter_Audio; item = paramItem; }
+
+	final Audio55147 outer;
+	final AudioItem item;
+
+	@Override
+	public final void onMetadata(final Metadata metadata) {
+		// Dismiss dialog 3 and clear earlier track info before the new values go in.
+		outer.removeDialog(3);
+		Audio55147.hideTrackInfo(outer);
+		outer.trackInfoTitle = item.title;
+		if (metadata != null) {
+			outer.trackInfoArtist      = metadata.artist;
+			outer.trackInfoAlbum       = metadata.album;
+			outer.trackInfoYear        = metadata.year;
+		} else {
+			outer.trackInfoArtist      ="";
+			outer.trackInfoAlbum       ="";
+			outer.trackInfoYear        ="";
+		}
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		// Fields must be set first, because the views are prepared from them.
+		Audio55147.prepareTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		Audio55147.showTrackInfoViews(outer);
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+	}
+}

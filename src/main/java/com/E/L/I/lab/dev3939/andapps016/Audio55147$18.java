@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+final class Audio55147$18 implements Runnable {
+	Audio55147$18(final Audio55147 paramOuter_Audio, final AudioItem paramItem) {
+		outer = paramOuter_Audio; item = paramItem; }
+
+	final Audio55147 outer;
+	final AudioItem item;
+
+	/**
+	 * Fallback when no metadata is available: only title and description come from the item, and
+	 * every other field is blanked.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio55147.hideTrackInfo(outer);
+		Audio55147.showTrackInfoViews(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio55147.prepareTrackInfoViews(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+	}
+}

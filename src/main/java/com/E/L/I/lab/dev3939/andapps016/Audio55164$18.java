@@ -1,0 +1,31 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+final class Audio55164$18 implements Runnable {
+    final Audio55164 audio;
+    final AudioItem item;
+
+    Audio55164$18(Audio55164 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Fallback after an AssetFileDescriptor error: only the title and description come from
+        // the item, and the other fields are blanked.
+        audio.removeDialog(3);
+        Audio55164.access$5300(audio);
+        Audio55164.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio55164.access$5100(audio);
+        audio.showingTrackInfo = true;
+        // Fields and showingTrackInfo are set before the dialog is shown.
+        audio.showDialog(2); // Track Info dialog
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+final class Audio55243$18 implements Runnable {
+    private final Audio55243 audio;
+    private final AudioItem item;
+
+    Audio55243$18(final Audio55243 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+		public final void run() {
+        // Fallback path without metadata: only title and description come from the item, and the
+        // other fields are cleared so nothing from an earlier track shows.
+        this.audio.removeDialog(3);
+        Audio55243.access$5300(this.audio);
+        Audio55243.access$5500(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        Audio55243.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+    }
+}

@@ -1,0 +1,29 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+final class Audio58670$16
+  implements TrackInfoCallbacks.ItemCallback
+{
+  final Audio58670 outer;
+  final AudioItem item;
+
+  Audio58670$16(Audio58670 activity, AudioItem audioItem)
+  {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    Audio58670.access$3300(this.outer, this.item, trackInfo);
+  }
+  
+  @Override
+  public final void onError(String message, int code)
+  {
+    // Only codes -3 and -1 record the message. All other error codes are ignored.
+    if ((code == -3) || (code == -1)) {
+      this.outer.trackInfoError = message;
+    }
+  }
+}

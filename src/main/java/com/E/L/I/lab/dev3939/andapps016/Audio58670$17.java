@@ -1,0 +1,45 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+final class Audio58670$17
+  implements MetadataCallback
+{
+  final Audio58670 outer;
+  final AudioItem item;
+
+  Audio58670$17(Audio58670 activity, AudioItem audioItem)
+  {
+    this.outer = activity;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onMetadata(Metadata metadata)
+  {
+    // Dialog 3 is removed before dialog 2 is shown below.
+    this.outer.removeDialog(3);
+    Audio58670.access$5300(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    // Without metadata, artist, album and genre are blanked, so values from an earlier track do
+    // not remain.
+    if (metadata != null)
+    {
+      this.outer.trackInfoArtist = metadata.artist;
+      this.outer.trackInfoAlbum = metadata.album;
+      this.outer.trackInfoGenre = metadata.genre;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoGenre = "";
+    }
+    this.outer.trackInfoComment = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio58670.access$5100(this.outer);
+    // Set before showDialog, so the dialog sees the flag already true.
+    this.outer.trackInfoShown = true;
+    Audio58670.access$5500(this.outer);
+    this.outer.showDialog(2);
+    Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
+  }
+}

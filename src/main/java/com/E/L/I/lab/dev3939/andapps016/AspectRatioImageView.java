@@ -34,7 +34,7 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a ;
 
-        a = context.obtainStyledAttributes(attrs, ViewResources.styleable.AspectRatioImageView, defStyle, 0) ;
+        a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0) ;
         // Attribute 0 is a bit field. Bit value 1 derives the height from the width, bit value 2
         // derives the width from the height, and 3 fits the whole drawable inside the available
         // box.

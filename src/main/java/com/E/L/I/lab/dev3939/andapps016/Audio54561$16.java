@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps016;
 /**
  * Receives stream metadata for one audio item and passes it to the owning activity.
  */
-final class Audio54561$16 implements StreamInfoTask.Callback {
+final class Audio54561$16 implements TrackInfoCallbacks.ItemCallback {
 
     final Audio54561 owner;
     final AudioItem audioItem ;
@@ -14,7 +14,7 @@ final class Audio54561$16 implements StreamInfoTask.Callback {
     }
 
     @Override
-    public final void onTrackInfo(StreamMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         this.owner.showTrackInfo(this.audioItem, metadata) ;
     }
 

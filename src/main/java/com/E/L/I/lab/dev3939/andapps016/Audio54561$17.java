@@ -14,7 +14,7 @@ final class Audio54561$17 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackInfo trackInfo) {
+    public final void onMetadata(Metadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3) ;
         this.owner.hideTrackInfoLoading();

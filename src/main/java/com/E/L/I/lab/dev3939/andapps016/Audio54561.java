@@ -124,7 +124,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         IBinder binder) {
             // The binder is local and carries a reference to the service object. audioService can
             // still be null after this line, and every later step checks for that.
-            LocalBinder serviceBinder = (LocalBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshControls();
@@ -145,7 +145,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     // the adapter switch to that copy instead of keeping their own.
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,7 +156,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     // The service has no playlist, or an empty one, so it takes this one. A
                     // non-empty service playlist that is a different playlist is left playing.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -189,7 +189,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className,
         IBinder binder) {
-            LocalBinder serviceBinder = (LocalBinder) binder;
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             // The shared "audio_cache.dat" is selected before "Audio54561_cache.dat" is passed to
@@ -244,7 +244,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
     };
 
     @Override
-    public final void playTrackAt(int position) {
+    public final void onTrackSelected(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -253,7 +253,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         playTrack(position);
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio54561");
+        Analytics.trackEvent("Audio", "Play", "Audio54561");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     // switches it over from any other playlist. The current index picks the track,
                     // or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.errorCount = 0;
                     final Intent intent = new Intent(
                         audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -379,7 +379,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Audio", "Play", "Audio54561");
+                    Analytics.trackEvent("Audio", "Play", "Audio54561");
                 }
                 break;
             case R.id.pause:
@@ -401,7 +401,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 // only the local cursor moves and the rows are redrawn; playback is not started.
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(
-                        audioService.getPrevAction(), null, this,
+                        audioService.getPreviousAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -420,7 +420,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         audioService.getNextAction(), null, this,
                         audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.next(AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -629,7 +629,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         }
                         getEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio54561");
+                        Analytics.trackEvent("Audio", "Play", "Audio54561");
                     }
                 }
                 break;
@@ -678,7 +678,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio54561");
+                Analytics.trackEvent("Audio", "Play", "Audio54561");
                 break;
             // Groups 16 and 17 act only on the track that is current in the service's copy of this
             // playlist. Any other track is ignored.
@@ -688,7 +688,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         .getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService
                             .getPauseAction(), null, this, audioService.getClass());
@@ -703,7 +703,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         .getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         final Intent intent = new Intent(audioService
                             .getStopAction(), null, this, audioService.getClass());
@@ -721,7 +721,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         .getPlaylist())
                         && playlist.isCurrentIndex(trackIndex);
                     if (isPlayingTrack) {
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -751,7 +751,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             final Intent cacheIntent = new Intent(
                                 "com.E.L.I.lab.dev3939.andapps016.AudioCache.action.DELETE",
@@ -833,7 +833,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks the theme color as not yet read.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getDefaultId(this);
         }
 
         // The track info fields are restored so dialog 2 can be filled again without a new lookup.
@@ -904,7 +904,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 tracksBuilder.expandMode = ExpandMode.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshList();
             }
@@ -925,7 +925,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -947,10 +947,10 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(
                     R.layout.audio_track_info, null);
-                final Dialog trackInfoDialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                final Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(
@@ -958,13 +958,13 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(
                             DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 return trackInfoDialog;
             case 3:
                 // Dialog 3 is the wait spinner, and its lookup starts in onPrepareDialog.
@@ -1029,7 +1029,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     @Override
@@ -1094,8 +1094,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 expandPlaylist();
                 getEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio54561");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio54561");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.share:
@@ -1103,7 +1103,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 // Prefers what the service reports as now playing, with the item's shareable uri
                 // appended. It falls back to this playlist's current item, and when neither
                 // exists, the app name is shared.
-                if (audioService != null && audioService.hasMedia()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     if (title != null
                         && title.length() > 0
@@ -1167,12 +1167,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         if (isNewTrackInfo(audioItem.uri)) {
                             // check for status and metadata
                             pendingItem = audioItem;
-                            final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            });
+                            final StreamInfoTask task = new StreamInfoTask(new Audio54561$16(this, audioItem));
                             pendingTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -1183,9 +1178,9 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         // This listener is shared by the asset and file lookups. Results are
                         // posted to handler, which was created together with the activity, before
                         // any dialog is touched.
-                        final LocalTrackInfoTask.Listener listener = new LocalTrackInfoTask.Listener() {
+                        final MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onTrackInfo(final LocalTrackInfo trackInfo) {
+                            public void onMetadata(final Metadata trackInfo) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -1242,18 +1237,14 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 task.execute(getAssets().openFd(url));
                             } catch (IOException e) {
-                                // On failure, the pending state is cleared and the removal is
-                                // posted, so it happens after this prepare call has returned.
+                                // On failure, the pending state is cleared and the removal and
+                                // the error message are posted, so they come after this prepare
+                                // call has returned.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    handler.post(new Audio54561$19(this));
                                 }
                             }
                         } else {
@@ -1263,17 +1254,12 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 } else {
-                    // There is no item to look up, so the spinner is removed and the case is
-                    // logged.
+                    // There is no item to look up, so the spinner is removed, the error shown and
+                    // the case logged.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio54561$19(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             case 2:
@@ -1545,7 +1531,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         // Applies only to expandable playlists. EXPANDED status runs the expansion again, and
         // SAVED reloads the file with a one-day (86,400,000 ms) max age.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
             final PlaylistStatus playlistStatus = Audio54561_PlaylistManager
                     .getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1861,6 +1847,22 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    /** The lookup has answered, so nothing is pending any more. */
+    void hideTrackInfoLoading() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** A new result starts at the top of the dialog. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     private void setCurrentTime(String time) {
         if (blinkView == null) {
             blinkView = (TextView) findViewById(R.id.time_current);
@@ -1895,7 +1897,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
      * Called from the stream lookup's listener. The fields are updated inside the posted runnable,
      * so the dialogs are swapped on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1941,7 +1943,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logDetail("Audio",
+                    Analytics.trackEvent("Audio",
                         "Show Track Info", isNewTrackInfo(audioItem.uri)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
@@ -1963,7 +1965,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         builder.expandMode = ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio54561_PlaylistManager.setCurrentPlaylist(builder.build());
         playlistService
                 .putExtra(
@@ -2063,7 +2065,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE
-                    && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+                    && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2159,9 +2161,9 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
     DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons and tells them apart by which.
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener).a(cancelListener).a()
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2346,7 +2348,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 .getItem(position) : null;
         if (playAudioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2593,7 +2595,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2605,7 +2607,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2639,7 +2641,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 // The track position is carried over only when the service's playlist does not
                 // match the current one. When it does match, only the player state below is
                 // copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdentical((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is on some other playlist, so it keeps that playlist. This
                         // return also skips the setPlaylist call at the end.
@@ -2673,7 +2675,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             // This is also reached when the service had no playlist at all. retryCount is reset to
             // 0, as everywhere else a playlist is handed to the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -2686,7 +2688,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         if (seekBar != null) {
             if ((audioService != null) && (isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.hasMedia()) {
+                if (audioService.hasTrack()) {
                     // The seek bar uses the same units as getDuration and getCurrentPosition.
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown or the shown one
@@ -2776,7 +2778,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             boolean cacheUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean enableCache = CachePrefs
-                        .isCacheEnabled();
+                        .isCachingEnabled();
                 // autoDelete holds isAutoDownloadEnabled; when it is set, QUEUED items are queued
                 // again.
                 final boolean autoDelete = CachePrefs
@@ -2796,7 +2798,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached item loses its flag when caching is off or its file is
                                 // gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
                                     final boolean enabled = enableCache
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!enabled) {
@@ -2871,7 +2873,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasFile(uri)) {
                                 boolean enabled = false;
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.isCached) {
                                     enabled = enableCache
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!enabled) {
@@ -3068,7 +3070,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     savePlaylist();
                     if (playbackRequested) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshControls();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -3105,7 +3107,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     // SAVE_AFTER_EXPANDING.
                     if (playbackRequested) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 // This runs even when no playlist came back, so the spinner ends with the expand

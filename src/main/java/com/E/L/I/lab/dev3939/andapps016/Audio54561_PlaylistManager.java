@@ -80,9 +80,9 @@ public class Audio54561_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager ;
 
-    private volatile Playlist.Loader playlistFile ;
+    private volatile Playlist.PlaylistLoader playlistFile ;
 
-    private volatile Playlist.PlaylistBuilder playlistExpander;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     /**
      * Builds a LOAD intent that accepts a saved playlist of any age.
@@ -100,11 +100,11 @@ public class Audio54561_PlaylistManager extends IntentService {
         long now, ageOfFile ;
 
         Playlist playlist = null ;
-        this.playlistFile = new Playlist.Loader() ;
+        this.playlistFile = new Playlist.PlaylistLoader() ;
         if (this.playlistFile != null) {
             try {
                 now = System.currentTimeMillis() ;
-                this.playlistFile.open(this, fileName);
+                this.playlistFile.load(this, fileName);
                 // A cancelled or failed open returns null and leaves the status as LOADING.
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     // If the cutoff age is set to 0, read
@@ -116,7 +116,7 @@ public class Audio54561_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageOfFile < 0 || ageOfFile > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistFile.read(this);
+                        playlist = this.playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService
@@ -168,11 +168,11 @@ public class Audio54561_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
 
-        this.playlistFile = new Playlist.Loader(playlist);
+        this.playlistFile = new Playlist.PlaylistLoader(playlist);
         if (this.playlistFile == null)
             return ;
         try {
-            this.playlistFile.write(this, fileName);
+            this.playlistFile.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
 
             Intent broadcast = new Intent() ;
@@ -260,7 +260,7 @@ public class Audio54561_PlaylistManager extends IntentService {
                     && this.playlistFile != null
                     && (this.playlistFile.isReading()
                                 || this.playlistFile.isWriting()))
-            this.playlistFile.state = Playlist.Loader.LoaderState.CANCELLED ;
+            this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
 
         if (this.playlistExpander != null
                     && (this.playlistExpander.isRunning()
@@ -364,7 +364,7 @@ public class Audio54561_PlaylistManager extends IntentService {
                     broadcastError(null, origPlaylist.id) ;
                 } else  if (origPlaylist != null
                                 && (resources = getResources()) != null) {
-                    this.playlistExpander = new Playlist.PlaylistBuilder(
+                    this.playlistExpander = new Playlist.PlaylistExpander(
                                                     origPlaylist.id,
                                                     origPlaylist.title) ;
                     if (this.playlistExpander != null) {
@@ -379,7 +379,7 @@ public class Audio54561_PlaylistManager extends IntentService {
                         this.playlistExpander.info = origPlaylist.info ;
                         this.playlistExpander.annotation = origPlaylist.annotation ;
                         this.playlistExpander.image = origPlaylist.image ;
-                        expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+                        expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                     }
                 }
@@ -437,7 +437,7 @@ public class Audio54561_PlaylistManager extends IntentService {
                 // instance, and a new one starts with the flag false.
                 this.cancelled = true ;
                 if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.Loader.LoaderState.CANCELLED ;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED ;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel() ;

@@ -79,6 +79,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
   public void onCreate() {
     super.onCreate();
     broadcastManager=LocalBroadcastManager.getInstance(this);
+    AudioCacheMap.cacheDir=new File(getExternalFilesDir(null)!=null?getExternalFilesDir(null):getFilesDir(),"audio_cache").getAbsolutePath();
     notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     if(Build.VERSION.SDK_INT>=26) {
       // The channel id must match the one in getNotificationBuilder. Channels exist only from API
@@ -587,6 +588,9 @@ public class AudioCacheService extends Service implements BackgroundTask {
             intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.FROM_URI",fromUri);
             intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TO_PATH",path);
             broadcastManager.sendBroadcast(intent);
+            if(autoPlay&&autoplayIntent!=null)
+              try { autoplayIntent.send(); } catch(PendingIntent.CanceledException e) { /* it's fine */ }
+            onDownloadDone();
             return true;
             }
           }
@@ -836,7 +840,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
               Intent broadcast = new Intent();
               broadcast.setAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              broadcast.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.FILE", message);
+              broadcast.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.ERROR_MESSAGE", message);
               broadcastManager.sendBroadcast(broadcast);
             }
             else

@@ -1,0 +1,47 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * What Android does for the app, under Robolectric: the app's services are created and bound for
+ * real, and every intent the app starts is handed to its service.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+
+    Host() {
+        // A bind goes to the audio service unless its intent is the cache service's.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    }
+
+    /** Runs the main looper and the started services until nothing is left to do. */
+    @SuppressWarnings("unchecked")
+    void run() throws ClassNotFoundException {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (type == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().startCommand(0, 1).handleIntent().destroy();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+}

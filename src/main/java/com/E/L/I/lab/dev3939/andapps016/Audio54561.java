@@ -163,13 +163,20 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack from the launching intent takes priority over
                 // autoPlayOnStart. Both are cleared so that a later rebind does not play again.
                 // When playlist is still null, both stay set and refreshList acts on them once the
-                // playlist arrives.
+                // playlist arrives. As in refreshList, playback starts only when the service is
+                // stopped, or paused on another playlist, so this playlist is never restarted.
+                final boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrack(0);
+                    if (serviceIdle) {
+                        playTrack(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }

@@ -359,11 +359,7 @@ public class Audio54561_PlaylistManager extends IntentService {
                                         false));
 
                 // A CANCEL received before this point skips building altogether.
-                if (this.cancelled) {
-                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, origPlaylist.id) ;
-                } else  if (origPlaylist != null
-                                && (resources = getResources()) != null) {
+                if (!this.cancelled && (resources = getResources()) != null) {
                     this.playlistExpander = new Playlist.PlaylistExpander(
                                                     origPlaylist.id,
                                                     origPlaylist.title) ;
@@ -384,8 +380,9 @@ public class Audio54561_PlaylistManager extends IntentService {
                     }
                 }
             }
-            // Cancellation during building takes precedence over a built result.
-            if (origPlaylist != null && this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+            // Cancellation, before or during building, takes precedence over a built result.
+            if (origPlaylist != null && (this.cancelled
+                    || (this.playlistExpander != null && this.playlistExpander.isCancelled()))) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId) ;
             } else if (expandedPlaylist != null) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,9 +36,14 @@ public class Audio54561Test {
     private Host host;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
     }
 
     private ActivityController<Audio54561> start(Intent intent) throws Exception {
@@ -72,11 +79,51 @@ public class Audio54561Test {
     public void opensAndListsItsTracks() throws Exception {
         final Audio54561 activity = start(null).get();
         assertEquals("Audio 54561", activity.getSupportActionBar().getTitle().toString());
-        final RecyclerView list = activity.findViewById(R.id.recycler);
-        assertEquals(3, list.getChildCount());
-        assertEquals("Tone", ((TextView) row(activity, 0).findViewById(R.id.row_title)).getText());
-        assertEquals("Radio", ((TextView) row(activity, 1).findViewById(R.id.row_title)).getText());
-        assertEquals("Chime", ((TextView) row(activity, 2).findViewById(R.id.row_title)).getText());
+        assertEquals("Tone Radio Chime Bell", rows(activity));
+    }
+
+    private static String rows(Activity activity) {
+        final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        final StringBuilder titles = new StringBuilder();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.append(i > 0 ? " " : "").append(((AudioItem) adapter.getItem(i)).title);
+        }
+        return titles.toString();
+    }
+
+    private static boolean spinning(Activity activity) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded();
+    }
+
+    @Test
+    public void expandsItsPlaylistWithTheSpinnerOn() throws Exception {
+        final Audio54561 activity = Robolectric.buildActivity(Audio54561.class).setup().get();
+        host.step(); // LOAD: no saved playlist yet
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(spinning(activity));
+        host.run();
+        assertFalse(spinning(activity));
+        assertEquals("Tone Radio Chime Bell", rows(activity));
+        assertEquals(PlaylistStatus.SAVED, Audio54561_PlaylistManager.getStatus(activity));
+    }
+
+    @Test
+    public void refreshExpandsAgainAndSaves() throws Exception {
+        final Audio54561 activity = start(null).get();
+        host.server.put("/Audio54561.m3u", "#EXTINF:2,Chime\nchime.wav\n#EXTINF:-1,Night radio\nhttp://127.0.0.1:8765/night\n");
+        menu(activity, R.id.refresh);
+        assertEquals("Tone Radio Chime Night radio", rows(activity));
+        assertTrue(Audio54561_PlaylistManager.getCurrentPlaylist().getItem(3).type.isLiveStream());
+        assertEquals(PlaylistStatus.SAVED, Audio54561_PlaylistManager.getStatus(activity));
+    }
+
+    @Test
+    public void aFailedExpansionStopsTheSpinner() throws Exception {
+        host.server.statuses.put("/Audio54561.m3u", 500);
+        final Audio54561 activity = start(null).get();
+        assertFalse(spinning(activity));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio54561_PlaylistManager.getStatus(activity));
+        assertEquals("", rows(activity));
     }
 
     @Test
@@ -136,7 +183,7 @@ public class Audio54561Test {
         assertEquals("Radio", host.audio.getCurrentItem().title);
         click(activity, R.id.prev);
         click(activity, R.id.prev);
-        assertEquals("Chime", host.audio.getCurrentItem().title);
+        assertEquals("Bell", host.audio.getCurrentItem().title);
         assertTrue(host.audio.isPlaying());
     }
 
@@ -192,14 +239,17 @@ public class Audio54561Test {
         click(controller.get(), R.id.pause);
         controller.pause().stop();
         host.run();
+        // the saved playlist comes back, not a new expansion
+        host.server.put("/Audio54561.m3u", "");
         controller.restart().start().resume();
         host.run();
         assertTrue(host.audio.isPaused());
         assertEquals("0:03", text(controller.get(), R.id.time_current));
+        assertEquals("Tone Radio Chime Bell", rows(controller.get()));
 
         controller.recreate();
         host.run();
-        assertEquals(3, ((RecyclerView) controller.get().findViewById(R.id.recycler)).getChildCount());
+        assertEquals("Tone Radio Chime Bell", rows(controller.get()));
         assertEquals("Tone", text(controller.get(), R.id.track_title));
         assertTrue(host.audio.isPaused());
     }

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,12 +34,12 @@ public class AudioServiceTest {
     @Before
     public void setUp() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
-        final Context context = RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(AudioService.class).create().get();
-        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(context);
-        builder.path = "Audio54561/playlist_418863_57219_54561";
-        playlist = builder.addTracks(context, R.array.Audio54561_track_files,
-                R.array.Audio54561_track_titles, R.array.Audio54561_track_descriptions, R.array.Audio54561_track_types).build();
+        final List<AudioItem> items = new ArrayList<>();
+        items.add(new AudioItem("tone.wav", "Tone", "", AudioItem.Type.ASSET));
+        items.add(new AudioItem("http://127.0.0.1:8765/stream", "Radio", "", AudioItem.Type.STREAM));
+        items.add(new AudioItem("http://127.0.0.1:8765/chime.wav", "Chime", "", AudioItem.Type.REMOTE));
+        playlist = new Playlist("Audio54561/playlist_418863_57219_54561", null, items);
         service.setPlaylist(playlist);
     }
 

@@ -15,33 +15,46 @@ import org.robolectric.RuntimeEnvironment;
  * What Android does for the app, under Robolectric: the app's services are created and bound for
  * real, and every intent the app starts is handed to its service.
  */
-final class Host {
+final class Host implements AutoCloseable {
+    final TestServer server;
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
-    Host() {
+    Host() throws java.io.IOException {
+        server = new TestServer();
         // A bind goes to the audio service unless its intent is the cache service's.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
+    @Override
+    public void close() {
+        server.close();
+    }
+
     /** Runs the main looper and the started services until nothing is left to do. */
-    @SuppressWarnings("unchecked")
     void run() throws ClassNotFoundException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (step());
+    }
+
+    /** Hands the next intent the app has started to its service; false when there is none. */
+    @SuppressWarnings("unchecked")
+    boolean step() throws ClassNotFoundException {
+        final Intent intent = shadowOf(app).getNextStartedService();
+        if (intent != null) {
             final Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (type == AudioService.class) {
                 audio.onStartCommand(intent, 0, 1);
             } else if (type == AudioCacheService.class) {
                 cache.onStartCommand(intent, 0, 1);
             } else {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().startCommand(0, 1).handleIntent().destroy();
+                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
             }
-            shadowOf(Looper.getMainLooper()).idle();
         }
+        return intent != null;
     }
 }

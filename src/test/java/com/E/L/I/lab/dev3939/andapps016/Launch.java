@@ -36,7 +36,12 @@ public class Launch {
         @Test
         public void run() throws Exception {
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-            final Host host = new Host();
+            try (Host host = new Host()) {
+                show(host);
+            }
+        }
+
+        private void show(Host host) throws Exception {
             final String screen = System.getProperty("screen", "Audio54561");
             final Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(RuntimeEnvironment.getApplication().getPackageName());

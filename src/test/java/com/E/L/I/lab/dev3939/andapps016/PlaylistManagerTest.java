@@ -1,0 +1,85 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps016.Audio54561.PlaylistManager.";
+    private static final String EXTRA = "com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private PlaylistStatus load(long maxAge) {
+        Robolectric.buildIntentService(Audio54561_PlaylistManager.class, new Intent(PREFIX + "action.LOAD")
+                .putExtra(EXTRA + "FILENAME", "t.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge)).create().handleIntent();
+        return Audio54561_PlaylistManager.getStatus(app);
+    }
+
+    @Test
+    public void aSavedPlaylistLoadsWhileItIsYoungerThanTheMaximumAge() throws Exception {
+        assertEquals(PlaylistStatus.NOT_FOUND, load(60000));
+
+        final Playlist saved = new Playlist("Audio54561/p", null, new ArrayList<>(Collections.singletonList(
+                new AudioItem("http://127.0.0.1:8765/chime.wav", "Chime", "", AudioItem.Type.REMOTE))));
+        saved.setCurrentIndex(0);
+        new Playlist.PlaylistLoader(saved).save(app, "t.json");
+        assertEquals(PlaylistStatus.FRESH, load(60000));
+        assertEquals("Chime", Audio54561_PlaylistManager.getCurrentPlaylist().getCurrentItem().title);
+
+        final JSONObject json = new JSONObject(new String(java.nio.file.Files.readAllBytes(app.getFileStreamPath("t.json").toPath()), "UTF-8"));
+        json.put("timestamp", System.currentTimeMillis() - 120000);
+        try (OutputStream out = app.openFileOutput("t.json", Context.MODE_PRIVATE)) {
+            out.write(json.toString().getBytes("UTF-8"));
+        }
+        assertEquals(PlaylistStatus.STALE, load(60000));
+        assertEquals(PlaylistStatus.FRESH, load(0));
+    }
+
+    @Test
+    public void aCancelledExpansionIsReportedOnceAsCancelled() {
+        final List<String> errors = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter(PREFIX + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+            }
+        }, filter);
+        final Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.path = "Audio54561/p";
+        Audio54561_PlaylistManager.setCurrentPlaylist(template.build());
+        final IntentServiceController<Audio54561_PlaylistManager> manager = Robolectric.buildIntentService(
+                Audio54561_PlaylistManager.class, new Intent(PREFIX + "action.EXPAND")
+                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio54561_track_files)
+                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio54561_track_titles)
+                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio54561_track_descriptions)
+                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio54561_track_types)).create();
+        manager.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        manager.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio54561_PlaylistManager.getStatus(app));
+        assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), errors);
+    }
+}

@@ -6,16 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -27,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -252,6 +258,89 @@ public class Audio54561Test {
         assertEquals("Tone Radio Chime Bell", rows(controller.get()));
         assertEquals("Tone", text(controller.get(), R.id.track_title));
         assertTrue(host.audio.isPaused());
+    }
+
+    private Dialog trackInfo(Audio54561 activity, int index) throws Exception {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, index).createContextMenu(menu);
+        activity.onContextItemSelected(menu.findItem(index));
+        host.run();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** A section's text, or "-" when the section is hidden. */
+    private static String section(Dialog dialog, int id) {
+        final TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+    }
+
+    @Test
+    public void trackInfoForALiveStream() throws Exception {
+        final Dialog dialog = trackInfo(start(null).get(), 1);
+        assertTrue(dialog.isShowing());
+        assertEquals("Radio\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                section(dialog, R.id.shoutcast_text));
+        assertEquals("-", section(dialog, R.id.artist_text));
+        assertEquals("A live stream", section(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoForAnAssetShowsItsTags() throws Exception {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
+        final DataSource tone = DataSource.toDataSource(new java.io.FileDescriptor(), 0, 0);
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone tag");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
+        final Dialog dialog = trackInfo(start(null).get(), 0);
+        assertEquals("Tone tag", section(dialog, R.id.title_text));
+        assertEquals("Sox", section(dialog, R.id.artist_text));
+        assertEquals("-", section(dialog, R.id.album_text));
+        assertEquals("2026", section(dialog, R.id.year_text));
+        assertEquals("-", section(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void trackInfoForARemoteFileFallsBackToTheItemsTitle() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/chime.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
+        final Dialog dialog = trackInfo(start(null).get(), 2);
+        assertEquals("Chime", section(dialog, R.id.title_text));
+        assertEquals("Bells", section(dialog, R.id.album_text));
+        assertEquals("From the server", section(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aBadStatusPageIsAskedForOnce() throws Exception {
+        host.server.put("/7.html", "<html><body>Not here</body></html>");
+        final Audio54561 activity = start(null).get();
+        Dialog dialog = trackInfo(activity, 1);
+        assertEquals("Radio", section(dialog, R.id.title_text));
+        assertEquals("-", section(dialog, R.id.shoutcast_text));
+        dialog.dismiss();
+        dialog = trackInfo(activity, 1);
+        assertTrue(dialog.isShowing());
+        assertEquals("Radio", section(dialog, R.id.title_text));
+        assertEquals(1, (int) host.server.hits.get("/7.html"));
+    }
+
+    @Test
+    public void backCancelsALookupAndAMissingItemShowsAnError() throws Exception {
+        final Audio54561 activity = start(null).get();
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, 1).createContextMenu(menu);
+        activity.onContextItemSelected(menu.findItem(1));
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog waiting = ShadowDialog.getLatestDialog();
+        waiting.cancel();
+        host.run();
+        assertFalse(waiting.isShowing());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+
+        // (Robolectric's removeDialog forgets a dialog without closing it.)
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
     }
 
     @Test

@@ -10,6 +10,10 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
 
 /**
  * What Android does for the app, under Robolectric: the app's services are created and bound for
@@ -21,8 +25,12 @@ final class Host implements AutoCloseable {
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
     final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
+    /** Background work (AsyncTask) waits here until the host runs it. */
+    final Queue<Runnable> tasks = new ArrayDeque<>();
+
     Host() throws java.io.IOException {
         server = new TestServer();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         // A bind goes to the audio service unless its intent is the cache service's.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
@@ -41,9 +49,14 @@ final class Host implements AutoCloseable {
         } while (step());
     }
 
-    /** Hands the next intent the app has started to its service; false when there is none. */
+    /** Runs the next background task, or else hands the next intent the app has started to its service; false when there is neither. */
     @SuppressWarnings("unchecked")
     boolean step() throws ClassNotFoundException {
+        final Runnable task = tasks.poll();
+        if (task != null) {
+            task.run();
+            return true;
+        }
         final Intent intent = shadowOf(app).getNextStartedService();
         if (intent != null) {
             final Class<?> type = Class.forName(intent.getComponent().getClassName());

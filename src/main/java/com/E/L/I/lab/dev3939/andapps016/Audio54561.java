@@ -105,6 +105,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
     private BackgroundTask pendingService;
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -203,6 +204,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             // loadAndMerge.
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio54561_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -293,6 +295,26 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             if (shareEnabled) {
                 menu.add(4, index, Menu.NONE,
                         R.string.audio_context_menu_share);
+            }
+            // A track on a server can be kept offline; the entries offered follow its cache state.
+            if (item != null && audioCacheService != null && item.isDownloadable()
+                    && !item.type.isLiveStream()) {
+                final CacheItem cacheItem = audioCacheService.getItem(item.uri);
+                if (cacheItem.isCached) {
+                    menu.add(14, index, Menu.NONE, R.string.audio_context_menu_play);
+                    if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
+                        menu.add(16, index, Menu.NONE, R.string.audio_context_menu_pause);
+                        menu.add(17, index, Menu.NONE, R.string.audio_context_menu_stop);
+                    }
+                    menu.add(18, index, Menu.NONE, R.string.audio_context_menu_reset_position);
+                    menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheState.QUEUED
+                        || cacheItem.state == CacheState.DOWNLOADING) {
+                    menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1616,7 +1638,24 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.action.START", null,
+                this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered at most once per start and is unregistered in onStop.
+        if (cacheReceiver == null) {
+            // Not STATUS_CHANGE: the reconciliation below changes statuses itself.
+            final IntentFilter filter = new IntentFilter(
+                "com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DELETED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (audioReceiver == null) {
             final IntentFilter filter = new IntentFilter(
                 "com.E.L.I.lab.dev3939.andapps016.broadcast.STATE_CHANGED");
@@ -1681,6 +1720,14 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -2208,7 +2255,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     /**
@@ -3028,10 +3075,30 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    // The cache service's news: its records are reconciled and the rows redrawn, and an error is
+    // shown.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR"
+                    .equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.ERROR_MESSAGE"));
+            }
+            syncCache();
         }
+    }
+
+    /**
+     * Starts a new reconciliation of the cache records with the files and with playback, in place
+     * of one that may still be running.
+     */
+    private void syncCache() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

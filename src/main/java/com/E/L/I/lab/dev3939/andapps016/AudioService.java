@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -197,7 +198,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** Playing from the network rather than from the device. */
     public boolean isStreaming() {
         final AudioItem item = getCurrentItem();
-        return item != null && (item.type == AudioItem.Type.STREAM || item.type == AudioItem.Type.REMOTE);
+        return item != null && (item.type == AudioItem.Type.STREAM
+                || (item.type == AudioItem.Type.REMOTE && offlineCopy(item) == null));
     }
 
     public boolean hasTrack() {
@@ -267,7 +269,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 }
             } else {
-                player.setDataSource(item.uri);
+                final CacheItem copy = offlineCopy(item);
+                player.setDataSource(copy != null ? copy.fileName : item.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -278,6 +281,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void pause() {
         if (state == PlaybackState.Playing) {
             player.pause();
+            savePosition(player.getCurrentPosition());
             setState(PlaybackState.Paused);
             stopForeground(false);
         }
@@ -291,6 +295,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
+        final CacheItem copy = offlineCopy(getCurrentItem());
+        if (copy != null && copy.progress > 0) {
+            mp.seekTo(copy.progress);
+        }
         mp.start();
         setState(PlaybackState.Playing);
         startForeground(NOTIFICATION_ID, buildNotification());
@@ -298,6 +306,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onCompletion(MediaPlayer mp) {
+        savePosition(0);
         if (playlist != null && playlist.next(Playlist.AdvanceMode.AUTOMATIC)) {
             play(playlist.getCurrentIndex());
         } else {
@@ -310,6 +319,24 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final AudioItem item = getCurrentItem();
         fail((item != null ? item.title + ": " : "") + "error " + what + " (" + extra + ")");
         return true;
+    }
+
+    /**
+     * The offline copy of a remote file, from the cache that every screen shares; null when the
+     * file is not kept offline.
+     */
+    private static CacheItem offlineCopy(AudioItem item) {
+        final AudioCacheMap cache = AudioCacheService.getMap("audio_cache.dat");
+        final CacheItem copy = cache != null && item != null ? cache.getItem(item.uri) : null;
+        return copy != null && copy.isCached && copy.fileName != null && new File(copy.fileName).exists() ? copy : null;
+    }
+
+    /** An offline copy resumes where it was left. */
+    private void savePosition(int millis) {
+        final AudioItem item = getCurrentItem();
+        if (offlineCopy(item) != null) {
+            AudioCacheService.getMap("audio_cache.dat").setProgress(item.uri, millis);
+        }
     }
 
     private void fail(String message) {

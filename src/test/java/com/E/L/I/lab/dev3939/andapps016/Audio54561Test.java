@@ -2,6 +2,8 @@ package com.E.L.I.lab.dev3939.andapps016;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +17,17 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -104,8 +109,10 @@ public class Audio54561Test {
     @Test
     public void expandsItsPlaylistWithTheSpinnerOn() throws Exception {
         final Audio54561 activity = Robolectric.buildActivity(Audio54561.class).setup().get();
-        host.step(); // LOAD: no saved playlist yet
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 10 && !spinning(activity); i++) {
+            host.step(); // LOAD finds no saved playlist, so the screen asks for an expansion
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(spinning(activity));
         host.run();
         assertFalse(spinning(activity));
@@ -260,11 +267,25 @@ public class Audio54561Test {
         assertTrue(host.audio.isPaused());
     }
 
-    private Dialog trackInfo(Audio54561 activity, int index) throws Exception {
+    /** The entry of a track's menu for an action (its group), or null when it is not offered. */
+    private static MenuItem entry(Audio54561 activity, int index, int group) {
         final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         row(activity, index).createContextMenu(menu);
-        activity.onContextItemSelected(menu.findItem(index));
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(Audio54561 activity, int index, int group) throws Exception {
+        activity.onContextItemSelected(entry(activity, index, group));
         host.run();
+    }
+
+    private Dialog trackInfo(Audio54561 activity, int index) throws Exception {
+        choose(activity, index, 6);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -326,9 +347,7 @@ public class Audio54561Test {
     @Test
     public void backCancelsALookupAndAMissingItemShowsAnError() throws Exception {
         final Audio54561 activity = start(null).get();
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, 1).createContextMenu(menu);
-        activity.onContextItemSelected(menu.findItem(1));
+        activity.onContextItemSelected(entry(activity, 1, 6));
         shadowOf(Looper.getMainLooper()).idle();
         final Dialog waiting = ShadowDialog.getLatestDialog();
         waiting.cancel();
@@ -341,6 +360,108 @@ public class Audio54561Test {
         host.run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+    }
+
+    private static final String CHIME = "http://127.0.0.1:8765/chime.wav";
+
+    @Test
+    public void downloadsATrackThatStaysOfflineAfterARestart() throws Exception {
+        final Audio54561 activity = start(null).get();
+        assertNull(entry(activity, 2, 19));
+        choose(activity, 2, 12);
+        final CacheItem copy = host.cache.getItem(CHIME);
+        assertTrue(copy.isCached);
+        assertEquals(4000, new File(copy.fileName).length());
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
+        assertNotNull(entry(activity, 2, 19));
+
+        // the app starts again: a new cache service reads the records back
+        host.cache.onDestroy();
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        final AudioCacheService again = Robolectric.buildService(AudioCacheService.class).create().get();
+        again.switchTo("audio_cache.dat");
+        host.run();
+        assertTrue(again.getItem(CHIME).isCached);
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheLocalCopy() throws Exception {
+        final Audio54561 activity = start(null).get();
+        choose(activity, 2, 11);
+        assertTrue(host.cache.getItem(CHIME).isCached);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Chime", host.audio.getCurrentItem().title);
+        assertFalse(host.audio.isStreaming());
+    }
+
+    @Test
+    public void cancelsARunningDownload() throws Exception {
+        final CountDownLatch gate = new CountDownLatch(1);
+        host.server.gates.put("/chime.wav", gate);
+        final Audio54561 activity = start(null).get();
+        activity.onContextItemSelected(entry(activity, 2, 12));
+        host.deliver(); // the download starts on the downloader's worker
+        for (int i = 0; i < 100 && host.server.hits.get("/chime.wav") == null; i++) {
+            Thread.sleep(50);
+        }
+        activity.onContextItemSelected(entry(activity, 2, 13));
+        host.deliver();
+        gate.countDown();
+        host.run();
+        final CacheItem copy = host.cache.getItem(CHIME);
+        assertEquals(CacheItem.CacheState.CANCELLED, copy.state);
+        assertFalse(copy.isCached);
+        assertFalse(new File(copy.fileName).exists());
+    }
+
+    @Test
+    public void playsTheLocalCopyAndResetsItsPosition() throws Exception {
+        final Audio54561 activity = start(null).get();
+        choose(activity, 2, 12);
+        choose(activity, 2, 14);
+        assertFalse(host.audio.isStreaming());
+        final SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
+        click(activity, R.id.pause);
+        assertEquals(20, host.cache.getItem(CHIME).progress / 1000);
+        choose(activity, 2, 18);
+        assertEquals(0, host.cache.getItem(CHIME).progress);
+        assertEquals(0, host.audio.getCurrentPosition() / 1000);
+    }
+
+    @Test
+    public void deletesTheLocalCopy() throws Exception {
+        final Audio54561 activity = start(null).get();
+        choose(activity, 2, 12);
+        final String path = host.cache.getItem(CHIME).fileName;
+        choose(activity, 2, 19);
+        assertFalse(new File(path).exists());
+        assertFalse(host.cache.getItem(CHIME).isCached);
+        assertNotNull(entry(activity, 2, 12));
+    }
+
+    @Test
+    public void aFailedDownloadLeavesTheTrackOnlineAndSaysWhy() throws Exception {
+        host.server.statuses.put("/chime.wav", 500);
+        final Audio54561 activity = start(null).get();
+        choose(activity, 2, 12);
+        assertEquals(CacheItem.CacheState.ERROR, host.cache.getItem(CHIME).state);
+        assertFalse(host.cache.getItem(CHIME).isCached);
+        assertEquals("HTTP 500 Internal Server Error", ShadowToast.getTextOfLatestToast());
+        assertNotNull(entry(activity, 2, 12));
+    }
+
+    @Test
+    public void mergesTheScreensOwnCacheFile() throws Exception {
+        final AudioCacheMap own = new AudioCacheMap(null);
+        own.setState("http://127.0.0.1:8765/bell.wav", CacheItem.CacheState.STOPPED);
+        own.setProgress("http://127.0.0.1:8765/bell.wav", 1500);
+        try (java.io.OutputStream out = host.app.openFileOutput("Audio54561_cache.dat", Context.MODE_PRIVATE)) {
+            own.write(out);
+        }
+        start(null);
+        assertEquals(1500, host.cache.getItem("http://127.0.0.1:8765/bell.wav").progress);
+        assertFalse(host.app.getFileStreamPath("Audio54561_cache.dat").exists());
     }
 
     @Test

@@ -32,7 +32,8 @@ public class AudioServiceTest {
     private Playlist playlist;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        Host.newProcess();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
         final List<AudioItem> items = new ArrayList<>();

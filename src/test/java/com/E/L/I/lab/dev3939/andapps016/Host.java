@@ -7,33 +7,53 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
+import java.util.ArrayDeque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Queue;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.ArrayDeque;
-import java.util.Queue;
-
 /**
  * What Android does for the app, under Robolectric: the app's services are created and bound for
- * real, and every intent the app starts is handed to its service.
+ * real, and every intent the app starts is handed to its service. An IntentService keeps one
+ * instance and does its work on its own worker thread, as on a device.
  */
 final class Host implements AutoCloseable {
     final TestServer server;
     final Application app = RuntimeEnvironment.getApplication();
-    final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
-    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-
+    final AudioService audio;
+    final AudioCacheService cache;
     /** Background work (AsyncTask) waits here until the host runs it. */
     final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final Map<Class<?>, IntentService> workers = new HashMap<>();
+    private int startId;
 
-    Host() throws java.io.IOException {
+    /** What a previous test's app kept in memory is gone, as with a new process. */
+    static void newProcess() throws Exception {
+        final Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap("Audio54561_cache.dat", null);
+        Audio54561_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    Host() throws Exception {
+        newProcess();
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
         server = new TestServer();
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         // A bind goes to the audio service unless its intent is the cache service's.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.action.START", null, app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.onBind(null));
     }
 
@@ -42,32 +62,51 @@ final class Host implements AutoCloseable {
         server.close();
     }
 
-    /** Runs the main looper and the started services until nothing is left to do. */
-    void run() throws ClassNotFoundException {
+    /** Runs the main looper, the background tasks and the started services until nothing is left to do. */
+    void run() throws Exception {
         do {
             shadowOf(Looper.getMainLooper()).idle();
-        } while (step());
+        } while (step() || !shadowOf(Looper.getMainLooper()).isIdle());
     }
 
-    /** Runs the next background task, or else hands the next intent the app has started to its service; false when there is neither. */
-    @SuppressWarnings("unchecked")
-    boolean step() throws ClassNotFoundException {
+    /**
+     * Runs the next background task, or else hands the next intent the app has started to its
+     * service and waits until the service's worker is done with it; false when there is neither.
+     */
+    boolean step() throws Exception {
         final Runnable task = tasks.poll();
         if (task != null) {
             task.run();
             return true;
         }
-        final Intent intent = shadowOf(app).getNextStartedService();
-        if (intent != null) {
-            final Class<?> type = Class.forName(intent.getComponent().getClassName());
-            if (type == AudioService.class) {
-                audio.onStartCommand(intent, 0, 1);
-            } else if (type == AudioCacheService.class) {
-                cache.onStartCommand(intent, 0, 1);
-            } else {
-                Robolectric.buildIntentService((Class<? extends IntentService>) type, intent).create().handleIntent().destroy();
-            }
+        final IntentService worker = deliver();
+        if (worker != null) {
+            final Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+            looper.setAccessible(true);
+            shadowOf((Looper) looper.get(worker)).idle();
         }
-        return intent != null;
+        return worker != null || shadowOf(app).peekNextStartedService() != null;
+    }
+
+    /** Hands the next started intent to its service; the IntentService that got it, if one did. */
+    @SuppressWarnings("unchecked")
+    IntentService deliver() throws ClassNotFoundException {
+        final Intent intent = shadowOf(app).getNextStartedService();
+        if (intent == null) {
+            return null;
+        }
+        final Class<?> type = Class.forName(intent.getComponent().getClassName());
+        if (type == AudioService.class) {
+            audio.onStartCommand(intent, 0, ++startId);
+            return null;
+        }
+        if (type == AudioCacheService.class) {
+            cache.onStartCommand(intent, 0, ++startId);
+            return null;
+        }
+        final IntentService worker = workers.computeIfAbsent(type,
+                t -> Robolectric.buildIntentService((Class<? extends IntentService>) t).create().get());
+        worker.onStartCommand(intent, 0, ++startId);
+        return worker;
     }
 }

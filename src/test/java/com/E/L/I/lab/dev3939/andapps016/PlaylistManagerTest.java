@@ -17,6 +17,7 @@ import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +30,11 @@ public class PlaylistManagerTest {
     private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps016.Audio54561.PlaylistManager.";
     private static final String EXTRA = "com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.";
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        Host.newProcess();
+    }
 
     private PlaylistStatus load(long maxAge) {
         Robolectric.buildIntentService(Audio54561_PlaylistManager.class, new Intent(PREFIX + "action.LOAD")

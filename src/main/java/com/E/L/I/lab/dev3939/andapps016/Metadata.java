@@ -6,4 +6,5 @@ public class Metadata {
     public String artist;
     public String album;
     public String year;
+    public String genre;
 }

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
@@ -24,7 +26,7 @@ import java.util.Random;
  * The tracks of one screen, the current track, and the order they play in. The items keep the
  * order of the screen's arrays; shuffling only changes the play order.
  */
-public class Playlist {
+public class Playlist extends PlaylistInfo {
 
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
@@ -41,13 +43,7 @@ public class Playlist {
     public String title;
     /** The asset folder that asset tracks are relative to. */
     public String folder;
-    public String creator;
-    public String info;
-    public String annotation;
-    public String image;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
-    public RepeatMode repeatMode = RepeatMode.OFF;
-    public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
     private final List<AudioItem> items;
     private int[] order;
@@ -256,13 +252,9 @@ public class Playlist {
      * file on a server; it is fetched and stands for the tracks it lists (#EXTINF:-1 marks a live
      * stream, as M3U writes an unknown length). Every other entry is a track as it is.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends PlaylistInfo {
         enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
-        public String creator;
-        public String info;
-        public String annotation;
-        public String image;
         private final String id;
         private final String title;
         private final List<AudioItem> items = new ArrayList<>();
@@ -336,10 +328,7 @@ public class Playlist {
                 return null;
             }
             final Playlist playlist = new Playlist(id, title, new ArrayList<>(items));
-            playlist.creator = creator;
-            playlist.info = info;
-            playlist.annotation = annotation;
-            playlist.image = image;
+            playlist.copyInfo(this);
             return playlist;
         }
 
@@ -415,17 +404,18 @@ public class Playlist {
                     }
                     final Playlist p = new Playlist(json.getString("id"), json.optString("title", null), items);
                     p.folder = json.optString("folder", null);
-                    p.creator = json.optString("creator", null);
-                    p.info = json.optString("info", null);
-                    p.annotation = json.optString("annotation", null);
-                    p.image = json.optString("image", null);
+                    for (Field field : PlaylistInfo.valueFields()) {
+                        if (json.has(field.getName())) {
+                            field.set(p, json.get(field.getName()));
+                        }
+                    }
                     p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                     p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                     p.playerState = AudioService.PlaybackState.valueOf(json.getString("playerState"));
                     p.setCurrentIndex(json.getInt("currentIndex"));
                     return p;
                 }
-            } catch (JSONException | IllegalArgumentException e) {
+            } catch (JSONException | IllegalArgumentException | IllegalAccessException e) {
                 throw new IOException("Not a playlist file", e);
             }
         }
@@ -438,10 +428,9 @@ public class Playlist {
                 o.put("id", playlist.id);
                 o.put("title", playlist.title);
                 o.put("folder", playlist.folder);
-                o.put("creator", playlist.creator);
-                o.put("info", playlist.info);
-                o.put("annotation", playlist.annotation);
-                o.put("image", playlist.image);
+                for (Field field : PlaylistInfo.valueFields()) {
+                    o.put(field.getName(), field.get(playlist));
+                }
                 o.put("repeatMode", playlist.repeatMode.name());
                 o.put("shuffleMode", playlist.shuffleMode.name());
                 o.put("playerState", playlist.playerState.name());
@@ -456,7 +445,7 @@ public class Playlist {
                     out.write(o.toString().getBytes("UTF-8"));
                 }
                 state = LoaderState.DONE;
-            } catch (JSONException e) {
+            } catch (JSONException | IllegalAccessException e) {
                 state = LoaderState.FAILED;
                 throw new IOException(e);
             }
@@ -477,5 +466,51 @@ public class Playlist {
         public boolean isWriting() {
             return state == LoaderState.WRITING;
         }
+    }
+}
+
+/**
+ * What a playlist says about itself besides its tracks; an expansion carries it over to the
+ * expanded playlist, and the playlist file keeps it.
+ */
+class PlaylistInfo {
+    public String creator;
+    public String info;
+    public String annotation;
+    public String image;
+    public String description;
+    public String author;
+    public String category;
+    public String version;
+    public String artwork;
+    public String language;
+    public String iconName;
+    public String source;
+    public int startIndex;
+    public boolean autoPlay;
+    public Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+    public Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+
+    /** The fields above that are plain values: texts, numbers and flags. */
+    static List<Field> valueFields() {
+        final List<Field> fields = new ArrayList<>();
+        for (Field field : PlaylistInfo.class.getDeclaredFields()) {
+            if (!field.getType().isEnum() && !Modifier.isStatic(field.getModifiers())) {
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
+    void copyInfo(PlaylistInfo from) {
+        try {
+            for (Field field : valueFields()) {
+                field.set(this, field.get(from));
+            }
+        } catch (IllegalAccessException e) {
+            throw new IllegalStateException(e);
+        }
+        repeatMode = from.repeatMode;
+        shuffleMode = from.shuffleMode;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.util.TypedValue;
+import android.view.ContextThemeWrapper;
 
 /** Colours for the player bar, read from the app's theme. */
 public final class ThemeUtils {
@@ -28,6 +29,24 @@ public final class ThemeUtils {
     public static int getThemeColor(Context context, int themeResId) {
         final TypedArray a = context.obtainStyledAttributes(themeResId, new int[] { R.attr.colorPrimary });
         final int color = a.getColor(0, Color.BLACK);
+        a.recycle();
+        return color;
+    }
+
+    /** The app's context as a theme styles it. */
+    public static Context getThemedContext(Context context, int themeResId) {
+        return new ContextThemeWrapper(context, themeResId);
+    }
+
+    /** The colour of text in a (themed) context. */
+    public static int getTextColor(Context context) {
+        return getAttrColor(context, android.R.attr.textColorPrimary);
+    }
+
+    /** The colour of less important text in a (themed) context, for controls that are off. */
+    public static int getInactiveColor(Context context, int activeColor) {
+        final TypedArray a = context.obtainStyledAttributes(new int[] { android.R.attr.textColorSecondary });
+        final int color = a.getColor(0, activeColor);
         a.recycle();
         return color;
     }

@@ -23,7 +23,9 @@ public abstract class TrackInfoTask<P, R> extends AsyncTask<P, Void, R> {
             metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             metadata.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            if (metadata.title == null && metadata.artist == null && metadata.album == null && metadata.year == null) {
+            metadata.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+            if (metadata.title == null && metadata.artist == null && metadata.album == null && metadata.year == null
+                    && metadata.genre == null) {
                 return null;
             }
             return metadata;

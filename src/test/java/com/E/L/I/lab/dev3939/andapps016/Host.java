@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * instance and does its work on its own worker thread, as on a device.
  */
 final class Host implements AutoCloseable {
+    static final String[] SCREENS = { "Audio54561", "Audio55097", "Audio55147", "Audio55164", "Audio55243", "Audio58670" };
     final TestServer server;
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio;
@@ -40,8 +42,17 @@ final class Host implements AutoCloseable {
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
         AudioCacheService.registerMap("audio_cache.dat", null);
-        AudioCacheService.registerMap("Audio54561_cache.dat", null);
-        Audio54561_PlaylistManager.setCurrentPlaylist(null);
+        for (String screen : SCREENS) {
+            AudioCacheService.registerMap(screen + "_cache.dat", null);
+            try {
+                final Method forget = Class.forName("com.E.L.I.lab.dev3939.andapps016." + screen + "_PlaylistManager")
+                        .getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+                forget.setAccessible(true);
+                forget.invoke(null, (Playlist) null);
+            } catch (ClassNotFoundException e) {
+                // that screen is not in the build
+            }
+        }
     }
 
     Host() throws Exception {

@@ -37,24 +37,42 @@ public abstract class AndromoActivity extends AppCompatActivity {
         return null;
     }
 
-    protected abstract String getActivityTitleForAnalytics();
+    protected String getActivityTitleForAnalytics() {
+        return String.valueOf(getTitle());
+    }
 
-    protected abstract String getActivityTypeForAnalytics();
+    protected String getActivityTypeForAnalytics() {
+        return getClass().getSimpleName();
+    }
 
-    protected abstract boolean getHandleCustomWindowColor();
+    /** Whether the screen colours the window itself. */
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
 
-    public abstract String[] getParentClassNamesArray();
+    /** The class names of the screens that Up leads to. */
+    public String[] getParentClassNamesArray() {
+        return new String[0];
+    }
 
-    protected abstract boolean isDetailActivity();
+    protected boolean isDetailActivity() {
+        return false;
+    }
 
-    protected abstract boolean isParentReachable();
+    protected boolean isParentReachable() {
+        return findParent(this) != null;
+    }
 
-    protected abstract boolean isToolbarEnabled();
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
 
+    /** Sets the screen's layout, which holds the toolbar. */
     protected abstract void setContentView();
 
     /** Colours from the toolbar's artwork; -1 where there are none. */
-    protected abstract void onToolbarSwatchReady(int backgroundColor, int foregroundColor);
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+    }
 
     /** Loads the screen's content ad again once the screen has settled. */
     public void onDelayedAdLoad() {

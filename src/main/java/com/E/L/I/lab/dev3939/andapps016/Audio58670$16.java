@@ -15,7 +15,7 @@ final class Audio58670$16
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    Audio58670.access$3300(this.outer, this.item, trackInfo);
+    this.outer.showTrackInfo(this.item, trackInfo);
   }
   
   @Override

@@ -17,7 +17,7 @@ final class Audio58670$17
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     this.outer.removeDialog(3);
-    Audio58670.access$5300(this.outer);
+    this.outer.hideTrackInfoLoading();
     this.outer.trackInfoTitle = this.item.title;
     // Without metadata, artist, album and genre are blanked, so values from an earlier track do
     // not remain.
@@ -35,10 +35,10 @@ final class Audio58670$17
     }
     this.outer.trackInfoComment = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio58670.access$5100(this.outer);
+    this.outer.updateTrackInfoViews();
     // Set before showDialog, so the dialog sees the flag already true.
     this.outer.trackInfoShown = true;
-    Audio58670.access$5500(this.outer);
+    this.outer.refreshTrackInfoDialog();
     this.outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
   }

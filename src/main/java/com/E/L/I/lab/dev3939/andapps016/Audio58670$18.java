@@ -18,15 +18,15 @@ final class Audio58670$18
     // Same steps as the metadata callback but with blank artist, album and genre. The analytics
     // label marks this as the error path.
     this.outer.removeDialog(3);
-    Audio58670.access$5300(this.outer);
-    Audio58670.access$5500(this.outer);
+    this.outer.hideTrackInfoLoading();
+    this.outer.refreshTrackInfoDialog();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoGenre = "";
     this.outer.trackInfoComment = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio58670.access$5100(this.outer);
+    this.outer.updateTrackInfoViews();
     this.outer.trackInfoShown = true;
     this.outer.showDialog(2);
     Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -109,11 +109,11 @@ public class Audio58670_PlaylistManager extends IntentService {
             playlistIo.load(this, filename);
 
             //Abort if loading was cancelled or failed
-            if (playlistIo.isCancelled() || playlistIo.hasFailed())
+            if (playlistIo.isCancelled() || playlistIo.isFailed())
 
                 return null;
 
-            long ageMillis = nowMillis - playlistIo.lastModified;
+            long ageMillis = nowMillis - playlistIo.timestamp;
 
             //Check for if file is too old
             if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -144,7 +144,7 @@ public class Audio58670_PlaylistManager extends IntentService {
      * <p>Reads the last stored status of this Service.</p>
      * @return {@link PlaylistStatus}
      */
-    static PlaylistStatus readStatus(ContextWrapper provider) {
+    static PlaylistStatus getStatus(ContextWrapper provider) {
 
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
 
@@ -164,7 +164,7 @@ public class Audio58670_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPackagePrefix() {
+    public static String getActionPrefix() {
 
         // This string equals the common prefix of the ACTION_ and BROADCAST_ constants.
         return "com.E.L.I.lab.dev3939.andapps016.Audio58670.PlaylistManager.";
@@ -181,7 +181,7 @@ public class Audio58670_PlaylistManager extends IntentService {
 
     static boolean isLoading(ContextWrapper provider) {
 
-        PlaylistStatus currStatus = readStatus(provider);
+        PlaylistStatus currStatus = getStatus(provider);
         return  currStatus == PlaylistStatus.LOADING ||
             currStatus == PlaylistStatus.EXPANDING;
     }
@@ -191,14 +191,14 @@ public class Audio58670_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper provider) {
 
-        PlaylistStatus currStatus = readStatus(provider);
+        PlaylistStatus currStatus = getStatus(provider);
         return  currStatus == PlaylistStatus.SAVING ||
             currStatus == PlaylistStatus.EXPANDING;
     }
 
     static boolean isExpanding(ContextWrapper provider) {
 
-        return readStatus(provider) == PlaylistStatus.EXPANDING;
+        return getStatus(provider) == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -214,7 +214,7 @@ public class Audio58670_PlaylistManager extends IntentService {
         //Cancel if loading...
         if (status != PlaylistStatus.SAVING && playlistIo != null)
 
-            if (playlistIo.isLoading() || playlistIo.isSaving())
+            if (playlistIo.isReading() || playlistIo.isWriting())
 
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
@@ -332,6 +332,7 @@ public class Audio58670_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
+                    return;
                 }
                 else if (currPlaylist != null) {
 
@@ -340,7 +341,7 @@ public class Audio58670_PlaylistManager extends IntentService {
                     if (res != null) {
 
                         expander = new Playlist.PlaylistExpander(
-                            currPlaylist.id, currPlaylist.name);
+                            currPlaylist.id, currPlaylist.title);
 
                         if (expander != null) {
 
@@ -350,12 +351,12 @@ public class Audio58670_PlaylistManager extends IntentService {
                             trackTypes = res.getStringArray(trackTypesResId);
                             // The expanded playlist keeps the playback settings of the playlist it
                             // replaces.
-                            expander.shuffle = currPlaylist.shuffle;
-                            expander.repeat = currPlaylist.repeat;
+                            expander.shuffleMode = currPlaylist.shuffleMode;
+                            expander.repeatMode = currPlaylist.repeatMode;
                             expander.startIndex = currPlaylist.startIndex;
                             expander.autoPlay = currPlaylist.autoPlay;
 
-                            playlist = expander.addEntries(files,
+                            playlist = expander.expand(files,
                                 titles, descriptions, trackTypes).build();
                         }
                     }
@@ -374,7 +375,7 @@ public class Audio58670_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This receives the playlist as it was before expansion; currentPlaylist is
                     // replaced with the expanded one just below.
-                    AudioService.addEntriesToView(currPlaylist);
+                    AudioService.onPlaylistExpanded(currPlaylist);
 
                     if (playlist != null) {
 

@@ -36,7 +36,6 @@ public class FileDownloader extends IntentService {
   private static final String EXTRA_PROGRESS_BYTES="com.E.L.I.lab.dev3939.andapps016.extra.PROGRESS_BYTES";
   private static final String EXTRA_TOTAL_BYTES="com.E.L.I.lab.dev3939.andapps016.extra.TOTAL_BYTES";
   private static final String EXTRA_ERROR_MESSAGE="com.E.L.I.lab.dev3939.andapps016.extra.ERROR_MESSAGE";
-  private static final int MAX_REDIRECTS=5;
   private static final long PROGRESS_INTERVAL_MS=500;
 
   // Cancel requests: uri -> TIMESTAMP of the CANCEL intent. A download whose own TIMESTAMP is not
@@ -184,35 +183,13 @@ public class FileDownloader extends IntentService {
       send(work,"DOWNLOADED");
     }
 
-  /**
-   * Opens the uri. HTTP redirects are followed by hand, up to MAX_REDIRECTS, because
-   * HttpURLConnection does not follow them between http and https. Redirects only go to http or
-   * https.
-   */
   private URLConnection open(String uri,String accept) throws IOException {
-    URL url=new URL(uri);
-    for(int redirects=0;;redirects++) {
-      URLConnection connection=url.openConnection();
-      connection.setConnectTimeout(15000);
-      connection.setReadTimeout(30000);
-      if(accept!=null&&accept.length()>0)
-        connection.setRequestProperty("Accept",accept);
-      if(!(connection instanceof HttpURLConnection))
-        return connection;
-      HttpURLConnection http=(HttpURLConnection)connection;
-      http.setInstanceFollowRedirects(false);
-      int code=http.getResponseCode();
-      boolean isRedirect=code==301||code==302||code==303||code==307||code==308;
-      String location=isRedirect?http.getHeaderField("Location"):null;
-      if(location==null||redirects>=MAX_REDIRECTS)
-        return http;
-      URL next=new URL(url,location);
-      String protocol=next.getProtocol();
-      if(!"http".equalsIgnoreCase(protocol)&&!"https".equalsIgnoreCase(protocol))
-        return http;
-      http.disconnect();
-      url=next;
-      }
+    URLConnection connection=new URL(uri).openConnection();
+    connection.setConnectTimeout(15000);
+    connection.setReadTimeout(30000);
+    if(accept!=null&&accept.length()>0)
+      connection.setRequestProperty("Accept",accept);
+    return connection;
     }
 
   // -1 when unknown.

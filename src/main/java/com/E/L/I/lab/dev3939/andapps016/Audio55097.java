@@ -158,6 +158,7 @@ public class Audio55097
     private    AudioServiceReceiver        serviceReceiver;
     private    SetRingtoneReceiver         setRingtoneReceiver;
     private    PlaylistManagerReceiver     playlistManagerReceiver;
+    private    AudioCacheServiceReceiver   cacheReceiver;
     /**
      * -1 in both fields means no request is pending. Otherwise the code is 1, 2 or 3 and the index
      * is the track. They are always set and cleared together.
@@ -188,7 +189,7 @@ public class Audio55097
     private    PlayerType                  playerType            = PlayerType.STREAM;
     private    Playlist                    playlist;
     private    CacheSyncTask               cacheTask;
-    private    PlaylistLoadTask            playlistLoadTask;
+    private    BackgroundTask              playlistLoadTask;
     protected  RecyclerView                recyclerView;
     protected  LinearLayoutManager         layoutManager;
 
@@ -237,7 +238,7 @@ public class Audio55097
                 @Override
                 public final void onServiceConnected(ComponentName name, IBinder binder)
                 {
-                    audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                    audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                     serviceBound = true;
                     refreshPlayerUi();
                     if ((audioService != null) && (isPlaylistPlaying()) && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -247,17 +248,17 @@ public class Audio55097
                     if ((playlist != null) && (audioService != null))
                     {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if ((servicePlaylist != null) && (servicePlaylist.getItemCount() != 0))
+                        if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                         {
                             if (playlist.isSamePlaylist(servicePlaylist))
                             {
                                 // From here on the activity and the service share one Playlist
                                 // instance. Changes made on either side are seen by both.
                                 playlist = servicePlaylist;
-                                // startPosition = 0 and setAutoResume(false) go with every
+                                // errorCount = 0 and setAutoResume(false) go with every
                                 // hand-over of a playlist from this screen, and before every play
                                 // or pause request.
-                                audioService.startPosition = 0;
+                                audioService.errorCount = 0;
                                 audioService.setAutoResume(false);
                                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                                 if (adapter != null)
@@ -269,22 +270,25 @@ public class Audio55097
                         else
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startPosition = 0;
+                            audioService.errorCount = 0;
                             audioService.setAutoResume(false);
                         }
-                        // Autoplay?
+                        // Autoplay? As in refreshPlaylistView, only when the service is stopped, or
+                        // paused on another playlist, so this playlist is never restarted.
+                        boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (autoPlayTrack >= 0)
                         {
                             // A track passed in the launch intent takes precedence over plain
                             // autoplay. Both flags are cleared so that a later rebind does not
                             // start playback again.
-                            playTrack(autoPlayTrack);
+                            if (serviceIdle) playTrack(autoPlayTrack);
                             autoPlayTrack = -1;
                             autoPlayOnStart = false;
                         }
                         else if (autoPlayOnStart)
                         {
-                            playTrack(0);
+                            if (serviceIdle) playTrack(0);
                             autoPlayOnStart = false;
                         }
                     }
@@ -309,10 +313,11 @@ public class Audio55097
                 {
                     // The shared cache file is selected before this activity's cache file is
                     // merged into it.
-                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                    audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                     cacheBound = true;
                     audioCacheService.switchTo("audio_cache.dat");
                     audioCacheService.loadAndMerge("Audio55097_cache.dat");
+                    syncCache();
                 }
 
                 @Override
@@ -427,7 +432,7 @@ public class Audio55097
                     }
                     trackInfo += ")";
                 }
-                if (audioItem.hasWebUri())
+                if (audioItem.hasShareableUri())
                 {
                     if (trackInfo.length() > 0) trackInfo += " ";
                     trackInfo += audioItem.uri;
@@ -483,6 +488,31 @@ public class Audio55097
         if (notificationAllowed) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         if (alarmAllowed) menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed) menu.add(4, position, 0, R.string.audio_context_menu_share);
+        // A track on a server can be kept offline; the entries offered follow its cache state.
+        if ((audioItem != null) && (audioCacheService != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+        {
+            CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+            if (cacheItem.isCached)
+            {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                if (isPlaylistPlaying() && playlist.isCurrentIndex(position))
+                {
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if ((cacheItem.state == CacheItem.CacheState.QUEUED) || (cacheItem.state == CacheItem.CacheState.DOWNLOADING))
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -642,12 +672,31 @@ public class Audio55097
         startService(intent);
     }
 
+    /** The lookup has answered, so nothing is pending any more. */
+    void hideTrackInfoLoading()
+    {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /** A new result starts at the top of the dialog. */
+    void updateTrackInfoViews()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
+    void refreshTrackInfoDialog()
+    {
+        removeDialog(ACT_SHOWING_TRACK_INFO);
+    }
+
     /**
-     * Result handler for every track info task. It clears trackInfoTask and trackInfoItem at once,
+     * Result handler for the stream lookup (Audio55097$16). It clears trackInfoTask and trackInfoItem at once,
      * so the progress dialog's cancel listener and onSaveInstanceState no longer see a fetch in
      * progress. The dialog work is then posted to the main thread through handler.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo)
     {
         // Forget about track info
         trackInfoTask = null;
@@ -706,7 +755,7 @@ public class Audio55097
                         // Show dialog
                         showingTrackInfo = true;
                         showDialog(ACT_SHOWING_TRACK_INFO);
-                        Analytics.logEvent("Audio",
+                        Analytics.trackEvent("Audio",
                                 "Show Track Info",
                                 isNewBadResponse(audioItem.uri) ?
                                         "Valid 7.html" : "Invalid 7.html"
@@ -820,7 +869,7 @@ public class Audio55097
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 }
@@ -870,11 +919,11 @@ public class Audio55097
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a().show();
+                .create().show();
     }
 
     /**
@@ -924,7 +973,7 @@ public class Audio55097
         return (audioCacheService != null) &&
                 (fileName != null) &&
                 (fileName.length() > 0) &&
-                new File(audioCacheService.getFilePath(fileName)).exists();
+                new File(fileName).exists();
     }
 
     /**
@@ -989,8 +1038,8 @@ public class Audio55097
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verifyState();
-                if (!servicePlaylist.matches(playlist))
+                Playlist.ensureLoaded();
+                if (!servicePlaylist.isIdentical(playlist))
                 {
                     // If the service is on a different playlist, nothing is handed over. This
                     // return also skips the setPlaylist call at the end.
@@ -1002,7 +1051,7 @@ public class Audio55097
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             // The URI lookup catches an item that was rebuilt by loading or
                             // expanding and so is a different object for the same track.
                             if (trackIndex == -1) trackIndex = newPlaylist.indexOfUri(currentItem.uri);
@@ -1016,11 +1065,11 @@ public class Audio55097
                     // playlist's own current index as it is.
                     if (newPlaylist.isValidIndex(trackIndex)) newPlaylist.setCurrentIndex(trackIndex);
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Always set service playlist
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
         }
     }
 
@@ -1052,10 +1101,10 @@ public class Audio55097
         // Get active tint
         if (swatchColor == -1)
         {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                activeTint = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, themeId));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1063,7 +1112,7 @@ public class Audio55097
             activeTint = swatchColor;
         }
         inactiveTint = activeTint;
-        int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
             inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), activeTint);
@@ -1221,7 +1270,7 @@ public class Audio55097
         {
             // Assume service is bound
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.errorCount = 0;
             audioService.setAutoResume(false);
             // Start playing
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -1326,10 +1375,10 @@ public class Audio55097
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist goes through a static field of the manager, which must be set before
         // startService so the service reads the new one.
-        Audio55097_PlaylistManager.setPlaylist(builder.build());
+        Audio55097_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio55097_track_files
         );
@@ -1517,7 +1566,7 @@ public class Audio55097
                     // Player state
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         // The player state and track are saved only when a playlist exists.
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
@@ -1572,7 +1621,7 @@ public class Audio55097
         // Animate action view if it exists
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1590,7 +1639,7 @@ public class Audio55097
         // Stop animating action view if it exists
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clear flag in case there is an active request
         startProgressWhenReady = false;
@@ -1709,7 +1758,7 @@ public class Audio55097
         intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.FILENAME",
                 "Audio55097_playlist.json"
         );
-        Audio55097_PlaylistManager.setPlaylist(playlist);
+        Audio55097_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1780,7 +1829,7 @@ public class Audio55097
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.errorCount = 0;
                 // Start playing
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1991,7 +2040,7 @@ public class Audio55097
                         if (message.length() == 0)
                         {
                             message = getString(R.string.listening_to,
-                                    AppInfo.getText(this,
+                                    AppInfo.getAppName(this,
                                             defaultColor
                                     )
                             );
@@ -2051,7 +2100,7 @@ public class Audio55097
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio55097_PlaylistManager.getPrefix());
+                                Audio55097_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty())
                         {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TITLE", title);
@@ -2160,7 +2209,7 @@ public class Audio55097
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemNum))
                 {
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
@@ -2174,7 +2223,7 @@ public class Audio55097
                 if ((audioService != null) && (playlist != null) &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemNum))
                 {
-                    audioService.startPosition = 0;
+                    audioService.errorCount = 0;
                     audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
@@ -2192,20 +2241,20 @@ public class Audio55097
                     boolean update = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemNum))
                     {
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         // Seek to start
                         audioService.seekTo(0);
                         // Update download cache info
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getItemUri(playlistItemNum), 0);
+                            audioCacheService.setProgress2(playlist.getUri(playlistItemNum), 0);
                         }
                         update = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(playlistItemNum), 0);
+                        audioCacheService.setProgress2(playlist.getUri(playlistItemNum), 0);
                         update = true;
                     }
                     if (update)
@@ -2366,7 +2415,7 @@ public class Audio55097
         // Autoplay on start applies only to a fresh launch that did not come from a notification.
         autoPlayOnStart  = (savedInstanceState == null) && !fromNotification;
         // Ask for playlist?
-        if (!Audio55097_PlaylistManager.isActive(this))
+        if (!Audio55097_PlaylistManager.isLoading(this))
         {
             // Check playlist type
             playlistExpandable
@@ -2398,7 +2447,7 @@ public class Audio55097
                 trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getPlaylistMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.id = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -2419,7 +2468,7 @@ public class Audio55097
                 needRefreshAction = playlistExpandable;
             }
             // A load or expand still running from before shows the spinner again.
-            if (Audio55097_PlaylistManager.isBusy(this))
+            if (Audio55097_PlaylistManager.isExpanding(this))
             {
                 // Show loading spinner
                 updateRefreshProgress();
@@ -2428,7 +2477,7 @@ public class Audio55097
         // Set volume control stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Display ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Save rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) lastRotation = display.getRotation();
@@ -2448,9 +2497,9 @@ public class Audio55097
             case ACT_SHOWING_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
                             {
@@ -2466,7 +2515,7 @@ public class Audio55097
                                 Audio55097.this.showingTrackInfo = false;
                             }
                         })
-                        .a()
+                        .create()
                 ;
             case ACT_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2547,7 +2596,7 @@ public class Audio55097
         // Call parent
         super.onDelayedAdLoad();
         // Display ad
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2595,7 +2644,7 @@ public class Audio55097
                         "Refresh",
                         "Audio55097"
                 );
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Refresh",
                         null
                 );
@@ -2634,7 +2683,7 @@ public class Audio55097
                             !(nowPlayingText.equals (getString(R.string.no_track)))
                     ) message = getString(R.string.listening_to, nowPlayingText);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasWebUri())
+                    if ((audioItem != null) && audioItem.hasShareableUri())
                     {
                         if (message.length() > 0) message += " ";
                         message += audioItem.uri;
@@ -2647,7 +2696,7 @@ public class Audio55097
                 if (message.length() == 0)
                 {
                     message = getString(R.string.listening_to,
-                            AppInfo.getText(this,
+                            AppInfo.getAppName(this,
                                     defaultColor
                             )
                     );
@@ -2728,22 +2777,7 @@ public class Audio55097
                             // progress.
                             trackInfoItem = audioItem;
                             // Create callback
-                            TrackInfoTask.Callback streamCallback = new TrackInfoTask.Callback()
-                            {
-                                @Override
-                                public void onTrackInfo(TrackInfo trackInfo)
-                                {
-                                    // Remember URLs that returned no stream info
-                                    if ((trackInfo == null) || (trackInfo == TrackInfo.empty()))
-                                    {
-                                        // A stream that returned no info is remembered. The next
-                                        // request for it skips the network and opens the dialog
-                                        // with empty info.
-                                        lastBadResponse = audioItem.uri;
-                                    }
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                            TrackInfoCallbacks.ItemCallback streamCallback = new Audio55097$16(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamInfoTask;
                             // Get Shoutcast track info
@@ -2756,20 +2790,13 @@ public class Audio55097
                     }
                     trackInfoItem = audioItem;
                     // Create callback
-                    TrackInfoTask.Callback trackCallback = new TrackInfoTask.Callback()
-                    {
-                        @Override
-                        public void onTrackInfo(TrackInfo trackInfo)
-                        {
-                            showTrackInfo(audioItem, trackInfo);
-                        }
-                    };
+                    MetadataCallback trackCallback = new Audio55097$17(this, audioItem);
                     // Bundled asset tracks are read through a file descriptor. Other items are
                     // read from their URI.
                     if (audioItem.isAsset())
                     {
                         // Read track info from asset
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackCallback);
+                        AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -2794,28 +2821,14 @@ public class Audio55097
                             trackInfoItem = null;
                             if (handler != null)
                             {
-                                // Dismiss progress dialog and show error message
-                                handler.post(
-                                        new Runnable()
-                                        {
-                                            @Override
-                                            public final void run()
-                                            {
-                                                Audio55097.this.removeDialog(ACT_GETTING_TRACK_INFO);
-                                                Toast.makeText(
-                                                        Audio55097.this,
-                                                        getString(R.string.error_unable_to_get_track_info),
-                                                        Toast.LENGTH_LONG
-                                                ).show();
-                                            }
-                                        }
-                                );
+                                // Dismiss progress dialog and show what the item itself tells
+                                handler.post(new Audio55097$18(this, audioItem));
                             }
                             return;
                         }
                     }
                     // Read track info from file or URL
-                    UriTrackInfoTask uriTask = new UriTrackInfoTask(trackCallback);
+                    LocalTrackInfoTask uriTask = new LocalTrackInfoTask(trackCallback);
                     trackInfoTask = uriTask;
                     uriTask.execute(new String[] { audioItem.uri });
                     return;
@@ -2838,14 +2851,14 @@ public class Audio55097
                                             Toast.makeText
                                                     (
                                                             Audio55097.this,
-                                                            getString(R.string.error_unable_to_get_track_info),
+                                                            getString(R.string.unable_to_get_track_info),
                                                             Toast.LENGTH_LONG
                                                     ).show();
                                         }
                                     }
                             );
                 }
-                Analytics.logEvent("Audio",
+                Analytics.trackEvent("Audio",
                         "Show Track Info",
                         "Error (AudioItem null)"
                 );
@@ -3107,15 +3120,15 @@ public class Audio55097
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdHelper.reset();
             // Reload or re-expand playlist depending on its state
-            PlaylistLoadStatus loadStatus = Audio55097_PlaylistManager.getStatus(this);
-            if (loadStatus == PlaylistLoadStatus.EXPANDED)
+            PlaylistStatus loadStatus = Audio55097_PlaylistManager.getStatus(this);
+            if (loadStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
-            if (loadStatus == PlaylistLoadStatus.SAVED)
+            if (loadStatus == PlaylistStatus.SAVED)
             {
                 loadPlaylist(86400000L);
             }
@@ -3205,7 +3218,26 @@ public class Audio55097
             intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+        {
+            bindService(new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Register receivers
+        if (cacheReceiver == null)
+        {
+            // Not STATUS_CHANGE: the reconciliation the receiver starts changes statuses itself.
+            IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DELETED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, filter);
+        }
         if (serviceReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps016.broadcast.STATE_CHANGED");
@@ -3271,7 +3303,17 @@ public class Audio55097
             // Both flags are reset so the next onStart binds again.
             serviceBindRequested = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unregister receivers
+        if (cacheReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
         if (serviceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(serviceReceiver);
@@ -3364,7 +3406,7 @@ public class Audio55097
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // Set new playlist
-                Playlist newPlaylist = Audio55097_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio55097_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     // playlistMatch and the two modes above must be read before this assignment.
@@ -3385,7 +3427,7 @@ public class Audio55097
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                     refreshPlayerUi();
                     // Blink while paused
@@ -3412,7 +3454,7 @@ public class Audio55097
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 // Set new playlist
-                Playlist newPlaylist = Audio55097_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio55097_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -3427,7 +3469,7 @@ public class Audio55097
                     if (playlistMatch)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.errorCount = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -3438,7 +3480,7 @@ public class Audio55097
                 String statusString = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.STATUS");
                 if (statusString != null)
                 {
-                    PlaylistLoadStatus loadStatus = PlaylistLoadStatus.valueOf(statusString);
+                    PlaylistStatus loadStatus = PlaylistStatus.valueOf(statusString);
                     switch (loadStatus)
                     {
                         case ERROR_SAVING:
@@ -3456,12 +3498,34 @@ public class Audio55097
         }
     }
 
+    // The cache service's news: its records are reconciled and the rows redrawn, and an error is
+    // shown.
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR".equals(intent.getAction()))
+            {
+                showToast(intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.ERROR_MESSAGE"));
+            }
+            syncCache();
         }
+    }
+
+    /**
+     * Starts a new reconciliation of the cache records with the files and with playback, in place
+     * of one that may still be running.
+     */
+    private void syncCache()
+    {
+        if (cacheTask != null)
+        {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
     }
 
     /**
@@ -3610,15 +3674,15 @@ public class Audio55097
             // Check playlist and cache service
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean hasSDCard = DownloadSettings.isStorageAvailable();
-                boolean automaticDownload = DownloadSettings.isAutoDownloadEnabled();
+                boolean hasSDCard = CachePrefs.isCachingEnabled();
+                boolean automaticDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     // Check if playlist is playing
                     boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playingItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // Check each item on playlist
-                    int trackCount = activity.playlist.getItemCount();
+                    int trackCount = activity.playlist.size();
                     // isCancelled is checked on each item, so cancel(true) in onStop ends the loop
                     // early.
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
@@ -3631,7 +3695,7 @@ public class Audio55097
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                             // Check SD card(s)
-                            if (cacheItem.onExternalStorage)
+                            if (cacheItem.isCached)
                             {
                                 // An entry on external storage loses its storage flag when storage
                                 // is missing or the file is gone.
@@ -3706,7 +3770,7 @@ public class Audio55097
                 else
                 {
                     // Check each item on playlist
-                    int trackCount = activity.playlist.getItemCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; (i < trackCount) && !isCancelled(); i++)
                     {
                         AudioItem playlistItem = activity.playlist.getItem(i);
@@ -3715,7 +3779,7 @@ public class Audio55097
                         if (activity.audioCacheService.hasFile(fileName))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
-                            if (cacheItem.onExternalStorage)
+                            if (cacheItem.isCached)
                             {
                                 // Without a service only the storage checks run. Entries that need
                                 // no change skip the fileInfoUpdated flag.

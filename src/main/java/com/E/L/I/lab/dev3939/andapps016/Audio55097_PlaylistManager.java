@@ -23,7 +23,7 @@ public class Audio55097_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while
 	 * onHandleIntent writes them on the worker thread.
 	 */
-	private volatile LoadStatus status = LoadStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile PlaylistLoader loader;
 	private volatile PlaylistExpander expander;
 	private volatile boolean cancelled;
@@ -33,12 +33,12 @@ public class Audio55097_PlaylistManager extends IntentService {
 	 * All action and broadcast names derive from this prefix, so senders and receivers must agree
 	 * on it.
 	 */
-	public  static String getPrefix() { return "com.E.L.I.lab.dev3939.andapps016.Audio55097.PlaylistManager."; }
+	public  static String getActionPrefix() { return "com.E.L.I.lab.dev3939.andapps016.Audio55097.PlaylistManager."; }
 
-	private static final String ACTION_LOAD       = getPrefix() + "action.LOAD";
-	private static final String ACTION_SAVE       = getPrefix() + "action.SAVE";
-	private static final String ACTION_EXPAND     = getPrefix() + "action.EXPAND";
-	private static final String ACTION_CANCEL     = getPrefix() + "action.CANCEL";
+	private static final String ACTION_LOAD       = getActionPrefix() + "action.LOAD";
+	private static final String ACTION_SAVE       = getActionPrefix() + "action.SAVE";
+	private static final String ACTION_EXPAND     = getActionPrefix() + "action.EXPAND";
+	private static final String ACTION_CANCEL     = getActionPrefix() + "action.CANCEL";
 
     /**
      * Extras use a different prefix from the actions; both sides must use these exact keys.
@@ -53,11 +53,11 @@ public class Audio55097_PlaylistManager extends IntentService {
     private static final String EXTRA_MAX_AGE_MILLISECS     = "com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.MAX_AGE_MILLISECS";
     private static final String EXTRA_STATUS                = "com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.STATUS";
 
-	private static final String BROADCAST_PLAYLIST_LOADED     = getPrefix() + "broadcast.PLAYLIST_LOADED";
-	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
-	private static final String BROADCAST_PLAYLIST_SAVED      = getPrefix() + "broadcast.PLAYLIST_SAVED";
-	private static final String BROADCAST_PLAYLIST_EXPANDED   = getPrefix() + "broadcast.PLAYLIST_EXPANDED";
-	private static final String BROADCAST_ERROR               = getPrefix() + "broadcast.ERROR";
+	private static final String BROADCAST_PLAYLIST_LOADED     = getActionPrefix() + "broadcast.PLAYLIST_LOADED";
+	private static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
+	private static final String BROADCAST_PLAYLIST_SAVED      = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
+	private static final String BROADCAST_PLAYLIST_EXPANDED   = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
+	private static final String BROADCAST_ERROR               = getActionPrefix() + "broadcast.ERROR";
 
     /**
      * Static, so the playlist outlives each service instance; an IntentService stops itself once
@@ -84,7 +84,7 @@ public class Audio55097_PlaylistManager extends IntentService {
         loader = new PlaylistLoader();
         Playlist result = null;
         if (null != loader) {
-	        LoadStatus errorStatus = LoadStatus.UNKNOWN;
+	        PlaylistStatus errorStatus = PlaylistStatus.UNKNOWN;
 	        try {
 	        	final long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
@@ -93,15 +93,15 @@ public class Audio55097_PlaylistManager extends IntentService {
 	        	// Example: now 10,000, timestamp 4,000 and max 5,000 give an age of 6,000, so
 	        	// STALE. A negative age, from a timestamp in the future, also counts as stale.
 	        	if (maxAgeMilliseconds > 0L && (staleObjectAge < 0L || staleObjectAge > maxAgeMilliseconds)) {
-	    	        setStatus(LoadStatus.STALE);
+	    	        setStatus(PlaylistStatus.STALE);
 	        		return null; }
-	        	result = loader.getPlaylist(this);
-	        	setStatus(LoadStatus.FRESH);
+	        	result = loader.createPlaylist(this);
+	        	setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result); }
-	        catch (final    FileNotFoundException     e) { errorStatus = LoadStatus.NOT_FOUND; }
-	        catch (final  IOException e) { e.printStackTrace(); errorStatus = LoadStatus.ERROR_LOADING; }
+	        catch (final    FileNotFoundException     e) { errorStatus = PlaylistStatus.NOT_FOUND; }
+	        catch (final  IOException e) { e.printStackTrace(); errorStatus = PlaylistStatus.ERROR_LOADING; }
 	        // UNKNOWN here means no exception was caught.
-	        if (errorStatus != LoadStatus.UNKNOWN) {
+	        if (errorStatus != PlaylistStatus.UNKNOWN) {
 	        	setStatus(errorStatus); }}
         return result; }
 
@@ -109,7 +109,7 @@ public class Audio55097_PlaylistManager extends IntentService {
      * Persisted so other components can read the status without a handle on this service; commit()
      * writes synchronously before returning.
      */
-    private void setStatus(final LoadStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         final SharedPreferences prefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps016.Audio55097.PlaylistManager", MODE_PRIVATE);
         if (null != prefs) {
@@ -119,14 +119,14 @@ public class Audio55097_PlaylistManager extends IntentService {
             	editor.commit(); }}}
 
     /**
-     * The stored string must be a LoadStatus constant name, since valueOf throws otherwise. No
+     * The stored string must be a PlaylistStatus constant name, since valueOf throws otherwise. No
      * entry gives UNKNOWN.
      */
-    static LoadStatus readStatus(final ContextWrapper wrapper) {
+    static PlaylistStatus getStatus(final ContextWrapper wrapper) {
         final SharedPreferences prefs = wrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps016.Audio55097.PlaylistManager", MODE_PRIVATE);
         if (null != prefs && prefs.contains("STATUS")) {
-        	return LoadStatus.valueOf(prefs.getString("STATUS", LoadStatus.UNKNOWN.name())); }
-        return LoadStatus.UNKNOWN; }
+        	return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())); }
+        return PlaylistStatus.UNKNOWN; }
 
     /**
      * The status name is always included; filename and playlist id only when non-null.
@@ -151,9 +151,9 @@ public class Audio55097_PlaylistManager extends IntentService {
      */
     @Override
     public void onDestroy() {
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isBuilding()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
             { loader.state = PlaylistLoader.LoaderState.CANCELLED; }
-        if (null != expander && (expander.isExpanding() || expander.isBuilding())) { expander.cancel(); }
+        if (null != expander && (expander.isPending() || expander.isRunning())) { expander.cancel(); }
         super.onDestroy(); }
 
     @Override
@@ -164,21 +164,21 @@ public class Audio55097_PlaylistManager extends IntentService {
             String filename;
             long maxAgeMilliseconds;
             if (action.equals(ACTION_LOAD)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default of 86,400,000 ms is 24 hours; createLoadIntent always sets 0
                 // instead.
                 maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 // A null or empty filename fails at once without touching the loader.
                 if (null == filename || "".equals(filename)) {
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return; }
                 final Playlist playlist = loadPlaylist(filename, maxAgeMilliseconds);
                 // Checked after loading because a cancel from onStartCommand can arrive while
                 // loadPlaylist runs; cancellation outranks any result.
                 if (cancelled || (null != loader && loader.isCancelled()) || (null != expander  &&  expander.isCancelled())) {
-                    setStatus(LoadStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                     return; }
                 if (null != playlist) {
@@ -203,12 +203,12 @@ public class Audio55097_PlaylistManager extends IntentService {
                 broadcastManager.sendBroadcast(notLoadedIntent);
                 return; }
             if (action.equals(ACTION_EXPAND)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the last loaded or expanded playlist; with none, it fails at
                 // once.
                 final Playlist original = currentPlaylist;
                 if (null == original) {
-	                setStatus(LoadStatus.ERROR_EXPANDING);
+	                setStatus(PlaylistStatus.ERROR_EXPANDING);
 	                broadcastError(null, null);
 	                return; }
                 final String playlistId = original.id;
@@ -225,7 +225,7 @@ public class Audio55097_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist playlist;
                 if (cancelled) {
-                	setStatus(LoadStatus.CANCELLED_EXPANDING);
+                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
                     playlist = null; }
                 else if (null != original) {
@@ -249,11 +249,11 @@ public class Audio55097_PlaylistManager extends IntentService {
                 // A cancel during expand marks the expander cancelled, which outranks the built
                 // playlist.
                 if (null != expander && expander.isCancelled()) {
-                    setStatus(LoadStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                     return; }
                 if (null != playlist) {
-                	setStatus(LoadStatus.EXPANDED);
+                	setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(original);
                 	if (null != playlist) {
 	                    final Intent broadcastIntent = new Intent();
@@ -269,11 +269,11 @@ public class Audio55097_PlaylistManager extends IntentService {
                     	savePlaylist(playlist, filename2);
                         return; }
                 	return; }
-                setStatus(LoadStatus.ERROR_EXPANDING);
+                setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return; }
             if (action.equals(ACTION_SAVE)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // Saves whatever playlist is current; with none, savePlaylist reports
                 // ERROR_SAVING.
                 savePlaylist(currentPlaylist, filename = intent.getStringExtra(EXTRA_FILENAME));
@@ -287,23 +287,23 @@ public class Audio55097_PlaylistManager extends IntentService {
      */
     private void savePlaylist(final Playlist playlist, final String filename) {
         if (null == playlist || null == filename || "".equals(filename)) {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return; }
-        setStatus(LoadStatus.SAVING);
+        setStatus(PlaylistStatus.SAVING);
         // A fresh loader replaces any previous one, so onDestroy and a cancel now act on this one.
         loader = new PlaylistLoader(playlist);
         try {
             if (null != loader) {
                 loader.save(this, filename);
-                setStatus(LoadStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 final Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 final String f = filename; localIntent.putExtra(EXTRA_FILENAME, f);
                 broadcastManager.sendBroadcast(localIntent); }}
         catch (final    IOException e) { e.printStackTrace();
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null); }}
 
     @Override
@@ -323,11 +323,11 @@ public class Audio55097_PlaylistManager extends IntentService {
      * These read the persisted status, so they need only a context, not the service instance.
      * isLoading and isSaving also count EXPANDING.
      */
-    static  boolean  isExpanding(final ContextWrapper wrapper) { return   readStatus(wrapper) ==  LoadStatus.EXPANDING; }
-    static  boolean    isLoading(final ContextWrapper wrapper) { final LoadStatus status =   readStatus(wrapper);
-        return (status == LoadStatus   .LOADING) || (status == LoadStatus.EXPANDING); }
-    static  boolean    isSaving(final ContextWrapper wrapper) { final LoadStatus status =   readStatus(wrapper);
-        return (status == LoadStatus   .SAVING ) || (status == LoadStatus.EXPANDING); }
+    static  boolean  isExpanding(final ContextWrapper wrapper) { return   getStatus(wrapper) ==  PlaylistStatus.EXPANDING; }
+    static  boolean    isLoading(final ContextWrapper wrapper) { final PlaylistStatus status =   getStatus(wrapper);
+        return (status == PlaylistStatus   .LOADING) || (status == PlaylistStatus.EXPANDING); }
+    static  boolean    isSaving(final ContextWrapper wrapper) { final PlaylistStatus status =   getStatus(wrapper);
+        return (status == PlaylistStatus   .SAVING ) || (status == PlaylistStatus.EXPANDING); }
 
     static void setCurrentPlaylist(final Playlist playlist) { currentPlaylist = playlist; }
 

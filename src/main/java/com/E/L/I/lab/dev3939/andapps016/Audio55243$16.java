@@ -10,12 +10,12 @@ final class Audio55243$16 implements TrackInfoCallbacks.ItemCallback {
     }
 
     @Override
-		public final void onTrackInfo(final StreamMetadata trackInfo) {
+		public final void onTrackInfo(final TrackInfo trackInfo) {
                 this.audio.showTrackInfo(this.item, trackInfo);
     }
 
     @Override
-		public final void onFileSelected(final String filePath, final int item) {
+		public final void onError(final String filePath, final int item) {
         // Only the codes -3 and -1 record the path; any other value leaves lastBadHtml unchanged.
         if (item == -3 || item == -1) {
                 this.audio.lastBadHtml = filePath;

@@ -10,9 +10,9 @@ final class Audio55243$17 implements MetadataCallback {
     }
 
     @Override
-		public final void onMetadataLoaded(final TrackInfo trackInfo) {
+		public final void onMetadata(final Metadata trackInfo) {
         this.audio.removeDialog(3);
-        Audio55243.access$5300(this.audio);
+        this.audio.hideTrackInfoLoading();
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year rather than keeping the previous track's
         // values.
@@ -27,12 +27,12 @@ final class Audio55243$17 implements MetadataCallback {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio55243.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio55243.access$5500(this.audio);
+        this.audio.refreshTrackInfoDialog();
         // All track info fields are set before showDialog(2), so the dialog reads this item's
         // values.
         this.audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

@@ -14,17 +14,17 @@ final class Audio55243$18 implements Runnable {
         // Fallback path without metadata: only title and description come from the item, and the
         // other fields are cleared so nothing from an earlier track shows.
         this.audio.removeDialog(3);
-        Audio55243.access$5300(this.audio);
-        Audio55243.access$5500(this.audio);
+        this.audio.hideTrackInfoLoading();
+        this.audio.refreshTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio55243.access$5100(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

@@ -70,6 +70,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean audioCacheBound;
     private AudioCacheService audioCacheService;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
@@ -167,7 +168,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // get() may yield null, which is why each step below checks audioService before using
             // it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerControls();
             if (audioService != null && isCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -178,13 +179,13 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-matching service playlist is left untouched, so playback started from
                     // another playlist keeps running and this activity's controls stay inactive.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The error count and the blocking wait are cleared every time a playlist
                         // is adopted or handed over, so errors from an earlier session do not
                         // carry into this one.
                         audioService.errorCount = 0;
-                        audioService.setBlockingWait(false);
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -193,17 +194,24 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setBlockingWait(false);
+                    audioService.setAutoResume(false);
                 }
                 // A track index from the launch intent takes precedence over the generic
                 // first-track autoplay. Both flags are cleared so that autoplay happens at most
-                // once per launch.
+                // once per launch. As in refreshPlaylistAdapter, playback starts only when the service
+                // is stopped, or paused on another playlist, so this playlist is never restarted.
+                boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+                        && !playlist.isSamePlaylist(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (serviceIdle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (serviceIdle) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -221,10 +229,11 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio55243_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio55243_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -311,7 +320,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indices, such as a row without a position, are ignored.
         if (index < 0) {
             return;
@@ -321,7 +330,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
 
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Audio", "Play", "Audio55243");
+        Analytics.trackEvent("Audio", "Play", "Audio55243");
     }
 
     /**
@@ -338,7 +347,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             return;
         }
 
-        AudioItem item = playlist.get(index);
+        AudioItem item = playlist.getItem(index);
 
         if (item != null) {
             menu.setHeaderTitle(item.title);
@@ -360,6 +369,24 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         }
         if (shareEnabled) {
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        }
+        // A track on a server can be kept offline; the entries offered follow its cache state.
+        if (item != null && audioCacheService != null && item.isDownloadable() && !item.type.isLiveStream()) {
+            CacheItem cacheItem = audioCacheService.getItem(item.uri);
+            if (cacheItem.isCached) {
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                if (isCurrentPlaylist() && playlist.isCurrentIndex(index)) {
+                    menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                }
+                menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+                menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheItem.state == CacheItem.CacheState.QUEUED || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -411,7 +438,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.isShareableUri()) {
+                if (item.hasShareableUri()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -490,11 +517,11 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             case 4: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String text = buildTrackLabel(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppNameHelper.getName(this, artworkColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, artworkColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -516,7 +543,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             }
             case 6: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
@@ -529,7 +556,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             }
             case 11: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     // Live streams and non-downloadable items fall through without starting a
                     // download.
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -550,7 +577,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         if (theTitle != null && !theTitle.isEmpty()) {
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TITLE", theTitle);
                         }
-                        Intent loadPlaylistIntent = Audio55243_PlaylistManager.getLoadIntent(this, "Audio55243_playlist.json");
+                        Intent loadPlaylistIntent = Audio55243_PlaylistManager.createLoadIntent(this, "Audio55243_playlist.json");
                         // The service is given a way to start the playlist manager's load of the
                         // saved playlist file.
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
@@ -574,7 +601,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         }
                         getAnalyticsEventName();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Audio", "Play", "Audio55243");
+                        Analytics.trackEvent("Audio", "Play", "Audio55243");
                         return true;
                     }
                 }
@@ -582,7 +609,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             }
             case 12: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
@@ -599,9 +626,9 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             }
             case 13: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -612,17 +639,17 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 playTrackAt(index);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio55243");
+                Analytics.trackEvent("Audio", "Play", "Audio55243");
                 return true;
             }
             case 16: {
                 // Pause and stop act only on the service's current track in this playlist; other
                 // rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;
                     boolean blockingWait = false;
-                    audioService.setBlockingWait(blockingWait);
+                    audioService.setAutoResume(blockingWait);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -631,10 +658,10 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;
                     boolean blockingWait = false;
-                    audioService.setBlockingWait(blockingWait);
+                    audioService.setAutoResume(blockingWait);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -647,17 +674,17 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     // For the playing track the service also seeks to 0. Either way the stored
                     // position is zeroed when the cache service is bound, and the list is redrawn
                     // to show it.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
                         boolean blockingWait = false;
-                        audioService.setBlockingWait(blockingWait);
+                        audioService.setAutoResume(blockingWait);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getCacheKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -672,10 +699,10 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             }
             case 19: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(index);
+                    AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.FROM_URI", audioItem.uri);
@@ -701,15 +728,15 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
      * StreamMetadata.empty() is compared by reference and treated the same as null. Artist, album
      * and year are always cleared because only file tags provide them.
      */
-    private void setTrackInfoFields(AudioItem item, StreamMetadata streamMetadata) {
+    private void setTrackInfoFields(AudioItem item, TrackInfo streamMetadata) {
         String infoShoutcast;
-        if (streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+        if (streamMetadata != null && streamMetadata != TrackInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = streamMetadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamMetadata.getStreamTitle()
+            trackInfoTitle = streamMetadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle()
                     : item.title;
             infoShoutcast = new StringBuilder()
-                    .append(getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString(streamMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamMetadata.currentListeners), Integer.valueOf(streamMetadata.uniqueListeners)))
@@ -736,7 +763,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
      * May be called off the UI thread from the fetch callback, so all dialog work is posted to the
      * handler. The handler belongs to the thread that built the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metaData) {
+    void showTrackInfo(final AudioItem item, final TrackInfo metaData) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -754,11 +781,27 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                             showDialog(2);
                             // A fetch that came back empty has already set lastBadHtml to this
                             // URI, so such fetches are logged as invalid.
-                            Analytics.logDetail("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                         }
                     }
             );
         }
+    }
+
+    /** The lookup has answered, so nothing is pending any more. */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        pendingItem = null;
+    }
+
+    /** A new result starts at the top of the dialog. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
     }
 
     /**
@@ -1001,30 +1044,19 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         // metadata rather than fetched again.
                         if (isDifferentFromLastBad(theItem.uri)) {
                             pendingItem = theItem;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
-                                @Override
-                                public void onComplete(String html, StreamMetadata streamMetaData) {
-                                    // A null or empty result marks this URI, so the next request
-                                    // for it skips the network.
-                                    if (streamMetaData == null || streamMetaData == StreamMetadata.empty()) {
-                                        lastBadHtml = theItem.uri;
-                                    }
-                                    showTrackInfo(theItem, streamMetaData);
-                                }
-                            };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio55243$16(this, theItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{theItem.uri});
                         }
                         else {
-                            showTrackInfo(theItem, StreamMetadata.empty());
+                            showTrackInfo(theItem, TrackInfo.empty());
                         }
                     }
                     else {
                         pendingItem = theItem;
-                        InfoCallback callback = new InfoCallback() {
+                        MetadataCallback callback = new MetadataCallback() {
                             @Override
-                            public void onInfoComplete(final String fileUri, final AudioFileInfo fileInfo) {
+                            public void onMetadata(final Metadata fileInfo) {
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1050,23 +1082,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                                                     else {
                                                         Toast.makeText(Audio55243.this, getString(R.string.could_not_get_track_info, new File(theItem.uri).getName()), Toast.LENGTH_LONG).show();
                                                     }
-                                                }
-                                            }
-                                    );
-                                }
-                            }
-
-                            @Override
-                            public void onParseError() {
-                                trackInfoTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(
-                                            new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                    Toast.makeText(Audio55243.this, getString(R.string.could_not_get_track_info, new File(theItem.uri).getName()), Toast.LENGTH_LONG).show();
                                                 }
                                             }
                                     );
@@ -1113,16 +1128,9 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     // With nothing to fetch the progress dialog is removed from a posted runnable,
                     // once the current showDialog call has returned.
                     if (handler != null) {
-                        handler.post(
-                                new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                }
-                        );
+                        handler.post(new Audio55243$19(this));
                     }
-                    Analytics.logDetail("Audio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -1222,7 +1230,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
 
     private boolean isFileInCache(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachedFilePath(path)).exists();
+                && new File(path).exists();
     }
 
     /**
@@ -1372,7 +1380,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 AudioItem audioItem = null;
                 boolean inBounds = playlist.isValidIndex(index);
                 if (inBounds) {
-                    audioItem = playlist.get(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
@@ -1426,7 +1434,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Play", "Audio55243");
+                Analytics.trackEvent("Audio", "Play", "Audio55243");
             }
         }
         else if (viewId == R.id.pause) {
@@ -1445,7 +1453,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             // When the service is not on this playlist, Previous and Next only move the local
             // current index and redraw the list; nothing plays.
             if (isCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else {
@@ -1511,7 +1519,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     }
 
     private boolean isCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1527,14 +1535,14 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             if (serviceList != null) {
                 Playlist.ensureLoaded();
                 if (!serviceList.isIdentical((Object)playlist)) {
-                    if (!serviceList.matches(modelList)) {
+                    if (!serviceList.isSamePlaylist(modelList)) {
                         return;
                     }
                     int trackIndex = serviceList.getCurrentIndex();
                     // The service's stored index can point at an item other than the one actually
                     // playing, or be -1; in either case the playing item is looked up in the model
                     // list instead.
-                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.get(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = modelList.indexOf(currentItem);
@@ -1630,7 +1638,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio55243_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio55243_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1641,6 +1649,14 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (audioCacheBound) {
+            unbindService(audioCacheServiceConnection);
+            audioCacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1775,7 +1791,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         title = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareableUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1783,11 +1799,11 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    title = buildTrackLabel(playlist.getCurrent());
+                    title = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppNameHelper.getName(this, artworkColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, artworkColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1801,8 +1817,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 startPlaylistExpand();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Audio", "Refresh", "Audio55243");
-                Analytics.logDetail("Audio", "Refresh", null);
+                Analytics.trackEvent("Audio", "Refresh", "Audio55243");
+                Analytics.trackEvent("Audio", "Refresh", null);
                 isHandled = true;
                 break;
             }
@@ -1929,6 +1945,10 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             startServiceIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) {
+            bindService(new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.action.START", null,
+                    this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers use LocalBroadcastManager and so only see broadcasts sent inside this process.
         if (audioServiceReceiver == null) {
@@ -1943,6 +1963,19 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             if (audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
             }
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            // Not STATUS_CHANGE: the reconciliation below changes statuses itself.
+            IntentFilter intentFilter = new IntentFilter("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
 
         if (setRingtoneReceiver == null) {
@@ -2066,10 +2099,29 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         }
     }
 
+    // The cache service's news: its records are reconciled and the rows redrawn, and an error is
+    // shown.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.ERROR_MESSAGE"));
+            }
+            syncCache();
         }
+    }
+
+    /**
+     * Starts a new reconciliation of the cache records with the files and with playback, in place
+     * of one that may still be running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.owner = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2086,7 +2138,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 if (audioService != null) {
                     // Evaluated before playlist is replaced below, so it compares the service
                     // against the old list. A service with no playlist counts as a match.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2094,7 +2146,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist modelList = Audio55243_PlaylistManager.getPlaylist();
+                Playlist modelList = Audio55243_PlaylistManager.getCurrentPlaylist();
                 if (modelList != null) {
                     playlist = modelList;
                     playlist.repeatMode = repeatMode;
@@ -2122,7 +2174,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             else if ("com.E.L.I.lab.dev3939.andapps016.Audio55243.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         isPlaying = true;
                     }
                 }
@@ -2130,7 +2182,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
 
-                Playlist modelList = Audio55243_PlaylistManager.getPlaylist();
+                Playlist modelList = Audio55243_PlaylistManager.getCurrentPlaylist();
                 if (modelList != null) {
                     playlist = modelList;
                     playlist.repeatMode = repeatMode;
@@ -2204,7 +2256,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 boolean shouldDownload = CachePrefs.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean isPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (isPlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -2216,26 +2268,26 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     }
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (owner.audioCacheService.hasFile(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.isCached) {
                                     // A cached flag is dropped when caching is switched off or the
                                     // file is no longer at its cached path.
-                                    if (!(shouldCache && owner.isFileInCache(cacheItem.filePath))) {
-                                        owner.audioCacheService.setCached(uri, false);
+                                    if (!(shouldCache && owner.isFileInCache(cacheItem.fileName))) {
+                                        owner.audioCacheService.setItemFlag(uri, false);
                                         itemChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (shouldCache && owner.isFileInCache(cacheItem.filePath)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (shouldCache && owner.isFileInCache(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     itemChanged = true;
                                 }
@@ -2250,7 +2302,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isCurrentItem)) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     itemChanged = true;
                                 }
                             }
@@ -2259,15 +2311,15 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                             if (isPlaylist && isCurrentItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     itemChanged = true;
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     itemChanged = true;
                                 }
                             }
@@ -2279,26 +2331,26 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     // playback marks are left as they are.
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i += 1) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
+                            if (owner.audioCacheService.hasFile(uri)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 if (cacheItem.isCached) {
-                                    if (shouldCache && owner.isFileInCache(cacheItem.filePath)) {
+                                    if (shouldCache && owner.isFileInCache(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(uri, false);
+                                    owner.audioCacheService.setItemFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (shouldCache && owner.isFileInCache(cacheItem.filePath)) {
-                                        owner.audioCacheService.setCached(uri, true);
+                                    if (shouldCache && owner.isFileInCache(cacheItem.fileName)) {
+                                        owner.audioCacheService.setItemFlag(uri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 itemChanged = true;
@@ -2347,9 +2399,9 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         plBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         plBuilder.shuffleMode = getSavedShuffleMode();
         plBuilder.repeatMode = getSavedRepeatMode();
-        plBuilder.activityClassName = this.getClass().getName();
+        plBuilder.ownerClassName = this.getClass().getName();
 
-        Audio55243_PlaylistManager.setPlaylist(plBuilder.build());
+        Audio55243_PlaylistManager.setCurrentPlaylist(plBuilder.build());
 
         intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55243_track_files);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55243_track_titles);
@@ -2394,7 +2446,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             // on a different playlist. This keeps a launch from cutting into a track the user is
             // already playing here. autoPlayTrack is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2406,7 +2458,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(0);
                 }
@@ -2507,7 +2559,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps016.Audio55243.PlaylistManager.action.SAVE", null, this, Audio55243_PlaylistManager.class);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.FILENAME", "Audio55243_playlist.json");
-        Audio55243_PlaylistManager.setPlaylist(playlist);
+        Audio55243_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2528,7 +2580,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setBlockingWait(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TRACK_INDEX", index);
@@ -2808,7 +2860,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     private void startRefreshProgress() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -2819,7 +2871,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2842,7 +2894,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         inactiveColor = activeColor;
         int paletteThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
         if (paletteThemeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, paletteThemeResId), activeColor);
         }
 
         ImageView imageView;
@@ -2995,7 +3047,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkColor == -1) {
-            artworkColor = AppNameHelper.getArtworkColor(this);
+            artworkColor = AppInfo.getDefaultId(this);
         }
 
         boolean isTrackInfoRestored;
@@ -3043,7 +3095,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         // If the playlist manager is idle, an expandable playlist is loaded from its saved file
         // and a plain one is built straight from the resource arrays. If it is busy, its broadcast
         // delivers the playlist later and only the refresh state is set.
-        if (!Audio55243_PlaylistManager.isActive(this)) {
+        if (!Audio55243_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio55243_track_types, R.array.Audio55243_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -3056,7 +3108,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             else {
                 Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
                 plBuilder.path = "Audio55243/playlist_418863_57219_55243";
-                plBuilder = plBuilder.fromResources(
+                plBuilder = plBuilder.addTracks(
                         this,
                         R.array.Audio55243_track_files,
                         R.array.Audio55243_track_titles,
@@ -3066,7 +3118,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 plBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 plBuilder.shuffleMode = getSavedShuffleMode();
                 plBuilder.repeatMode = getSavedRepeatMode();
-                plBuilder.activityClassName = this.getClass().getName();
+                plBuilder.ownerClassName = this.getClass().getName();
                 playlist = plBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -3076,7 +3128,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio55243_track_types, R.array.Audio55243_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio55243_PlaylistManager.isWorking(this)) {
+            if (Audio55243_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }

@@ -55,7 +55,7 @@ public class Audio55243_PlaylistManager extends IntentService {
     /**
      * Written on the worker thread and read in onDestroy on the main thread, hence volatile.
      */
-    private volatile LoadStatus      status          = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus      status          = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager    localBroadcastManager;
     /**
      * Set by onStartCommand on the main thread and read on the worker thread in onHandleIntent.
@@ -94,33 +94,33 @@ public class Audio55243_PlaylistManager extends IntentService {
                 // Taken before reading the header, so the time spent reading does not count toward
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader( this, filename );
-                if( ! playlistLoader.isCancelled() && ! playlistLoader.hasError() )
+                playlistLoader.load( this, filename );
+                if( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed() )
                 {
-                    long age = now -playlistLoader.timestampMillis;
+                    long age = now -playlistLoader.timestamp;
                     // A negative age, meaning a timestamp later than now, also counts as stale.
                     // For example, with a maximum of 86,400,000 ms and a file saved 90,000,000 ms
                     // ago, the status becomes STALE and null is returned.
                     if( maxAgeMillis > 0l && ( age < 0 || age > maxAgeMillis ) )
                     {
-                        setStatus ( LoadStatus.STALE );
+                        setStatus ( PlaylistStatus.STALE );
                     }
                     else
                     {
-                        playlist = playlistLoader.readPlaylist( this );
-                        setStatus( LoadStatus.FRESH );
+                        playlist = playlistLoader.createPlaylist( this );
+                        setStatus( PlaylistStatus.FRESH );
                         AudioService.onPlaylistLoaded( playlist );
                     }
                 }
             }
             catch( FileNotFoundException e )
             {
-                setStatus( LoadStatus.NOT_FOUND );
+                setStatus( PlaylistStatus.NOT_FOUND );
             }
             catch( IOException e1 )
             {
                 e1.printStackTrace();
-                setStatus( LoadStatus.ERROR_LOADING );
+                setStatus( PlaylistStatus.ERROR_LOADING );
             }
         }
         return playlist;
@@ -131,9 +131,9 @@ public class Audio55243_PlaylistManager extends IntentService {
      * Reads the persisted status, so callers need no running service. Returns UNKNOWN when nothing
      * has been stored yet.
      */
-    static LoadStatus getStatus( ContextWrapper context )
+    static PlaylistStatus getStatus( ContextWrapper context )
     {
-        LoadStatus status = LoadStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = null;
 
         prefs = context.getSharedPreferences( PLAYLIST_PACKAGE, 0 );
@@ -141,14 +141,14 @@ public class Audio55243_PlaylistManager extends IntentService {
         {
             if( prefs.contains( STATUS ) )
             {
-                status = LoadStatus.valueOf( prefs.getString( STATUS, LoadStatus.UNKNOWN.name() ) );
+                status = PlaylistStatus.valueOf( prefs.getString( STATUS, PlaylistStatus.UNKNOWN.name() ) );
             }
         }
         return status;
     }
 
 
-    public static String getPrefix()
+    public static String getActionPrefix()
     {
         return PLAYLIST_PACKAGE + ".";
     }
@@ -167,15 +167,15 @@ public class Audio55243_PlaylistManager extends IntentService {
     {
         if( playlist != null && filename != null && ! "".equals( filename ) )
         {
-            setStatus( LoadStatus.SAVING );
+            setStatus( PlaylistStatus.SAVING );
             playlistLoader = new Playlist.PlaylistLoader( playlist );
 
             if( playlistLoader != null )
             {
                 try
                 {
-                    playlistLoader.writePlaylist( this, filename );
-                    setStatus( LoadStatus.SAVED );
+                    playlistLoader.save( this, filename );
+                    setStatus( PlaylistStatus.SAVED );
                     Intent intent = new Intent();
                     intent.setAction( PLAYLIST_SAVED );
                     intent.addCategory( Intent.CATEGORY_DEFAULT );
@@ -197,7 +197,7 @@ public class Audio55243_PlaylistManager extends IntentService {
         }
         // The status must be set first, because broadcastError copies the current status into the
         // intent.
-        setStatus( LoadStatus.ERROR_SAVING );
+        setStatus( PlaylistStatus.ERROR_SAVING );
         broadcastError( filename, null );
     }
 
@@ -206,7 +206,7 @@ public class Audio55243_PlaylistManager extends IntentService {
      * Keeps the field and the stored preference in step. commit writes synchronously, so a
      * getStatus call made right after already sees the new value.
      */
-    private void setStatus( LoadStatus status )
+    private void setStatus( PlaylistStatus status )
     {
         this.status = status;
 
@@ -258,21 +258,21 @@ public class Audio55243_PlaylistManager extends IntentService {
 
     static boolean isExpanding( ContextWrapper context )
     {
-        return getStatus( context ) == LoadStatus.EXPANDING;
+        return getStatus( context ) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding( ContextWrapper context )
+    static boolean isLoading( ContextWrapper context )
     {
-        LoadStatus status = getStatus( context );
-        return (    status == LoadStatus.LOADING
-                 || status == LoadStatus.EXPANDING   );
+        PlaylistStatus status = getStatus( context );
+        return (    status == PlaylistStatus.LOADING
+                 || status == PlaylistStatus.EXPANDING   );
     }
 
-    static boolean isSavingOrExpanding( ContextWrapper context )
+    static boolean isSaving( ContextWrapper context )
     {
-        LoadStatus status = getStatus( context );
-        return (    status == LoadStatus.SAVING
-                 || status == LoadStatus.EXPANDING   );
+        PlaylistStatus status = getStatus( context );
+        return (    status == PlaylistStatus.SAVING
+                 || status == PlaylistStatus.EXPANDING   );
     }
 
 
@@ -290,15 +290,15 @@ public class Audio55243_PlaylistManager extends IntentService {
     {
         // A loader is not marked cancelled while a save is in progress, so a running write is left
         // to finish.
-        if( status != LoadStatus.SAVING
+        if( status != PlaylistStatus.SAVING
             && playlistLoader != null
-            && ( playlistLoader.isStarted() || playlistLoader.isRunning() ) )
+            && ( playlistLoader.isReading() || playlistLoader.isWriting() ) )
         {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if(    playlistExpander != null
-            && ( playlistExpander.isStarted() || playlistExpander.isRunning() ) )
+            && ( playlistExpander.isPending() || playlistExpander.isRunning() ) )
         {
             playlistExpander.cancel();
         }
@@ -318,7 +318,7 @@ public class Audio55243_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if( ACTION_LOAD.equals( action ) )
             {
-                setStatus( LoadStatus.LOADING );
+                setStatus( PlaylistStatus.LOADING );
 
                 String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // When the extra is absent the maximum age defaults to one day: 60 * 60 * 24 *
@@ -335,7 +335,7 @@ public class Audio55243_PlaylistManager extends IntentService {
                         || ( playlistLoader != null && playlistLoader.isCancelled() )
                         || ( playlistExpander != null && playlistExpander.isCancelled() )   )
                     {
-                        setStatus( LoadStatus.CANCELLED_LOADING );
+                        setStatus( PlaylistStatus.CANCELLED_LOADING );
                         broadcastError( filename, null );
                     }
                     else
@@ -370,13 +370,13 @@ public class Audio55243_PlaylistManager extends IntentService {
                 }
                 else
                 {
-                    setStatus( LoadStatus.ERROR_LOADING );
+                    setStatus( PlaylistStatus.ERROR_LOADING );
                     broadcastError( filename, null );
                 }
             }
             else if(    ACTION_EXPAND.equals( action )  )
             {
-                setStatus( LoadStatus.EXPANDING );
+                setStatus( PlaylistStatus.EXPANDING );
 
                 // Expansion always works on the playlist loaded or expanded earlier, not on
                 // anything passed in the intent.
@@ -396,12 +396,7 @@ public class Audio55243_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = ! "".equals( filename )
                                                     &&  intent.getBooleanExtra( EXTRA_SAVE_AFTER_EXPANDING, false );
 
-                    if( cancelled )
-                    {
-                        setStatus( LoadStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String)null, srcPlaylist.id );
-                    }
-                    else if( srcPlaylist != null )
+                    if( ! cancelled && srcPlaylist != null )
                     {
                         Resources resources = getResources();
                         if( resources != null )
@@ -426,18 +421,18 @@ public class Audio55243_PlaylistManager extends IntentService {
                         }
                     }
 
-                    // Checked after the expansion, so a cancel that arrives during expand reports
-                    // CANCELLED_EXPANDING rather than a result.
-                    if( playlistExpander != null && playlistExpander.isCancelled() )
+                    // Checked after the expansion, so a cancel that arrives before or during expand
+                    // reports CANCELLED_EXPANDING, once, rather than a result.
+                    if( cancelled || ( playlistExpander != null && playlistExpander.isCancelled() ) )
                     {
-                        setStatus( LoadStatus.CANCELLED_EXPANDING );
+                        setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( (String) null, srcPlaylist.id );
                     }
                     else
                     {
                         if( expandedPlaylist != null )
                         {
-                            setStatus( LoadStatus.EXPANDED );
+                            setStatus( PlaylistStatus.EXPANDED );
 
                             AudioService.onPlaylistExpanded( srcPlaylist );
 
@@ -462,21 +457,21 @@ public class Audio55243_PlaylistManager extends IntentService {
                         }
                         else
                         {
-                            setStatus( LoadStatus.ERROR_EXPANDING );
+                            setStatus( PlaylistStatus.ERROR_EXPANDING );
                             broadcastError( (String) null, srcPlaylist.id );
                         }
                     }
                 }
                 else
                 {
-                    setStatus( LoadStatus.ERROR_EXPANDING );
+                    setStatus( PlaylistStatus.ERROR_EXPANDING );
                     broadcastError( (String) null, (String) null );
                 }
 
             }
             else if( ACTION_SAVE.equals( action ) )
             {
-                setStatus( LoadStatus.SAVING );
+                setStatus( PlaylistStatus.SAVING );
 
                 Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra( EXTRA_FILENAME );

@@ -1,0 +1,511 @@
+package com.E.L.I.lab.dev3939.andapps016;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Audio55243: a stream, a list on the server (Chime, Bell) and an asset, expanded by its manager. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "h720dp") // room for all four rows
+public class Audio55243Test {
+    private static final String ROWS = "Night Radio Chime Bell Hum";
+    private static final String BELL = "http://127.0.0.1:8765/bell.wav";
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        host.close();
+    }
+
+    private ActivityController<Audio55243> start(Intent intent) throws Exception {
+        final ActivityController<Audio55243> controller = Robolectric.buildActivity(Audio55243.class, intent).setup();
+        host.run();
+        return controller;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String rows(Activity activity) {
+        final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        final StringBuilder titles = new StringBuilder();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.append(i > 0 ? " " : "").append(((AudioItem) adapter.getItem(i)).title);
+        }
+        return titles.toString();
+    }
+
+    private void tap(Activity activity, int index) throws Exception {
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index).performClick();
+        host.run();
+    }
+
+    private void click(Activity activity, int id) throws Exception {
+        activity.findViewById(id).performClick();
+        host.run();
+    }
+
+    private void menu(Activity activity, int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        host.run();
+    }
+
+    /** The track menu's entry for an action (its group), or null when it is not offered. */
+    private static MenuItem entry(Activity activity, int index, int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void choose(Activity activity, int index, int group) throws Exception {
+        activity.onContextItemSelected(entry(activity, index, group));
+        host.run();
+    }
+
+    /** A section of the track info dialog, or "-" when it is hidden. */
+    private static String section(Dialog dialog, int id) {
+        final TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+    }
+
+    private JSONObject savedPlaylist() throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(host.app.getFileStreamPath("Audio55243_playlist.json").toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void opensWithItsServerListExpandedAndSaved() throws Exception {
+        final Audio55243 activity = start(null).get();
+        assertEquals("Audio 55243", activity.getSupportActionBar().getTitle().toString());
+        assertEquals(ROWS, rows(activity));
+        assertEquals(PlaylistStatus.SAVED, Audio55243_PlaylistManager.getStatus(activity));
+        assertEquals(4, savedPlaylist().getJSONArray("items").length());
+        assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
+    }
+
+    @Test
+    public void autoPlaysTheStreamOrTheAskedTrackButNotFromTheNotification() throws Exception {
+        start(new Intent().putExtra("fromNotification", true));
+        assertTrue(host.audio.isStopped());
+
+        start(new Intent().putExtra("AutoPlayTrack", 2));
+        assertEquals("Bell", host.audio.getCurrentItem().title);
+        assertTrue(host.audio.isPlaying());
+
+        menu(start(null).get(), R.id.stop);
+        final Audio55243 activity = start(null).get();
+        assertEquals("Night Radio", host.audio.getCurrentItem().title);
+        assertTrue(host.audio.isStreaming());
+        assertEquals("Night Radio", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void aLateConnectionDoesNotRestartTheListThatPlays() throws Exception {
+        tap(start(null).get(), 1);
+        assertEquals("Chime", host.audio.getCurrentItem().title);
+        // a second launch whose list arrives before the player is bound
+        shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
+        final Audio55243 second = start(null).get();
+        assertEquals(ROWS, rows(second));
+        final Field connection = Audio55243.class.getDeclaredField("audioServiceConnection");
+        connection.setAccessible(true);
+        ((ServiceConnection) connection.get(second)).onServiceConnected(null, host.audio.onBind(null));
+        host.run();
+        assertEquals("Chime", host.audio.getCurrentItem().title);
+        assertTrue(host.audio.isPlaying());
+    }
+
+    @Test
+    public void tappingARowPlaysIt() throws Exception {
+        final Audio55243 activity = start(null).get();
+        tap(activity, 2);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Bell", host.audio.getCurrentItem().title);
+        assertEquals("Bell", text(activity, R.id.track_title));
+        assertEquals("1:00", text(activity, R.id.time_total));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void pausesBlinksPlaysAndStopsFromTheMenu() throws Exception {
+        final Audio55243 activity = start(null).get();
+        tap(activity, 3);
+        click(activity, R.id.pause);
+        assertTrue(host.audio.isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        click(activity, R.id.play);
+        assertTrue(host.audio.isPlaying());
+        assertEquals("Hum", host.audio.getCurrentItem().title);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
+
+        menu(activity, R.id.stop);
+        assertTrue(host.audio.isStopped());
+        assertEquals("0:00", text(activity, R.id.time_current));
+        assertEquals("", text(activity, R.id.track_title));
+    }
+
+    @Test
+    public void nextAndPreviousWrapRoundTheList() throws Exception {
+        final Audio55243 activity = start(null).get();
+        click(activity, R.id.next);
+        assertEquals("Chime", host.audio.getCurrentItem().title);
+        click(activity, R.id.prev);
+        click(activity, R.id.prev);
+        assertEquals("Hum", host.audio.getCurrentItem().title);
+        assertTrue(host.audio.isPlaying());
+    }
+
+    @Test
+    public void theSeekBarMovesTheTrackAndTheTimeRuns() throws Exception {
+        final Audio55243 activity = start(null).get();
+        tap(activity, 1);
+        final SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 45000, true);
+        host.run();
+        assertEquals(45, host.audio.getCurrentPosition() / 1000);
+        assertEquals("0:45", text(activity, R.id.time_current));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        host.run();
+        final String later = text(activity, R.id.time_current);
+        assertTrue(later, later.compareTo("0:46") >= 0 && later.compareTo("0:48") <= 0);
+    }
+
+    @Test
+    public void repeatFromTheMenuThenItsButton() throws Exception {
+        final Audio55243 activity = start(null).get();
+        menu(activity, R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
+        click(activity, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shuffleFromTheMenuThenItsButton() throws Exception {
+        final Audio55243 activity = start(null).get();
+        menu(activity, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackSaysThereIsNone() throws Exception {
+        menu(start(null).get(), R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void refreshFetchesTheServerListAgain() throws Exception {
+        final Audio55243 activity = start(null).get();
+        final MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        host.server.put("/Audio55243.m3u", "#EXTINF:3,Bell\nbell.wav\n#EXTINF:-1,Late show\nhttp://127.0.0.1:8765/late\n");
+        shadowOf(activity).clickMenuItem(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        host.run();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals("Night Radio Bell Late show Hum", rows(activity));
+        assertEquals("Late show", savedPlaylist().getJSONArray("items").getJSONObject(2).getString("title"));
+
+        // a server that fails leaves the list as it was and stops the spinner
+        host.server.statuses.put("/Audio55243.m3u", 500);
+        menu(activity, R.id.refresh);
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio55243_PlaylistManager.getStatus(activity));
+        assertEquals("Night Radio Bell Late show Hum", rows(activity));
+    }
+
+    @Test
+    public void streamInfoShowsTheServersStatistics() throws Exception {
+        final Audio55243 activity = start(null).get();
+        choose(activity, 0, 6);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Night Radio\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
+                section(dialog, R.id.shoutcast_text));
+        assertEquals("Live from the test server", section(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aPageThatIsNoStatusPageIsNotAskedForAgainButAFailedOneIs() throws Exception {
+        final Audio55243 activity = start(null).get();
+        host.server.statuses.put("/7.html", 503);
+        choose(activity, 0, 6);
+        assertEquals("Night Radio", section(ShadowDialog.getLatestDialog(), R.id.title_text));
+        choose(activity, 0, 6);
+        assertEquals(2, (int) host.server.hits.get("/7.html"));
+
+        host.server.statuses.remove("/7.html");
+        host.server.put("/7.html", "<html><body>Gone fishing</body></html>");
+        choose(activity, 0, 6);
+        choose(activity, 0, 6);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("-", section(dialog, R.id.shoutcast_text));
+        assertEquals(3, (int) host.server.hits.get("/7.html"));
+    }
+
+    @Test
+    public void assetInfoShowsItsTagsAndNamesTheFileWhenThereAreNone() throws Exception {
+        final Audio55243 activity = start(null).get();
+        choose(activity, 3, 6);
+        assertEquals("Could not get track info for hum.wav", ShadowToast.getTextOfLatestToast());
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "hum");
+        final DataSource hum = DataSource.toDataSource(new FileDescriptor(), 0, 0);
+        ShadowMediaMetadataRetriever.addMetadata(hum, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
+        ShadowMediaMetadataRetriever.addMetadata(hum, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+        choose(activity, 3, 6);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Hum", section(dialog, R.id.title_text));
+        assertEquals("Sox", section(dialog, R.id.artist_text));
+        assertEquals("Tones", section(dialog, R.id.album_text));
+        assertEquals("-", section(dialog, R.id.year_text));
+        assertEquals("A hum kept with the app", section(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void remoteFileInfoShowsItsTagTitle() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_TITLE, "Big Bell");
+        ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+        final Audio55243 activity = start(null).get();
+        choose(activity, 2, 6);
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals("Big Bell", section(dialog, R.id.title_text));
+        assertEquals("1999", section(dialog, R.id.year_text));
+        assertEquals("Listed on the server", section(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void aLookupWithNoTrackRemovesTheSpinnerAndSaysSo() throws Exception {
+        final Audio55243 activity = start(null).get();
+        activity.showDialog(3);
+        host.run();
+        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
+        // the spinner was removed: showing it again builds a new one
+        final Dialog first = ShadowDialog.getLatestDialog();
+        activity.showDialog(3);
+        host.run();
+        assertFalse(first == ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void keepsBellOfflineAndPlaysPausesAndStopsTheCopy() throws Exception {
+        final Audio55243 activity = start(null).get();
+        assertNull(entry(activity, 0, 12)); // a stream is never downloaded
+        assertNull(entry(activity, 3, 12)); // nor an asset
+        choose(activity, 2, 12);
+        final CacheItem copy = host.cache.getItem(BELL);
+        assertTrue(copy.isCached);
+        assertEquals(6000, new File(copy.fileName).length());
+        assertNull(entry(activity, 2, 16));
+
+        choose(activity, 2, 14);
+        assertEquals("Bell", host.audio.getCurrentItem().title);
+        assertFalse(host.audio.isStreaming());
+        choose(activity, 2, 16);
+        assertTrue(host.audio.isPaused());
+        choose(activity, 2, 17);
+        assertTrue(host.audio.isStopped());
+    }
+
+    @Test
+    public void downloadAndPlayThenResetAndDelete() throws Exception {
+        final Audio55243 activity = start(null).get();
+        choose(activity, 2, 11);
+        assertTrue(host.cache.getItem(BELL).isCached);
+        assertEquals("Bell", host.audio.getCurrentItem().title);
+        assertFalse(host.audio.isStreaming());
+
+        final SeekBar seekBar = activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
+        click(activity, R.id.pause);
+        assertEquals(30, host.cache.getItem(BELL).progress / 1000);
+        choose(activity, 2, 18);
+        assertEquals(0, host.cache.getItem(BELL).progress);
+
+        final String path = host.cache.getItem(BELL).fileName;
+        choose(activity, 2, 19);
+        assertFalse(new File(path).exists());
+        assertFalse(host.cache.getItem(BELL).isCached);
+        assertNotNull(entry(activity, 2, 11));
+    }
+
+    @Test
+    public void cancelsADownloadAndReportsAFailedOne() throws Exception {
+        final CountDownLatch gate = new CountDownLatch(1);
+        host.server.gates.put("/bell.wav", gate);
+        final Audio55243 activity = start(null).get();
+        activity.onContextItemSelected(entry(activity, 2, 12));
+        host.deliver();
+        for (int i = 0; i < 100 && host.server.hits.get("/bell.wav") == null; i++) {
+            Thread.sleep(50);
+        }
+        activity.onContextItemSelected(entry(activity, 2, 13));
+        host.deliver();
+        gate.countDown();
+        host.run();
+        assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(BELL).state);
+        assertFalse(host.cache.getItem(BELL).isCached);
+
+        host.server.gates.clear();
+        host.server.statuses.put("/bell.wav", 404);
+        choose(activity, 2, 12);
+        assertEquals(CacheItem.CacheState.ERROR, host.cache.getItem(BELL).state);
+        assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void thePlayerBarFollowsAnError() throws Exception {
+        ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("no bell"));
+        final Audio55243 activity = start(null).get();
+        tap(activity, 2);
+        assertTrue(host.audio.isStopped());
+        assertEquals("Bell: no bell", text(activity, R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void theNotificationOpensThisScreen() throws Exception {
+        start(null);
+        final NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        final Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        final Intent open = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(Audio55243.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
+    }
+
+    @Test
+    public void savesTheListOnEveryLeaveAndReloadsItOnReturn() throws Exception {
+        final ActivityController<Audio55243> controller = start(null);
+        tap(controller.get(), 2);
+        click(controller.get(), R.id.pause);
+        controller.pause().stop();
+        host.run();
+        assertEquals(2, savedPlaylist().getInt("currentIndex"));
+
+        tap(start(null).get(), 1); // another visit, and its own leave
+        assertEquals(PlaylistStatus.SAVED, Audio55243_PlaylistManager.getStatus(host.app));
+        host.server.put("/Audio55243.m3u", ""); // the saved list must come back, not a new expansion
+        controller.restart().start().resume();
+        host.run();
+        assertEquals(ROWS, rows(controller.get()));
+        assertEquals("Chime", host.audio.getCurrentItem().title);
+        assertEquals(1, savedPlaylist().getInt("currentIndex"));
+    }
+
+    @Test
+    public void rotationKeepsTheOpenTrackInfoAndThePlayer() throws Exception {
+        final ActivityController<Audio55243> controller = start(null);
+        tap(controller.get(), 1);
+        choose(controller.get(), 0, 6);
+        controller.recreate();
+        host.run();
+        assertEquals(ROWS, rows(controller.get()));
+        assertEquals("Chime", text(controller.get(), R.id.track_title));
+        assertTrue(host.audio.isPlaying());
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Night Radio\n\nNight Song", section(dialog, R.id.title_text));
+    }
+
+    @Test
+    public void aCancelledExpansionIsReportedOnce() {
+        final String prefix = "com.E.L.I.lab.dev3939.andapps016.Audio55243.PlaylistManager.";
+        final String extra = "com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.";
+        final List<String> errors = new ArrayList<>();
+        final IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                errors.add(intent.getStringExtra(extra + "STATUS"));
+            }
+        }, filter);
+        final Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(host.app);
+        template.path = "Audio55243/p";
+        Audio55243_PlaylistManager.setCurrentPlaylist(template.build());
+        final IntentServiceController<Audio55243_PlaylistManager> manager = Robolectric.buildIntentService(
+                Audio55243_PlaylistManager.class, new Intent(prefix + "action.EXPAND")
+                        .putExtra(extra + "FILES_RES_ID", R.array.Audio55243_track_files)
+                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio55243_track_titles)
+                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio55243_track_descriptions)
+                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio55243_track_types)).create();
+        manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+        manager.handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio55243_PlaylistManager.getStatus(host.app));
+        assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), errors);
+    }
+}

@@ -11,11 +11,11 @@ final class Audio55164$16 implements TrackInfoCallbacks.ItemCallback {
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        Audio55164.access$3300(audio, item, trackInfo);
+        audio.showTrackInfo(item, trackInfo);
     }
 
     @Override
-    public final void onFailure(String url, int responseCode) {
+    public final void onError(String url, int responseCode) {
         // Only response codes -3 and -1 record the url. All other failures are ignored here.
         if (responseCode != -3 && responseCode != -1) {
             return;

@@ -13,7 +13,7 @@ final class Audio55164$17 implements MetadataCallback {
     public final void onMetadata(Metadata metadata) {
         // Dialog 3 is removed before the Track Info dialog is shown.
         audio.removeDialog(3);
-        Audio55164.access$5300(audio);
+        audio.hideTrackInfoLoading();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so no values from an earlier track remain.
         // Shoutcast is always cleared.
@@ -28,10 +28,10 @@ final class Audio55164$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio55164.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio55164.access$5500(audio);
+        audio.refreshTrackInfoDialog();
         audio.showDialog(2); // Track Info dialog
-        Analytics.sendEvent("Audio", "Show Track Info", "MediaMetadata");
+        Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }
 }

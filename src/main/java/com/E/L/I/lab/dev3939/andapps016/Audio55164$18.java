@@ -14,18 +14,18 @@ final class Audio55164$18 implements Runnable {
         // Fallback after an AssetFileDescriptor error: only the title and description come from
         // the item, and the other fields are blanked.
         audio.removeDialog(3);
-        Audio55164.access$5300(audio);
-        Audio55164.access$5500(audio);
+        audio.hideTrackInfoLoading();
+        audio.refreshTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio55164.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         // Fields and showingTrackInfo are set before the dialog is shown.
         audio.showDialog(2); // Track Info dialog
-        Analytics.sendEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }

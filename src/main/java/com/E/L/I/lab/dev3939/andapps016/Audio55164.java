@@ -60,7 +60,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     /**
      * This is static, so one checker is shared by every instance of the activity.
      */
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     /**
      * -1 means not yet resolved; onCreate resolves it once.
@@ -84,6 +84,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     // Playlist Manager service and receiver fields
     private PlaylistManagerReceiver playlistManagerReceiver;
     // Set Ringtone service and receiver fields
@@ -166,7 +167,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // -1 from getPosition means no position, and the time then reads "0:00".
                     if (position != -1) {
@@ -215,13 +216,13 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 // left as it is.
                 if (localPlaylist != null && localPlaylist.size() != 0) {
                     // Service playlist isn't empty; compare to ours and use it if it matches
-                    if (playlist.matches(localPlaylist)) {
+                    if (playlist.isSamePlaylist(localPlaylist)) {
                         // From here on, the activity and the service share one Playlist object.
                         // setShuffleMode relies on this when it skips a second shuffle.
                         playlist = localPlaylist;
                         // Use selection from service
                         audioService.errorCount = 0;
-                        audioService.setError(false);
+                        audioService.setAutoResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (playlistAdapter != null) {
@@ -232,18 +233,27 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // Service playlist is null or empty; push ours to service
                     audioService.setPlaylist(playlist);
                     audioService.errorCount = 0;
-                    audioService.setError(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // Play selected track if desired
+                // As in refreshList, playback starts only when the service is stopped, or paused
+                // on another playlist, so this playlist is never restarted.
+                final boolean serviceIsIdle = audioService.isStopped()
+                        || audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist());
+
                 if (autoPlayTrack >= 0) {
                     // This has the same precedence as refreshList: an explicit track index wins
                     // over playing the first track, and both requests are cleared once handled.
-                    playTrack(autoPlayTrack);
+                    if (serviceIsIdle) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (serviceIsIdle) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -272,8 +282,9 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // The cache file names are set on every connect, before any other call on the cache
             // service.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio55164_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio55164_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -484,7 +495,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A live stream can't be used as a sound
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -500,7 +511,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // back through SetRingtoneReceiver.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -535,7 +546,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
      * Called when a lookup finishes. The task and item are cleared first so that a later dialog 3
      * does not treat the lookup as still running.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem audioItem, final TrackInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -555,15 +566,15 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                         String ls = System.getProperty("line.separator");
 
                         // Format stream info
-                        if (trackInfo.getStreamTitle().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // A stream title goes below the item title after a blank line. For
                             // example, "Radio" plus "Song" gives "Radio\n\nSong" when the line
                             // separator is "\n".
-                            trackInfoTitle = audioItem.title + ls + ls + trackInfo.getStreamTitle();
+                            trackInfoTitle = audioItem.title + ls + ls + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
-                        String onLine = getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onLine = getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -605,7 +616,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                         label = "Invalid " + label;
                     }
 
-                    Analytics.trackAction(getActivityTypeForAnalytics(), "Show Track Info", label);
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", label);
                 }
             });
         }
@@ -715,7 +726,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeHelper.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     colorId = primaryTint;
                     break;
                 default:
@@ -769,12 +780,12 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio55164.this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(Audio55164.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -895,13 +906,13 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     private void applyThemeColors(int newColor) {
         if (newColor == -1) {
             // Derive the tint from the toolbar theme
-            int resId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
             // A theme with no toolbar_theme attribute resolves to 0, and primaryTint then keeps
             // its previous value.
             if (resId != 0) {
-                int color = ThemeHelper.getThemeColor(this, resId);
-                newColor = ThemeHelper.getContrastColor(color);
+                int color = ThemeUtils.getThemeColor(this, resId);
+                newColor = ThemeUtils.getContrastColor(color);
                 primaryTint = newColor;
             }
         } else {
@@ -910,11 +921,11 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
         // secondaryTint falls back to primaryTint whenever the toolbar color cannot be resolved.
         secondaryTint = primaryTint;
-        int resId = ThemeHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
         if (resId != 0) {
-            int toolbarColor = ThemeHelper.getThemeColor(this, resId);
-            secondaryTint = ThemeHelper.getSecondaryColor(toolbarColor, primaryTint);
+            int toolbarColor = ThemeUtils.getThemeColor(this, resId);
+            secondaryTint = ThemeUtils.getDimmedColor(toolbarColor, primaryTint);
         }
 
         final ImageView playIcon = findViewById(R.id.play);
@@ -999,7 +1010,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1210,7 +1221,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                                 // Fall back to generic description if none could be constructed
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                                 }
 
                                 // Share the title
@@ -1237,7 +1248,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             // Item is valid
-                            if (!audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
+                            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                 // Local file or permanent stream: do nothing
                             } else {
                                 // Downloadable item
@@ -1264,7 +1275,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio55164_PlaylistManager.getPrefix());
+                                        Audio55164_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TITLE", title);
@@ -1322,7 +1333,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             // Item is valid
-                            if (!audioItem.isDownloadable() || audioItem.source.isLiveStream()) {
+                            if (!audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                                 // Local file or permanent stream: do nothing
                             } else {
                                 // Same split as group 11, but with no auto-play: a bound service
@@ -1370,15 +1381,15 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 16:
                     // Pause Playback
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         // Pause applies only when the service plays this list and the selected row
                         // is its current track. Any other row leaves playback untouched.
-                        boolean valid = playlist.isCurrent(itemId);
+                        boolean valid = playlist.isCurrentIndex(itemId);
 
                         if (valid) {
                             // Playing this track
                             audioService.errorCount = 0;
-                            audioService.setError(false);
+                            audioService.setAutoResume(false);
                             // Send the command to the service
                             startService(new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass()));
@@ -1388,13 +1399,13 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     // Stop Playback
-                    if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
-                        boolean valid = playlist.isCurrent(itemId);
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        boolean valid = playlist.isCurrentIndex(itemId);
 
                         if (valid) {
                             // Playing this track
                             audioService.errorCount = 0;
-                            audioService.setError(false);
+                            audioService.setAutoResume(false);
                             // Send the command to the service
                             startService(new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
@@ -1407,13 +1418,13 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // The seek happens only for the current track of the list the service is
                         // playing. For any other row, only the stored cache progress is reset.
-                        boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean postRefresh = false;
 
                         if (isCurrentTrack) {
                             // Playing this track
                             audioService.errorCount = 0;
-                            audioService.setError(false);
+                            audioService.setAutoResume(false);
                             // Reset the position
                             int newPosition = 0;
                             audioService.seekTo(newPosition);
@@ -1422,7 +1433,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 // The playback position and the cached resume position are both
                                 // reset, so a later resume does not jump back.
-                                audioCacheService.setProgress2(playlist.getCacheKey(itemId), newPosition);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), newPosition);
                             }
 
                             postRefresh = true;
@@ -1431,7 +1442,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 // With no cache service bound, a non-current track has nothing to
                                 // reset, and no redraw is posted.
-                                audioCacheService.setProgress2(playlist.getCacheKey(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                                 postRefresh = true;
                             }
                         }
@@ -1458,7 +1469,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             // Item is valid
                             if (audioCacheService != null) {
                                 // Connected to cache service; delete now
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 // Not connected to cache service
                                 // Send intent to have the service delete the item
@@ -1482,7 +1493,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             // Item is valid
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Show a progress dialog
                             gettingTrackInfoItem = audioItem;
                             // gettingTrackInfoItem must be set before this call, because
@@ -1578,7 +1589,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         // Resolve the default value once
         if (accentColor == -1) {
             // -1 marks an unresolved accent color, and it is resolved only once.
-            accentColor = AppNameHelper.getDefault(this);
+            accentColor = AppInfo.getDefaultId(this);
         }
 
         boolean savedInstanceWasShowingTrackInfo = false;
@@ -1635,7 +1646,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
         // With no playlist held by the manager yet, it is loaded for expandable lists and built
         // from the resource arrays for the rest.
-        if (!Audio55164_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio55164_PlaylistManager.isLoading(this)) {
             // The playlist manager has no playlist yet
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio55164_track_types, R.array.Audio55164_track_files);
@@ -1698,7 +1709,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         // Ad layout
         final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         // onDelayedAdLoad loads into the same layout again.
-        AdHelper.loadAd(Audio55164.this, adLayout);
+        AdHelper.loadContentAd(Audio55164.this, adLayout);
 
         // Remember the display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1721,10 +1732,10 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 // Track Info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio55164.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio55164.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both OK and cancel clear the flag, so a later save does not
@@ -1732,13 +1743,13 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return builder.a();
+                return builder.create();
             case 3:
                 // Getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1809,7 +1820,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
         // Ad layout
         final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(Audio55164.this, adLayout);
+        AdHelper.loadContentAd(Audio55164.this, adLayout);
     }
 
     @Override
@@ -1848,7 +1859,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 getEventName();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", getClass().getSimpleName());
-                Analytics.trackAction(getActivityTypeForAnalytics(), "Refresh", null);
+                Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
                 handled = true;
                 break;
             case R.id.stop:
@@ -1928,7 +1939,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 if (subject.length() == 0) {
                     // An empty subject falls back to naming the app, so the share text is never
                     // blank.
-                    subject = getString(R.string.listening_to, AppNameHelper.getName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
 
                 // Share the title
@@ -2176,15 +2187,10 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // A null item means nothing is left to look up, for example after cancelling.
                     // A toast and an error event are posted instead.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Toast.makeText(Audio55164.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
-                            }
-                        });
+                        handler.post(new Audio55164$19(this));
                     }
 
-                    Analytics.trackAction(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+                    Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
 
@@ -2193,7 +2199,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                 // Live streams are queried by URL; other items read their metadata from an asset
                 // or a local file.
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Stream info
                     String url = audioItem.uri;
 
@@ -2201,14 +2207,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // empty TrackInfo is shown at once. A null URL also takes that path.
                     if (isNewTrackInfoHtml(url)) {
                         gettingTrackInfoItem = audioItem;
-                        final TrackInfoTask.OnTrackInfoTaskListener listener =
-                                new TrackInfoTask.OnTrackInfoTaskListener() {
-                                    @Override
-                                    public final void onTrackInfoReady(TrackInfo trackInfo) {
-                                        showTrackInfo(audioItem, trackInfo);
-                                    }
-                                };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio55164$16(this, audioItem));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         trackInfoTask = streamTask;
@@ -2220,13 +2219,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Metadata
                     gettingTrackInfoItem = audioItem;
-                    final TrackInfoTask.OnTrackInfoTaskListener listener =
-                            new TrackInfoTask.OnTrackInfoTaskListener() {
-                                @Override
-                                public final void onTrackInfoReady(TrackInfo trackInfo) {
-                                    showTrackInfo(audioItem, trackInfo);
-                                }
-                            };
+                    final MetadataCallback listener = new Audio55164$17(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Asset
@@ -2236,7 +2229,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                         // Add the path to the file
                         try {
                             String assetFilename = audioItem.uri;
-                            String subdirectory = playlist.assetFolder;
+                            String subdirectory = playlist.folder;
 
                             // Assets live under the playlist's asset folder when one is set. For
                             // example, folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
@@ -2256,12 +2249,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             gettingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Toast.makeText(Audio55164.this, R.string.error_track_info, Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio55164$19(this));
                             }
                         }
                     } else {
@@ -2391,11 +2379,11 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             // Reset the ads
             AdHelper.reset();
             // Reload the playlist if needed
-            LoadStatus status = Audio55164_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio55164_PlaylistManager.getStatus(this);
 
-            if (status == LoadStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
-            } else if (status == LoadStatus.SAVED) {
+            } else if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(1000 * 60 * 60 * 24);
             }
         }
@@ -2480,6 +2468,24 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // Then the cache service's news. Not STATUS_CHANGE: the sync changes statuses itself.
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADING");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ALREADY_IN_CACHE");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DELETED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Start receiving changes from the audio service
         if (audioServiceReceiver == null) {
             // Receivers are registered only when null. onStop unregisters them and sets them back
@@ -2551,6 +2557,16 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Stop receiving changes from the audio service and playlists
@@ -2659,6 +2675,30 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             if (shareEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // A track on a server can be kept offline; the entries offered follow its cache state.
+            if (audioItem != null && audioCacheService != null && audioItem.isDownloadable()
+                    && !audioItem.type.isLiveStream()) {
+                final CacheItem cacheItem = audioCacheService.getItem(audioItem.uri);
+
+                if (cacheItem.isCached) {
+                    contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
+
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+                        contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    }
+
+                    contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+                    contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheItem.state == CacheItem.CacheState.QUEUED
+                        || cacheItem.state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -2671,7 +2711,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         Intent saveIntent = new Intent("com.E.L.I.lab.dev3939.andapps016.Audio55164.PlaylistManager.action.SAVE",
                 null, this, Audio55164_PlaylistManager.class);
         saveIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.FILENAME", "Audio55164_playlist.json");
-        Audio55164_PlaylistManager.setPlaylist(playlist);
+        Audio55164_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2716,7 +2756,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         // on.
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -2744,7 +2784,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
             // Show the progress icon
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Indicate the need to start the animation when the button is available
@@ -2755,7 +2795,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
             // Replace the progress icon
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is cleared either way, so a stopped spinner is not restarted by the next menu
@@ -2790,7 +2830,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2947,6 +2987,22 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         return mode;
     }
 
+    /** The lookup has answered, so nothing is pending any more. */
+    void hideTrackInfoLoading() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /** A new result starts at the top of the dialog. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
+    void refreshTrackInfoDialog() {
+        removeDialog(2);
+    }
+
     private void setCurrentTimeText(String timeText) {
         // The view is looked up lazily and cached; onStop does not clear it.
         if (currentTimeView == null) {
@@ -2976,7 +3032,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         playlistBuilder.ownerClassName = getClass().getName();
         // The manager gets the list before the intent is sent, since the service reads it when it
         // handles EXPAND.
-        Audio55164_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio55164_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         // Set filename
         loadIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.FILENAME", "Audio55164_playlist.json");
         // Simple resources
@@ -3034,7 +3090,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             // play-first-track request.
             if (autoPlayTrack >= 0) {
                 // Get the service's playlist state
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so the service counts as idle when it is stopped, or
                 // when it is paused on some other playlist. A pause on this playlist is never
                 // interrupted by auto-play.
@@ -3050,7 +3106,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 // Get the service's playlist state
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean serviceIsIdle = audioService.isStopped()
                         || audioService.isPaused() && !isPlayingThisPlaylist;
 
@@ -3074,13 +3130,13 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.ensureLoaded();
 
                 // The service playlist is left alone in two cases: it is neither identical to the
                 // list shown here nor a match for the new one. Only in the other cases does the
                 // code below move the new list's selection onto the service's track.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -3091,7 +3147,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // service is playing. Otherwise the item is searched for in the new list,
                     // first by item and then by URI, because the reloaded list may hold different
                     // objects for the same track.
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         // Find the service's current item in the new playlist
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -3150,7 +3206,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             // Set the full playlist as the service's playlist
             audioService.setPlaylist(playlist);
             audioService.errorCount = 0;
-            audioService.setError(false);
+            audioService.setAutoResume(false);
 
             // Start the service for this item
             Intent intent = new Intent(
@@ -3197,12 +3253,12 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 // as playing this one.
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Keep playlist settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager holds the loaded list, and the broadcast itself carries none.
-                Playlist loadedPlaylist = Audio55164_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio55164_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3245,12 +3301,12 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 // manager to save after expanding.
                 boolean isPlayingThisPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Keep playlist settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist expandedPlaylist = Audio55164_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio55164_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -3281,7 +3337,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 if (statusString != null) {
                     // Only an expansion error stops the spinner; load and save errors leave the UI
                     // unchanged.
-                    LoadStatus status = LoadStatus.valueOf(statusString);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 
                     switch (status) {
                         case ERROR_SAVING:
@@ -3299,10 +3355,31 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
+    // The cache service's news: its records are reconciled and the rows redrawn, and an error is
+    // shown.
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+                showToast(intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.ERROR_MESSAGE"));
+            }
+
+            syncCache();
         }
+    }
+
+    /**
+     * Starts a new reconciliation of the cache records with the files and with playback, in place
+     * of one that may still be running.
+     */
+    private void syncCache() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     public class AudioServiceReceiver extends BroadcastReceiver {
@@ -3448,15 +3525,15 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // When caching is off, every fileExists test below is false. Cached flags get
                 // cleared and downloaded records drop to NONE.
-                boolean allowCaching = CachePreferences.isCachingEnabled();
-                boolean autoDownloadMode = CachePreferences.isAutoDownloadEnabled();
+                boolean allowCaching = CachePrefs.isCachingEnabled();
+                boolean autoDownloadMode = CachePrefs.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Check the track state against the service
                     updated = false;
                     // The service's current item counts only when the service plays this list.
                     // Otherwise an empty item is compared, so no row is treated as current.
-                    boolean listMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean listMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = listMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Check the list items against the service
@@ -3478,11 +3555,11 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                                 // Local items only ever have the flag cleared when the file is
                                 // gone; the flag is never set here.
-                                if (sourceItem.isLocal) {
+                                if (sourceItem.isCached) {
                                     // Local file; is it cached?
                                     boolean fileExists = allowCaching && activity.audioCacheService != null
                                             && sourceItem.fileName != null && sourceItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(sourceItem.fileName)).exists();
+                                            && new File(sourceItem.fileName).exists();
 
                                     // If the file doesn't exist, clear the flag
                                     if (!fileExists) {
@@ -3491,12 +3568,12 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                                     }
                                 } else {
                                     // Is the item downloaded?
-                                    if (sourceItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (sourceItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Item is recorded as downloaded
                                         // Check for the cache file
                                         boolean fileExists = allowCaching && activity.audioCacheService != null
                                                 && sourceItem.fileName != null && sourceItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(sourceItem.fileName)).exists();
+                                                && new File(sourceItem.fileName).exists();
 
                                         // A DOWNLOADED record always counts as an update: the flag
                                         // is confirmed when the file exists, and the status is
@@ -3506,7 +3583,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                                             activity.audioCacheService.setItemFlag(fromUri, true);
                                         } else {
                                             // Cache file doesn't exist; set the state to nothing
-                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                         }
 
                                         updated = true;
@@ -3514,25 +3591,25 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                                 }
 
                                 // Is the item queued for downloading?
-                                CacheItem.Status status = sourceItem.status;
+                                CacheItem.CacheState status = sourceItem.state;
 
                                 // The else branch runs only when auto-download is on and the item
                                 // is QUEUED. In that case it is queued again, provided it is a
                                 // downloadable, non-live item.
-                                if (!autoDownloadMode || status != CacheItem.Status.QUEUED) {
-                                    if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
+                                if (!autoDownloadMode || status != CacheItem.CacheState.QUEUED) {
+                                    if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                         // A PLAYING or STREAMING mark survives only on the
                                         // service's current track of this list. Any other row is
                                         // set to STOPPED.
                                         if (!listMatches || !matchesCurrent) {
                                             // Item is marked with the wrong state, so stop it
-                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
+                                            activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
                                 } else {
                                     // Queued if the item is a downloadable item
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(audioItem.uri);
                                     } else {
                                         // Local file or permanent stream: do nothing
@@ -3549,16 +3626,16 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                                     // Playing
                                     if (activity.audioService.isStreaming()) {
                                         // Streaming
-                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         // Local file
-                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
                                     // Paused
-                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -3580,29 +3657,29 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasFile(cacheKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(cacheKey);
 
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.isCached) {
                                     // Item is local file; make sure it's cached
                                     boolean isCached = allowCaching && activity.audioCacheService != null
                                             && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                            && new File(cacheItem.fileName).exists();
 
                                     if (!isCached) {
                                         activity.audioCacheService.setItemFlag(cacheKey, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Item is recorded as downloaded; check for the cache file
                                         boolean isCached = allowCaching && activity.audioCacheService != null
                                                 && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+                                                && new File(cacheItem.fileName).exists();
 
                                         if (isCached) {
                                             // Cache file exists; be sure the flag is set
                                             activity.audioCacheService.setItemFlag(cacheKey, true);
                                         } else {
                                             // Cache file doesn't exist; set the state to nothing
-                                            activity.audioCacheService.setItemStatus(cacheKey, CacheItem.Status.NONE);
+                                            activity.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }

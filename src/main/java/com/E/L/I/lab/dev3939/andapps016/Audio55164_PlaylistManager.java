@@ -31,7 +31,7 @@ import java.io.IOException;
 	 */
 	private volatile boolean					cancelled;
 
-	private android.support.v4.content.c		broadcaster;
+	private android.support.v4.content.LocalBroadcastManager	broadcaster;
 	/**
 	 * Kept in a field for loads and saves alike, so cancel and onDestroy can reach the running
 	 * reader or writer.
@@ -83,10 +83,10 @@ import java.io.IOException;
 				final long start = System.currentTimeMillis();
 				// On cancel or failure this method returns null without changing the status,
 				// leaving whatever the caller set.
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 
 				// stop if the load was cancelled or failed
-				if (loader.isCancelled() || loader.hasFailed()) return null;
+				if (loader.isCancelled() || loader.isFailed()) return null;
 
 				// Check if file is not too old
 				final long age = start - loader.timestamp;
@@ -171,7 +171,7 @@ import java.io.IOException;
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				// Send broadcast
@@ -179,7 +179,7 @@ import java.io.IOException;
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -213,7 +213,7 @@ import java.io.IOException;
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (id != null) intent.putExtra(EXTRA_PLAYLIST_ID, id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -271,7 +271,7 @@ import java.io.IOException;
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	/**
@@ -282,7 +282,7 @@ import java.io.IOException;
 	public void onDestroy() {
 		// A write under SAVING is left running; any other read or write is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isStarted() || expander.isRunning())) expander.cancel();
+		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
 
@@ -327,7 +327,7 @@ import java.io.IOException;
 					// without an exception.
 					intentX.putExtra(EXTRA_STATUS, status.name());
 					intentX.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intentX);
+					broadcaster.sendBroadcast(intentX);
 					return;
 				}
 
@@ -340,7 +340,7 @@ import java.io.IOException;
 					currentPlaylist = playlist;
 					intentX.putExtra(EXTRA_FILENAME, filename);
 					intentX.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(intentX);
+					broadcaster.sendBroadcast(intentX);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -362,13 +362,11 @@ import java.io.IOException;
 					// A null filename passes this check; savePlaylist then reports ERROR_SAVING.
 					final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-					if (cancelled) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, shortPlaylist.id);
-					} else if (shortPlaylist != null) {
+					// A CANCEL received before this point skips building altogether.
+					if (!cancelled) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.name);
+							expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.title);
 							if (expander != null) {
 								final String[] files = resources.getStringArray(stringsResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -380,13 +378,13 @@ import java.io.IOException;
 								expander.iconName = shortPlaylist.iconName;
 								// The arrays go in as files, titles, descriptions, track types,
 								// after the metadata above is copied from the short playlist.
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					// Checked even when a playlist came back, so a cancel during expansion wins
 					// over the result.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelled || expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
 						return;
@@ -405,7 +403,7 @@ import java.io.IOException;
 							// list.
 							currentPlaylist = playlist;
 							intentX.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(intentX);
+							broadcaster.sendBroadcast(intentX);
 						}
 
 						// Runs after the EXPANDED broadcast and overwrites that status with the

@@ -11,7 +11,7 @@ final class Audio55147$17 implements MetadataCallback {
 	public final void onMetadata(final Metadata metadata) {
 		// Dismiss dialog 3 and clear earlier track info before the new values go in.
 		outer.removeDialog(3);
-		Audio55147.hideTrackInfo(outer);
+		outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
 			outer.trackInfoArtist      = metadata.artist;
@@ -25,9 +25,9 @@ final class Audio55147$17 implements MetadataCallback {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// Fields must be set first, because the views are prepared from them.
-		Audio55147.prepareTrackInfoViews(outer);
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio55147.showTrackInfoViews(outer);
+		outer.refreshTrackInfoDialog();
 		outer.showDialog(2);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}

@@ -81,7 +81,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	private static final int DELETE_DOWNLOAD = 19;
 
 	// Decides whether the parent activity can be reached
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 	
 	// The audio player
 	private AudioService audioService;
@@ -90,6 +90,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	
 	// Receiver for broadcasts from the audio player
 	private AudioServiceReceiver audioReceiver;
+	private AudioCacheServiceReceiver cacheReceiver;
 	
 	// SetRingtoneReceiver
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -158,7 +159,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	private CacheSyncTask cacheTask;
 	
 	// Cache session, dropped when the cache service disconnects
-	private AudioCacheSession cacheSession;
+	private BackgroundTask cacheSession;
 	
 	// The cache service
 	private AudioCacheService cacheService;
@@ -209,7 +210,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's reference may yield null, so later steps check audioService again.
 			// serviceBound is set either way.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			
 			// Refresh the player state
@@ -232,14 +233,14 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				if (current != null && current.size() != 0) {
 				
 					// Is it from the same activity or not?
-					if (playlist.isSame(current)) {
+					if (playlist.isSamePlaylist(current)) {
 						
 						// Same type, copy state from other playlist to ours
 						playlist = current;
 						
 						// Reset the player
-						audioService.playerType = 0;
-						audioService.setStartPaused(false);
+						audioService.errorCount = 0;
+						audioService.setAutoResume(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(current);
@@ -249,19 +250,26 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					
 					// No playlist; set ours
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setStartPaused(false);
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 				}
 				
-				// Play if a track is indicated
+				// Play if a track is indicated. As in refreshTrackList, only when the service is
+				// stopped, or paused on another playlist, so this playlist is never restarted.
+				boolean serviceIdle = audioService.isStopped() || (audioService.isPaused()
+						&& !playlist.isSamePlaylist(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (serviceIdle) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
 					
 					// Play the first track if autoplay is specified
-					playTrackAt(0);
+					if (serviceIdle) {
+						playTrackAt(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -279,10 +287,11 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFileName("audio_cache.dat");
-			cacheService.setPlaylistCacheFileName("Audio55147_cache.dat");
+			cacheService.switchTo("audio_cache.dat");
+			cacheService.loadAndMerge("Audio55147_cache.dat");
+			syncCache();
 		}
 
 		@Override
@@ -627,9 +636,24 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	// Receives status from AudioCacheService
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
+		// Its records are reconciled and the rows redrawn, and an error is shown
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR".equals(intent.getAction())) {
+				showToast(intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.ERROR_MESSAGE"));
+			}
+			syncCache();
 		}
+	}
+
+	// Starts a new reconciliation of the cache records, in place of one that may still be running
+	private void syncCache() {
+		if (cacheTask != null) {
+			cacheTask.cancel(true);
+		}
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = this;
+		cacheTask.execute();
 	}
 
 	// Handles status changes to our background playlist processing (from PlaylistManager service)
@@ -647,7 +671,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				// The service counts as playing our tracks when it holds no playlist or one that
 				// isSame ours. With no service bound, the loaded list is not handed over here.
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isServicePlaylist = false;
 				}
 
@@ -656,7 +680,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 				
 				// Get the loaded playlist
-				Playlist loaded = Audio55147_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio55147_PlaylistManager.getCurrentPlaylist();
 				if (loaded != null) {
 					playlist = loaded;
 					
@@ -678,7 +702,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					// Give the playlist to the service if it was playing it
 					if (isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 					
 					// Refresh UI as needed
@@ -705,7 +729,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				// Is the service still playing the current tracks?
 				boolean isServicePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					isServicePlaylist = false;
 				}
 
@@ -714,7 +738,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				Playlist.ShuffleMode originalShuffleMode = getShuffleMode();
 				
 				// Get the expanded playlist
-				Playlist expanded = Audio55147_PlaylistManager.getPlaylist();
+				Playlist expanded = Audio55147_PlaylistManager.getCurrentPlaylist();
 				if (expanded != null) {
 					playlist = expanded;
 					
@@ -733,7 +757,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					// Give the playlist to the service if it was playing it
 					if (isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.errorCount = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -782,8 +806,8 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				// When the service already holds an equal playlist, the index search is skipped.
 				// When it holds one for a different list, the method returns early: the service
 				// keeps its own list and the new one gets no player state.
-				if (!serverPlaylist.isEqualTo((Object) playlist)) {
-					if (!serverPlaylist.isSame(newPlaylist)) {
+				if (!serverPlaylist.isIdentical((Object) playlist)) {
+					if (!serverPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -813,7 +837,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.errorCount = 0;
 		}
 	}
 
@@ -822,7 +846,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		// A null or empty name gives false without touching storage, and so does an unbound cache
 		// service.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachedFilePath(fileName)).exists();
+				&& new File(fileName).exists();
 	}
 
 	// Gets the display name of a ringtone type
@@ -881,8 +905,8 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setStartPaused(false);
+			audioService.errorCount = 0;
+			audioService.setAutoResume(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -902,7 +926,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 
 	// Plays the tapped track
 	@Override
-	public final void onTrackItemClick(int position) {
+	public final void onTrackSelected(int position) {
 		
 		// Check for invalid input
 		if (position < 0) {
@@ -1024,7 +1048,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				if (item != null) {
 					
 					// Cannot set live stream as ringtone
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1041,7 +1065,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 							// registered for.
 							Intent srq = new Intent(this, SetRingtoneService.class);
 							srq.putExtra("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.AUDIO_ITEM", item);
-							srq.putExtra("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+							srq.putExtra("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							srq.putExtra("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 							startService(srq);
 						}
@@ -1086,7 +1110,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 
 				// Player exists and is playing this playlist
 				seekBar.setEnabled(true);
-				if (audioService.isTrackLoaded()) {
+				if (audioService.hasTrack()) {
 					
 					// Get the duration
 					int duration = audioService.getDuration();
@@ -1154,7 +1178,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	
 	// Returns true if the service is playing this activity's playlist
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Checks if the permission to write settings is granted
@@ -1180,7 +1204,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		// Before the menu exists, only a flag is set. onCreateOptionsMenu sees it and calls this
 		// method again once the refresh item exists.
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1190,7 +1214,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	// Stops showing the "loading" icon
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is always cleared so a later menu creation does not restart the animation.
 		refreshAnimating = false;
@@ -1263,7 +1287,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppNameHelper.getDefaultId(this);
+			accentColor = AppInfo.getDefaultId(this);
 		}
 		boolean trackInfoPending;
 		
@@ -1314,7 +1338,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		autoPlayOnStart = (savedInstanceState == null && !fromNotification) ? true : false;
 		 
 		// Playlist tracks
-		if (!Audio55147_PlaylistManager.isRunning(this)) {
+		if (!Audio55147_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio55147_track_types, R.array.Audio55147_track_files);
 			if (playlistExpandable) {
 
@@ -1326,7 +1350,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-				pb.id = "Audio55147/playlist_418863_57219_55147";
+				pb.path = "Audio55147/playlist_418863_57219_55147";
 				Playlist.PlaylistBuilder tracks = pb.addTracks(this, R.array.Audio55147_track_files, R.array.Audio55147_track_titles, R.array.Audio55147_track_descriptions, R.array.Audio55147_track_types);
 				tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
@@ -1350,7 +1374,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Ad
-		AdHelper.loadBannerAd(this,
+		AdHelper.loadContentAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		// Get the display rotation
@@ -1432,20 +1456,20 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		// -1 takes the text color from the toolbar_theme attribute. If that attribute is 0,
 		// textColor keeps its previous value.
 		if (toolbarSwatch == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				toolbarSwatch = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				textColor = toolbarSwatch;
 			}
 		} else {
 			textColor = toolbarSwatch;
 		}
 		indicatorColor = textColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 
 			// Get and apply the resource
-			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), textColor);
+			indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), textColor);
 		}
 		
 		// Status icons
@@ -1594,7 +1618,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			getEventName();
 			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Audio", "Refresh", "Audio55147");
-			Analytics.logEvent("Audio", "Refresh", null);
+			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
 		case R.id.stop:
 			if (audioService != null) {
@@ -1640,7 +1664,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			String includeInStatus = "";
 
 			// Use the service's now playing text
-			if (audioService != null && audioService.isTrackLoaded()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String stationName = audioService.getNowPlayingText();
 				if (stationName != null && stationName.length() > 0 && !stationName.equals(getString(R.string.no_track))) {
 					includeInStatus = getString(R.string.listening_to, stationName);
@@ -1648,7 +1672,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 
 				// Add the address of a remote track
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isRemote()) {
+				if (ai != null && ai.hasShareableUri()) {
 					if (includeInStatus.length() > 0) {
 						includeInStatus = includeInStatus + " ";
 					}
@@ -1661,7 +1685,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			if (includeInStatus.length() == 0) {
-				includeInStatus = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+				includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 			}
 
 			// Launch a send message intent
@@ -1707,7 +1731,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		// On return, an EXPANDED status triggers a new expansion, SAVED reloads a file up to one
 		// day old, and any other status does nothing.
 		if (playlistExpandable) {
-			AdHelper.resetAdState();
+			AdHelper.reset();
 			
 			// Verify the playlist expansion
 			PlaylistStatus playlistStatus = Audio55147_PlaylistManager.getStatus(this);
@@ -1734,6 +1758,10 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.action.START", null, this,
+					AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// Receivers are created only when missing, and onStop clears them, so each start and stop
 		// pair registers each receiver once.
 		if (audioReceiver == null) {
@@ -1747,6 +1775,18 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			if (audioReceiver != null) {
 				localBroadcast.registerReceiver(audioReceiver, filter);
 			}
+		}
+		if (cacheReceiver == null) {
+			// Not STATUS_CHANGE: the reconciliation changes statuses itself.
+			IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADING");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ALREADY_IN_CACHE");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.DELETED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.LOADED");
+			filter.addAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheReceiver = new AudioCacheServiceReceiver();
+			localBroadcast.registerReceiver(cacheReceiver, filter);
 		}
 		if (ringtoneReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps016.SetRingtoneService.RINGTONE_SET");
@@ -1791,6 +1831,14 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceStartRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+		if (cacheReceiver != null) {
+			localBroadcast.unregisterReceiver(cacheReceiver);
+			cacheReceiver = null;
+		}
 		if (audioReceiver != null) {
 			localBroadcast.unregisterReceiver(audioReceiver);
 			audioReceiver = null;
@@ -1827,7 +1875,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this,
+		AdHelper.loadContentAd(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
@@ -1879,7 +1927,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			// playlist, so current playback is never interrupted. The request is cleared either
 			// way.
 			if (autoPlayTrack >= 0) {
-				boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 					playTrackAt(autoPlayTrack);
 				}
@@ -1888,7 +1936,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayOnStart) {
 					return;
 				}
-				boolean isServicePlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
 					playTrackAt(0);
 				}
@@ -1902,14 +1950,14 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps016.Audio55147.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio55147_PlaylistManager.class);
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.id = "Audio55147/playlist_418863_57219_55147";
+		pb.path = "Audio55147/playlist_418863_57219_55147";
 		pb.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		pb.shuffleMode = getShuffleMode();
 		pb.repeatMode = getRepeatMode();
 		pb.ownerClassName = getClass().getName();
 		// The manager receives the playlist template through a static setter before the service is
 		// started. It must be set first, because the manager reads it when it handles EXPAND.
-		Audio55147_PlaylistManager.setPlaylist(pb.build());
+		Audio55147_PlaylistManager.setCurrentPlaylist(pb.build());
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.FILES_RES_ID", R.array.Audio55147_track_files);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio55147_track_titles);
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio55147_track_descriptions);
@@ -1963,7 +2011,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.FILENAME", "Audio55147_playlist.json");
 		// The playlist is handed over through the static setter before startService, for the same
 		// reason as in expandPlaylist.
-		Audio55147_PlaylistManager.setPlaylist(playlist);
+		Audio55147_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2053,7 +2101,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	}
 		
 	// Displays track information and stream metadata if available
-	private void showTrackInfo(final AudioItem track, final StreamMetadata smi) {
+	void showTrackInfo(final AudioItem track, final TrackInfo smi) {
 		// This can be called from a background task's callback, so the fields are cleared here and
 		// all dialog work is posted to the handler. The handler was created with the activity, on
 		// the main thread.
@@ -2067,9 +2115,9 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 
 					// Set data for the dialog
 					String shoutcast = "";
-					// StreamMetadata.empty() is compared by identity. Only that exact object
+					// TrackInfo.empty() is compared by identity. Only that exact object
 					// counts as no metadata.
-					if (smi != null && smi != StreamMetadata.empty()) {
+					if (smi != null && smi != TrackInfo.empty()) {
 						String separator = System.getProperty("line.separator");
 						
 						// Title includes the server title if available
@@ -2077,12 +2125,12 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 						// With a server title, the title reads as the track title, two line
 						// separators, then the server title. For example "Song", a blank line,
 						// then "Station".
-						if (smi.getServerTitle().length() > 0) {
+						if (smi.getSongTitle().length() > 0) {
 							trackInfoTitle = new StringBuilder()
 								.append(track.title)
 								.append(separator)
 								.append(separator)
-								.append(smi.getServerTitle())
+								.append(smi.getSongTitle())
 								.toString();
 						}
 						StringBuilder sb = new StringBuilder();
@@ -2115,7 +2163,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					showDialog(2);
 					// The label is "Valid 7.html" when the address is not the last one that failed
 					// to parse.
-					Analytics.logEvent("Audio", "Show Track Info", isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}});
 		}
 	}
@@ -2291,71 +2339,34 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			// Check the track type
 			final AudioItem track = pendingTrack;
 			if (track != null) {
-				if (track.trackType.isLiveStream()) {
+				if (track.type.isLiveStream()) {
 					
 					// Perform an asynchronous request for the stream metadata
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.TrackResult() {
-
-							@Override
-							public void sendResult(final StreamMetadata streamInfo) {
-								// A null result is replaced by the empty metadata object, so
-								// showTrackInfo shows only the title and description.
-								showTrackInfo(track, (streamInfo != null) ? streamInfo : StreamMetadata.empty());
-							}});
+						StreamInfoTask task = new StreamInfoTask(new Audio55147$16(this, track));
 						trackInfoLoader = task;
 						task.execute(new String[]{track.uri});
 					} else {
 
 						// URL is cached as bad
-						showTrackInfo(track, StreamMetadata.empty());
+						showTrackInfo(track, TrackInfo.empty());
 					}
 				} else {
 	
 					// Perform an asynchronous request for the track tags
 					pendingTrack = track;
-					TrackInfoTask.TrackResult result = new TrackInfoTask.TrackResult () {
-
-						@Override
-						public void sendResult(final StreamMetadata smi) {
-							
-							// Remove the progress dialog
-							trackInfoLoader = null;
-							pendingTrack = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-
-										// Set data for the dialog
-										trackInfoTitle = track.title;
-										trackInfoAlbum = track.album;
-										trackInfoArtist = track.artist;
-										trackInfoYear = track.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = track.description;
-										
-										// Default scroll position
-										trackInfoScrollY = 0;
-										
-										// Inform onPrepareDialog
-										showingTrackInfo = true;
-										showDialog(2);
-									}});
-							}
-						}};
+					MetadataCallback result = new Audio55147$17(this, track);
 					// Asset paths are joined as folder, "/", uri when the playlist has an asset
 					// folder. For example folder "music" and uri "a.mp3" give "music/a.mp3".
 					if (track.isAsset()) {
 						
 						// Get information from a local asset
-						AssetTagReaderTask task = new AssetTagReaderTask(result);
+						AssetInfoTask task = new AssetInfoTask(result);
 						trackInfoLoader = task;
 						try {
 							String filename = track.uri;
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							if (assetFolder != null && !"".equals(assetFolder)) {
 								filename = assetFolder + "/" + filename;
 							}
@@ -2367,22 +2378,15 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 							trackInfoLoader = null;
 							pendingTrack = null;
 
-							// Report error
+							// Show what the item itself says
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										Toast.makeText(Audio55147.this,
-											R.string.error_could_not_get_selected_item,
-											Toast.LENGTH_LONG).show();
-									}});
+								handler.post(new Audio55147$18(this, track));
 							}
 						}
 					} else {
 
 						// Get information from an absolute URL
-						UrlTagReaderTask task = new UrlTagReaderTask(result);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(result);
 						trackInfoLoader = task;
 						task.execute(new String[]{track.uri});
 					}
@@ -2390,20 +2394,29 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// With no track, the progress dialog is removed and an error is shown.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-							Toast.makeText(Audio55147.this,
-								R.string.error_could_not_get_selected_item,
-								Toast.LENGTH_LONG).show();
-						}});
+					handler.post(new Audio55147$19(this));
 				}
-				Analytics.logEvent("Audio", "Show Track Info", "Error (AudioItem null)");
+				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}
 			break;
 		}
 		}
+	}
+
+	// The lookup has answered, so nothing is pending any more
+	void hideTrackInfoLoading() {
+		trackInfoLoader = null;
+		pendingTrack = null;
+	}
+
+	// A new result starts at the top of the dialog
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
+	// An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one
+	void refreshTrackInfoDialog() {
+		removeDialog(2);
 	}
 
 	// Stops the blinker and makes the time label visible again
@@ -2437,7 +2450,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 
 	// Shows menu items associated with a track
 	@Override
-	public final void onTrackContextMenuCreated(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// Each context item uses the track position as its item id and the action as its group id.
 		// onContextItemSelected reads the id back as the track index.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -2466,6 +2479,24 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				// Send to
 				menu.add(SHARE_TRACK, position, 0, R.string.audio_context_menu_share);
 			}
+			// A track on a server can be kept offline; the entries offered follow its cache state.
+			if (track != null && cacheService != null && track.isDownloadable() && !track.type.isLiveStream()) {
+				CacheItem cached = cacheService.getItem(track.uri);
+				if (cached.isCached) {
+					menu.add(PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+					if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
+						menu.add(PAUSE_TRACK, position, 0, R.string.audio_context_menu_pause);
+						menu.add(STOP_TRACK, position, 0, R.string.audio_context_menu_stop);
+					}
+					menu.add(RESET_TRACK_POSITION, position, 0, R.string.audio_context_menu_reset_position);
+					menu.add(DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (cached.state == CacheItem.CacheState.QUEUED || cached.state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(DOWNLOAD_AND_PLAY_TRACK, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(DOWNLOAD_TRACK, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -2487,7 +2518,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				track = playlist.getItem(itemId);
 				if (track != null) {
-					track.trackType.isLiveStream();
+					track.type.isLiveStream();
 					pendingTrack = track;
 					showDialog(3);
 				}
@@ -2540,7 +2571,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					if (track != null) {
 						String includeInStatus = formatNowPlaying(track);
 						if (includeInStatus.length() == 0) {
-							includeInStatus = getString(R.string.listening_to, AppNameHelper.getAppName(this, accentColor));
+							includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 						}
 
 						// Launch a send message intent
@@ -2566,7 +2597,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		case DOWNLOAD_AND_PLAY_TRACK:
 			if (playlist != null) {
 				track = playlist.getItem(itemId);
-				if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each pending intent gets a fresh request code. Pending intents that differ
 					// only in extras and share a request code would otherwise resolve to the
 					// earlier one, and with flags 0 its old track index would be used.
@@ -2579,7 +2610,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					if (pl != null) {
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYLIST_ID", pl.id);
 					}
-					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYLIST_MANAGER_PREFIX", Audio55147_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYLIST_MANAGER_PREFIX", Audio55147_PlaylistManager.getActionPrefix());
 					if (trackName != null && !trackName.isEmpty()) {
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TITLE", trackName);
 					}
@@ -2616,7 +2647,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		case DOWNLOAD_TRACK:
 			if (playlist != null) {
 				track = playlist.getItem(itemId);
-				if (track != null && track.isDownloadable() && !track.trackType.isLiveStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// A bound cache service queues the download directly. Otherwise the download
 					// is requested by intent with autoplay off.
 					if (cacheService != null) {
@@ -2649,9 +2680,9 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			
 			// Only when the selected track of this playlist is playing
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.playerType = 0;
-				audioService.setStartPaused(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2659,9 +2690,9 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			break;
 		case STOP_TRACK:
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-				audioService.playerType = 0;
-				audioService.setStartPaused(false);
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				audioService.errorCount = 0;
+				audioService.setAutoResume(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 				return true;
@@ -2672,16 +2703,16 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				boolean startOver = false;
 				
 				// Does the media player's playlist match?
-				if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.playerType = 0;
-					audioService.setStartPaused(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.errorCount = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress2(playlist.getUri(itemId), 0);
 					}
 					startOver = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+					cacheService.setProgress2(playlist.getUri(itemId), 0);
 					startOver = true;
 				}
 				if (startOver) {
@@ -2700,7 +2731,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				track = playlist.getItem(itemId);
 				if (track != null) {
 					if (cacheService != null) {
-						cacheService.deleteDownload(track.uri);
+						cacheService.deleteItem(track.uri);
 						return true;
 					}
 					Intent i = new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2765,7 +2796,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				}
 			
 				// Append the address for remote tracks
-				if (track.isRemote()) {
+				if (track.hasShareableUri()) {
 					if (n.length() > 0) {
 						n += " ";
 					}
@@ -2849,7 +2880,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				// Play
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.errorCount = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or 0 when there is no
 					// playlist.
@@ -2959,10 +2990,10 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.cacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CachePrefs.isCachingEnabled();
+				boolean networkAvailable = CachePrefs.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another list, the empty item stands in for the
 					// current track.
 					AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2971,45 +3002,45 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrent = track.isSame(current);
-							if (activity.cacheService.contains(uri)) {
+							boolean isCurrent = track.isSameAs(current);
+							if (activity.cacheService.hasFile(uri)) {
 								CacheItem cached = activity.cacheService.getItem(uri);
 								// A cached flag whose file is missing, or whose storage is
 								// unavailable, is cleared. A DOWNLOADED item without the flag is
 								// flagged if its file exists, or else reset to NONE.
 								if (cached.isCached) {
 									if (!(storageAvailable && activity.cachedFileExists(cached.fileName))) {
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemFlag(uri, false);
 										changed = true;
 									}
-								} else if (cached.state == CacheItem.State.DOWNLOADED) {
+								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cached.state;
+								CacheItem.CacheState state = cached.state;
 								// Queued downloads are queued again only while the network is
 								// available.
-								if (networkAvailable && state == CacheItem.State.QUEUED) {
-									if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.cacheService.queueDownload(track.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isServicePlaylist || !isCurrent)) {
-									activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isServicePlaylist && isCurrent) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// Player states other than playing or paused leave the current
@@ -3017,9 +3048,9 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								activity.cacheService.setItemStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -3030,21 +3061,21 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 						AudioItem track = activity.playlist.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
-							if (activity.cacheService.contains(uri)) {
+							if (activity.cacheService.hasFile(uri)) {
 								CacheItem cached = activity.cacheService.getItem(uri);
 								if (cached.isCached) {
 									if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 								} else {
-									if (cached.state != CacheItem.State.DOWNLOADED) {
+									if (cached.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.cachedFileExists(cached.fileName)) {
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemFlag(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -71,7 +71,7 @@ public class Audio55147_PlaylistManager extends IntentService {
      * The fields below are volatile because onStartCommand and onDestroy run on the main thread
      * while onHandleIntent runs on the worker thread.
      */
-    private volatile LoadStatus status = LoadStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static, so it outlives each service instance. EXPAND and SAVE both read it as their input.
      */
@@ -81,44 +81,44 @@ public class Audio55147_PlaylistManager extends IntentService {
     private volatile boolean cancelled = false;
     private LocalBroadcastManager broadcastManager = null;
 
-    static Playlist getLoadedPlaylist() { return loadedPlaylist; }
+    static Playlist getCurrentPlaylist() { return loadedPlaylist; }
 
-    static void setLoadedPlaylist(Playlist loadedPlaylist) {
+    static void setCurrentPlaylist(Playlist loadedPlaylist) {
         Audio55147_PlaylistManager.loadedPlaylist = loadedPlaylist;
     }
 
     /**
      * Reads the last status persisted by setStatus, so it works when the service is not running.
      * Returns UNKNOWN if nothing was ever written. valueOf throws IllegalArgumentException if the
-     * stored name is not a LoadStatus constant.
+     * stored name is not a PlaylistStatus constant.
      */
-    static LoadStatus getStatus(ContextWrapper contextWrapper) {
-        LoadStatus status = LoadStatus.UNKNOWN;
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences lastStatusPrefs = contextWrapper.
                 getSharedPreferences(LAST_STATUS_PREFS_NAME, Context.MODE_PRIVATE);
         if (lastStatusPrefs != null) {
             if (lastStatusPrefs.contains(LAST_STATUS_PREFS_KEY)) {
                 String statusName = lastStatusPrefs.getString(LAST_STATUS_PREFS_KEY,
-                        LoadStatus.UNKNOWN.name());
-                status = LoadStatus.valueOf(statusName);
+                        PlaylistStatus.UNKNOWN.name());
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
         return status;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        return getStatus(contextWrapper) == LoadStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = getStatus(contextWrapper);
-        return status == LoadStatus.LOADING || status == LoadStatus.EXPANDING;
+    static boolean isLoading(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        LoadStatus status = getStatus(contextWrapper);
-        return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+    static boolean isSaving(ContextWrapper contextWrapper) {
+        PlaylistStatus status = getStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
@@ -137,14 +137,14 @@ public class Audio55147_PlaylistManager extends IntentService {
     public void onDestroy() {
         // During a save, loader is the one created by savePlaylist, so it is left alone. The
         // expander is cancelled whatever the status.
-        if (status != LoadStatus.SAVING) { // a running save is not cancelled
-            if (loader != null && (loader.isLoading() ||
-                    loader.isDecoding())) {
+        if (status != PlaylistStatus.SAVING) { // a running save is not cancelled
+            if (loader != null && (loader.isReading() ||
+                    loader.isWriting())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isWaiting() ||
-                expander.isExpanding())) {
+        if (expander != null && (expander.isPending() ||
+                expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -159,7 +159,7 @@ public class Audio55147_PlaylistManager extends IntentService {
         if (intent != null) {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
-                setStatus(LoadStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         DEFAULT_MAX_AGE_MILLISECS);
@@ -170,7 +170,7 @@ public class Audio55147_PlaylistManager extends IntentService {
                     // loadedPlaylist.
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (this.expander != null && this.expander.isCancelled())) {
-                        setStatus(LoadStatus.CANCELLED_LOADING);
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, (String)null); // pass null playlistId
                     } else {
                         if (playlist != null) {
@@ -183,11 +183,11 @@ public class Audio55147_PlaylistManager extends IntentService {
                     }
                 } else {
                     // Reached when the filename extra is missing or empty.
-                    setStatus(LoadStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, (String)null); // pass null playlistId
                 }
             } else if (ACTION_EXPAND.equals(action)) {
-                setStatus(LoadStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 // Expansion works on the static loadedPlaylist. Its id is captured so errors can
                 // still report it.
                 Playlist unexpandedPlaylist = loadedPlaylist;
@@ -208,7 +208,7 @@ public class Audio55147_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     // Set by a CANCEL handled in onStartCommand before this intent ran.
                     if (cancelled) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, unexpandedPlaylist.id);
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -225,17 +225,17 @@ public class Audio55147_PlaylistManager extends IntentService {
                                 this.expander.author = unexpandedPlaylist.author;
                                 this.expander.category = unexpandedPlaylist.category;
                                 this.expander.artwork = unexpandedPlaylist.artwork;
-                                expandedPlaylist = this.expander.addTracks(files, titles,
+                                expandedPlaylist = this.expander.expand(files, titles,
                                         descriptions, trackTypeNames).build();
                             }
                         }
                     }
                     // A cancel that arrives during expansion overrides a built playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
-                        setStatus(LoadStatus.CANCELLED_EXPANDING);
+                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
-                        setStatus(LoadStatus.EXPANDED);
+                        setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the unexpanded playlist. broadcastExpandedPlaylist
                         // then replaces loadedPlaylist with the expanded one.
                         AudioService.onPlaylistExpanded(unexpandedPlaylist);
@@ -247,16 +247,16 @@ public class Audio55147_PlaylistManager extends IntentService {
                             savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
-                        setStatus(LoadStatus.ERROR_EXPANDING);
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError((String)null, unexpandedPlaylistId);
                     }
                 } else {
-                    setStatus(LoadStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError((String)null, (String)null); // pass null playlistId
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
-                setStatus(LoadStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saves whatever loadedPlaylist holds. A null playlist or filename gives
                 // ERROR_SAVING.
@@ -309,28 +309,28 @@ public class Audio55147_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     ok = false;
                 } else {
-                    long ageMillisecs = currentTime - loader.timestampMillis;
+                    long ageMillisecs = currentTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         ok = false;
-                        setStatus(LoadStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     }
                 }
 
                 if (ok) {
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.createPlaylist(this);
 
-                    setStatus(LoadStatus.FRESH);
+                    setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
 
             } catch(FileNotFoundException e) {
                 ok = false;
-                setStatus(LoadStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
 
             } catch(IOException e) {
                 e.printStackTrace();
                 ok = false;
-                setStatus(LoadStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
 
             }
         }
@@ -339,7 +339,7 @@ public class Audio55147_PlaylistManager extends IntentService {
 
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
-            setStatus(LoadStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // Replaces loader, so onDestroy sees the save loader and, while status is SAVING, does
             // not cancel it.
             loader = new Playlist.PlaylistLoader(playlist);
@@ -353,15 +353,15 @@ public class Audio55147_PlaylistManager extends IntentService {
                     e.printStackTrace();
                 }
                 if (saved) {
-                    setStatus(LoadStatus.SAVED);
+                    setStatus(PlaylistStatus.SAVED);
                     broadcastSavedPlaylist(filename);
                 } else {
-                    setStatus(LoadStatus.ERROR_SAVING);
+                    setStatus(PlaylistStatus.ERROR_SAVING);
                     broadcastError(filename, (String)null); // pass null playlistId
                 }
             }
         } else {
-            setStatus(LoadStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, (String)null); // pass null playlistId
         }
     }
@@ -370,7 +370,7 @@ public class Audio55147_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus in other components sees the new value once this
      * returns.
      */
-    private void setStatus(LoadStatus status) {
+    private void setStatus(PlaylistStatus status) {
         this.status = status;
 
         SharedPreferences lastStatusPrefs = getSharedPreferences(LAST_STATUS_PREFS_NAME,

@@ -1266,14 +1266,14 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 task.execute(getAssets().openFd(url));
                             } catch (IOException e) {
-                                // On failure, the pending state is cleared and the removal and
-                                // the error message are posted, so they come after this prepare
-                                // call has returned.
+                                // On failure, the pending state is cleared and the info dialog,
+                                // with the item's own title and description, is posted, so it comes
+                                // after this prepare call has returned.
                                 e.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio54561$19(this));
+                                    handler.post(new Audio54561$18(this, audioItem));
                                 }
                             }
                         } else {

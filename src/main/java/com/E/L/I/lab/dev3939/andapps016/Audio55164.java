@@ -2249,7 +2249,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             gettingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio55164$19(this));
+                                handler.post(new Audio55164$18(this, audioItem));
                             }
                         }
                     } else {

@@ -360,6 +360,12 @@ public class Audio54561Test {
         host.run();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+        // an asset that cannot be opened: the info dialog shows the item's own text
+        ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0)).uri = "gone.wav";
+        final Dialog fallback = trackInfo(activity, 0);
+        assertEquals("Tone", section(fallback, R.id.title_text));
+        assertEquals("A tone kept with the app", section(fallback, R.id.description_text));
     }
 
     private static final String CHIME = "http://127.0.0.1:8765/chime.wav";

@@ -391,11 +391,12 @@ public class Audio55164Test {
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
 
+        // an asset that cannot be opened: the info dialog shows the item's own text
         ShadowToast.reset();
         ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2)).uri = "gone.wav";
         choose(activity, 2, 6);
-        assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getDialogById(3));
+        assertEquals("Chirp", section(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test

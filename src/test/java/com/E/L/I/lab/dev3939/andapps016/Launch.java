@@ -63,10 +63,12 @@ public class Launch {
             for (int i = 0; i < list.getChildCount(); i++) {
                 System.out.println("  row " + i + ": " + ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText());
             }
-            System.out.println("Player: " + ((TextView) activity.findViewById(R.id.track_title)).getText() + "  "
-                    + ((TextView) activity.findViewById(R.id.time_current)).getText() + " / "
-                    + ((TextView) activity.findViewById(R.id.time_total)).getText() + "  "
-                    + (activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "[play]" : "[pause]"));
+            if (activity.findViewById(R.id.track_title) != null) {
+                System.out.println("Player: " + ((TextView) activity.findViewById(R.id.track_title)).getText() + "  "
+                        + ((TextView) activity.findViewById(R.id.time_current)).getText() + " / "
+                        + ((TextView) activity.findViewById(R.id.time_total)).getText() + "  "
+                        + (activity.findViewById(R.id.play).getVisibility() == View.VISIBLE ? "[play]" : "[pause]"));
+            }
             final View root = activity.getWindow().getDecorView();
             final Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

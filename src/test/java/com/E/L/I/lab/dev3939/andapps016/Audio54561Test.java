@@ -307,6 +307,17 @@ public class Audio54561Test {
     }
 
     @Test
+    public void anOpenTrackInfoDialogSurvivesRotation() throws Exception {
+        final ActivityController<Audio54561> controller = start(null);
+        trackInfo(controller.get(), 1);
+        controller.recreate();
+        host.run();
+        final Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Radio\n\nNight Song", section(dialog, R.id.title_text));
+    }
+
+    @Test
     public void trackInfoForAnAssetShowsItsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "tone");
         final DataSource tone = DataSource.toDataSource(new java.io.FileDescriptor(), 0, 0);

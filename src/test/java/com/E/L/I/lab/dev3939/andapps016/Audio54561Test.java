@@ -17,12 +17,8 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -63,21 +59,8 @@ public class Audio54561Test {
         return controller;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Activity activity, int i) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(i);
-    }
-
     private void click(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
-        host.run();
-    }
-
-    private void menu(Activity activity, int id) throws Exception {
-        shadowOf(activity).clickMenuItem(id);
         host.run();
     }
 
@@ -124,7 +107,7 @@ public class Audio54561Test {
     public void refreshExpandsAgainAndSaves() throws Exception {
         final Audio54561 activity = start(null).get();
         host.server.put("/Audio54561.m3u", "#EXTINF:2,Chime\nchime.wav\n#EXTINF:-1,Night radio\nhttp://127.0.0.1:8765/night\n");
-        menu(activity, R.id.refresh);
+        host.menu(activity, R.id.refresh);
         assertEquals("Tone Radio Chime Night radio", rows(activity));
         assertTrue(Audio54561_PlaylistManager.getCurrentPlaylist().getItem(3).type.isLiveStream());
         assertEquals(PlaylistStatus.SAVED, Audio54561_PlaylistManager.getStatus(activity));
@@ -151,7 +134,7 @@ public class Audio54561Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         // a second launch while this list plays does not start it again
-        row(activity, 2).performClick();
+        Host.row(activity, 2).performClick();
         host.run();
         start(null);
         assertEquals("Chime", host.audio.getCurrentItem().title);
@@ -160,12 +143,12 @@ public class Audio54561Test {
     @Test
     public void tappingARowPlaysIt() throws Exception {
         final Audio54561 activity = start(null).get();
-        row(activity, 2).performClick();
+        Host.row(activity, 2).performClick();
         host.run();
         assertTrue(host.audio.isPlaying());
         assertEquals("Chime", host.audio.getCurrentItem().title);
-        assertEquals("Chime", text(activity, R.id.track_title));
-        assertEquals("1:00", text(activity, R.id.time_total));
+        assertEquals("Chime", Host.text(activity, R.id.track_title));
+        assertEquals("1:00", Host.text(activity, R.id.time_total));
     }
 
     @Test
@@ -182,9 +165,9 @@ public class Audio54561Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
         idle(5);
-        menu(activity, R.id.stop);
+        host.menu(activity, R.id.stop);
         assertTrue(host.audio.isStopped());
-        assertEquals("0:00", text(activity, R.id.time_current));
+        assertEquals("0:00", Host.text(activity, R.id.time_current));
         assertEquals(0, ((SeekBar) activity.findViewById(R.id.seekbar)).getProgress());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
@@ -207,9 +190,9 @@ public class Audio54561Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         host.run();
         assertEquals(30, host.audio.getCurrentPosition() / 1000);
-        assertEquals("0:30", text(activity, R.id.time_current));
+        assertEquals("0:30", Host.text(activity, R.id.time_current));
         idle(3);
-        final String later = text(activity, R.id.time_current);
+        final String later = Host.text(activity, R.id.time_current);
         assertTrue(later, later.compareTo("0:31") >= 0 && later.compareTo("0:33") <= 0);
     }
 
@@ -221,7 +204,7 @@ public class Audio54561Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         click(activity, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
-        menu(activity, R.id.repeat_mode_off);
+        host.menu(activity, R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
     }
 
@@ -231,7 +214,7 @@ public class Audio54561Test {
         click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
-        menu(activity, R.id.shuffle_mode_off);
+        host.menu(activity, R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
     }
 
@@ -239,10 +222,10 @@ public class Audio54561Test {
     public void thePlayerBarShowsAnError() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:8765/chime.wav"), new IOException("gone"));
         final Audio54561 activity = start(null).get();
-        row(activity, 2).performClick();
+        Host.row(activity, 2).performClick();
         host.run();
         assertTrue(host.audio.isStopped());
-        assertEquals("Chime: gone", text(activity, R.id.track_title));
+        assertEquals("Chime: gone", Host.text(activity, R.id.track_title));
     }
 
     @Test
@@ -257,53 +240,30 @@ public class Audio54561Test {
         controller.restart().start().resume();
         host.run();
         assertTrue(host.audio.isPaused());
-        assertEquals("0:03", text(controller.get(), R.id.time_current));
+        assertEquals("0:03", Host.text(controller.get(), R.id.time_current));
         assertEquals("Tone Radio Chime Bell", rows(controller.get()));
 
         controller.recreate();
         host.run();
         assertEquals("Tone Radio Chime Bell", rows(controller.get()));
-        assertEquals("Tone", text(controller.get(), R.id.track_title));
+        assertEquals("Tone", Host.text(controller.get(), R.id.track_title));
         assertTrue(host.audio.isPaused());
     }
 
-    /** The entry of a track's menu for an action (its group), or null when it is not offered. */
-    private static MenuItem entry(Audio54561 activity, int index, int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void choose(Audio54561 activity, int index, int group) throws Exception {
-        activity.onContextItemSelected(entry(activity, index, group));
-        host.run();
-    }
-
     private Dialog trackInfo(Audio54561 activity, int index) throws Exception {
-        choose(activity, index, 6);
+        host.choose(activity, index, 6);
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** A section's text, or "-" when the section is hidden. */
-    private static String section(Dialog dialog, int id) {
-        final TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
     }
 
     @Test
     public void trackInfoForALiveStream() throws Exception {
         final Dialog dialog = trackInfo(start(null).get(), 1);
         assertTrue(dialog.isShowing());
-        assertEquals("Radio\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Radio\n\nNight Song", Host.section(dialog, R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                section(dialog, R.id.shoutcast_text));
-        assertEquals("-", section(dialog, R.id.artist_text));
-        assertEquals("A live stream", section(dialog, R.id.description_text));
+                Host.section(dialog, R.id.shoutcast_text));
+        assertEquals("-", Host.section(dialog, R.id.artist_text));
+        assertEquals("A live stream", Host.section(dialog, R.id.description_text));
     }
 
     @Test
@@ -314,7 +274,7 @@ public class Audio54561Test {
         host.run();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Radio\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Radio\n\nNight Song", Host.section(dialog, R.id.title_text));
     }
 
     @Test
@@ -325,20 +285,20 @@ public class Audio54561Test {
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         final Dialog dialog = trackInfo(start(null).get(), 0);
-        assertEquals("Tone tag", section(dialog, R.id.title_text));
-        assertEquals("Sox", section(dialog, R.id.artist_text));
-        assertEquals("-", section(dialog, R.id.album_text));
-        assertEquals("2026", section(dialog, R.id.year_text));
-        assertEquals("-", section(dialog, R.id.shoutcast_text));
+        assertEquals("Tone tag", Host.section(dialog, R.id.title_text));
+        assertEquals("Sox", Host.section(dialog, R.id.artist_text));
+        assertEquals("-", Host.section(dialog, R.id.album_text));
+        assertEquals("2026", Host.section(dialog, R.id.year_text));
+        assertEquals("-", Host.section(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoForARemoteFileFallsBackToTheItemsTitle() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/chime.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bells");
         final Dialog dialog = trackInfo(start(null).get(), 2);
-        assertEquals("Chime", section(dialog, R.id.title_text));
-        assertEquals("Bells", section(dialog, R.id.album_text));
-        assertEquals("From the server", section(dialog, R.id.description_text));
+        assertEquals("Chime", Host.section(dialog, R.id.title_text));
+        assertEquals("Bells", Host.section(dialog, R.id.album_text));
+        assertEquals("From the server", Host.section(dialog, R.id.description_text));
     }
 
     @Test
@@ -346,19 +306,19 @@ public class Audio54561Test {
         host.server.put("/7.html", "<html><body>Not here</body></html>");
         final Audio54561 activity = start(null).get();
         Dialog dialog = trackInfo(activity, 1);
-        assertEquals("Radio", section(dialog, R.id.title_text));
-        assertEquals("-", section(dialog, R.id.shoutcast_text));
+        assertEquals("Radio", Host.section(dialog, R.id.title_text));
+        assertEquals("-", Host.section(dialog, R.id.shoutcast_text));
         dialog.dismiss();
         dialog = trackInfo(activity, 1);
         assertTrue(dialog.isShowing());
-        assertEquals("Radio", section(dialog, R.id.title_text));
+        assertEquals("Radio", Host.section(dialog, R.id.title_text));
         assertEquals(1, (int) host.server.hits.get("/7.html"));
     }
 
     @Test
     public void backCancelsALookupAndAMissingItemShowsAnError() throws Exception {
         final Audio54561 activity = start(null).get();
-        activity.onContextItemSelected(entry(activity, 1, 6));
+        activity.onContextItemSelected(Host.entry(activity, 1, 6));
         shadowOf(Looper.getMainLooper()).idle();
         final Dialog waiting = ShadowDialog.getLatestDialog();
         waiting.cancel();
@@ -375,8 +335,8 @@ public class Audio54561Test {
         // an asset that cannot be opened: the info dialog shows the item's own text
         ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0)).uri = "gone.wav";
         final Dialog fallback = trackInfo(activity, 0);
-        assertEquals("Tone", section(fallback, R.id.title_text));
-        assertEquals("A tone kept with the app", section(fallback, R.id.description_text));
+        assertEquals("Tone", Host.section(fallback, R.id.title_text));
+        assertEquals("A tone kept with the app", Host.section(fallback, R.id.description_text));
     }
 
     private static final String CHIME = "http://127.0.0.1:8765/chime.wav";
@@ -384,13 +344,13 @@ public class Audio54561Test {
     @Test
     public void downloadsATrackThatStaysOfflineAfterARestart() throws Exception {
         final Audio54561 activity = start(null).get();
-        assertNull(entry(activity, 2, 19));
-        choose(activity, 2, 12);
+        assertNull(Host.entry(activity, 2, 19));
+        host.choose(activity, 2, 12);
         final CacheItem copy = host.cache.getItem(CHIME);
         assertTrue(copy.isCached);
         assertEquals(4000, new File(copy.fileName).length());
         assertTrue(shadowOf(host.cache).isForegroundStopped());
-        assertNotNull(entry(activity, 2, 19));
+        assertNotNull(Host.entry(activity, 2, 19));
 
         // the app starts again: a new cache service reads the records back
         host.cache.onDestroy();
@@ -404,7 +364,7 @@ public class Audio54561Test {
     @Test
     public void downloadAndPlayPlaysTheLocalCopy() throws Exception {
         final Audio54561 activity = start(null).get();
-        choose(activity, 2, 11);
+        host.choose(activity, 2, 11);
         assertTrue(host.cache.getItem(CHIME).isCached);
         assertTrue(host.audio.isPlaying());
         assertEquals("Chime", host.audio.getCurrentItem().title);
@@ -416,12 +376,12 @@ public class Audio54561Test {
         final CountDownLatch gate = new CountDownLatch(1);
         host.server.gates.put("/chime.wav", gate);
         final Audio54561 activity = start(null).get();
-        activity.onContextItemSelected(entry(activity, 2, 12));
+        activity.onContextItemSelected(Host.entry(activity, 2, 12));
         host.deliver(); // the download starts on the downloader's worker
         for (int i = 0; i < 100 && host.server.hits.get("/chime.wav") == null; i++) {
             Thread.sleep(50);
         }
-        activity.onContextItemSelected(entry(activity, 2, 13));
+        activity.onContextItemSelected(Host.entry(activity, 2, 13));
         host.deliver();
         gate.countDown();
         host.run();
@@ -434,14 +394,14 @@ public class Audio54561Test {
     @Test
     public void playsTheLocalCopyAndResetsItsPosition() throws Exception {
         final Audio54561 activity = start(null).get();
-        choose(activity, 2, 12);
-        choose(activity, 2, 14);
+        host.choose(activity, 2, 12);
+        host.choose(activity, 2, 14);
         assertFalse(host.audio.isStreaming());
         final SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 20000, true);
         click(activity, R.id.pause);
         assertEquals(20, host.cache.getItem(CHIME).progress / 1000);
-        choose(activity, 2, 18);
+        host.choose(activity, 2, 18);
         assertEquals(0, host.cache.getItem(CHIME).progress);
         assertEquals(0, host.audio.getCurrentPosition() / 1000);
     }
@@ -449,23 +409,23 @@ public class Audio54561Test {
     @Test
     public void deletesTheLocalCopy() throws Exception {
         final Audio54561 activity = start(null).get();
-        choose(activity, 2, 12);
+        host.choose(activity, 2, 12);
         final String path = host.cache.getItem(CHIME).fileName;
-        choose(activity, 2, 19);
+        host.choose(activity, 2, 19);
         assertFalse(new File(path).exists());
         assertFalse(host.cache.getItem(CHIME).isCached);
-        assertNotNull(entry(activity, 2, 12));
+        assertNotNull(Host.entry(activity, 2, 12));
     }
 
     @Test
     public void aFailedDownloadLeavesTheTrackOnlineAndSaysWhy() throws Exception {
         host.server.statuses.put("/chime.wav", 500);
         final Audio54561 activity = start(null).get();
-        choose(activity, 2, 12);
+        host.choose(activity, 2, 12);
         assertEquals(CacheItem.CacheState.ERROR, host.cache.getItem(CHIME).state);
         assertFalse(host.cache.getItem(CHIME).isCached);
         assertEquals("HTTP 500 Internal Server Error", ShadowToast.getTextOfLatestToast());
-        assertNotNull(entry(activity, 2, 12));
+        assertNotNull(Host.entry(activity, 2, 12));
     }
 
     @Test

@@ -20,9 +20,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,14 +69,6 @@ public class Audio55097Test {
         host.run();
     }
 
-    private static String text(Audio55097 activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static View row(Audio55097 activity, int i) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(i);
-    }
-
     private static String rows(Audio55097 activity) {
         final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         final StringBuilder titles = new StringBuilder();
@@ -93,27 +82,9 @@ public class Audio55097Test {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    /** The entry of a track's menu for an action (its group), or null when it is not offered. */
-    private static MenuItem entry(Audio55097 activity, int index, int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
     private Dialog choose(Audio55097 activity, int index, int group) throws Exception {
-        run(() -> activity.onContextItemSelected(entry(activity, index, group)));
+        run(() -> activity.onContextItemSelected(Host.entry(activity, index, group)));
         return ShadowDialog.getLatestDialog();
-    }
-
-    /** A section of the track info dialog, or "-" when it is hidden. */
-    private static String section(Dialog dialog, int id) {
-        final TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
     }
 
     @Test
@@ -136,7 +107,7 @@ public class Audio55097Test {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
 
         // a fresh launch while this list plays leaves the track that plays
-        run(() -> row(activity, 1).performClick());
+        run(() -> Host.row(activity, 1).performClick());
         start(null);
         start(new Intent().putExtra("AutoPlayTrack", 2));
         assertEquals("Hum", host.audio.getCurrentItem().title);
@@ -146,10 +117,10 @@ public class Audio55097Test {
     @Test
     public void tapsARowThenPausesPlaysAndStops() throws Exception {
         final Audio55097 activity = start(new Intent().putExtra("fromNotification", true)).get();
-        run(() -> row(activity, 1).performClick());
+        run(() -> Host.row(activity, 1).performClick());
         assertEquals("Hum", host.audio.getCurrentItem().title);
-        assertEquals("Hum", text(activity, R.id.track_title));
-        assertEquals("1:00", text(activity, R.id.time_total));
+        assertEquals("Hum", Host.text(activity, R.id.track_title));
+        assertEquals("1:00", Host.text(activity, R.id.time_total));
 
         run(() -> activity.findViewById(R.id.pause).performClick());
         assertTrue(host.audio.isPaused());
@@ -162,7 +133,7 @@ public class Audio55097Test {
 
         run(() -> shadowOf(activity).clickMenuItem(R.id.stop));
         assertTrue(host.audio.isStopped());
-        assertEquals("0:00", text(activity, R.id.time_current));
+        assertEquals("0:00", Host.text(activity, R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
@@ -186,7 +157,7 @@ public class Audio55097Test {
         assertEquals(45, host.audio.getCurrentPosition() / 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         host.run();
-        final String later = text(activity, R.id.time_current);
+        final String later = Host.text(activity, R.id.time_current);
         assertTrue(later, later.compareTo("0:46") >= 0 && later.compareTo("0:48") <= 0);
     }
 
@@ -221,17 +192,17 @@ public class Audio55097Test {
         ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("no bell"));
         final Audio55097 activity = start(null).get();
         assertTrue(host.audio.isStopped());
-        assertEquals("Bell: no bell", text(activity, R.id.track_title));
+        assertEquals("Bell: no bell", Host.text(activity, R.id.track_title));
     }
 
     @Test
     public void trackInfoForTheStreamShowsItsStatistics() throws Exception {
         final Dialog dialog = choose(start(null).get(), 2, 6);
         assertTrue(dialog.isShowing());
-        assertEquals("Night FM\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Night FM\n\nNight Song", Host.section(dialog, R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                section(dialog, R.id.shoutcast_text));
-        assertEquals("Live all night", section(dialog, R.id.description_text));
+                Host.section(dialog, R.id.shoutcast_text));
+        assertEquals("Live all night", Host.section(dialog, R.id.description_text));
     }
 
     @Test
@@ -242,33 +213,33 @@ public class Audio55097Test {
         ShadowMediaMetadataRetriever.addMetadata(hum, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         ShadowMediaMetadataRetriever.addMetadata(hum, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         final Dialog dialog = choose(start(null).get(), 1, 6);
-        assertEquals("Hum", section(dialog, R.id.title_text));
-        assertEquals("Sox", section(dialog, R.id.artist_text));
-        assertEquals("2026", section(dialog, R.id.year_text));
-        assertEquals("-", section(dialog, R.id.shoutcast_text));
+        assertEquals("Hum", Host.section(dialog, R.id.title_text));
+        assertEquals("Sox", Host.section(dialog, R.id.artist_text));
+        assertEquals("2026", Host.section(dialog, R.id.year_text));
+        assertEquals("-", Host.section(dialog, R.id.shoutcast_text));
     }
 
     @Test
     public void trackInfoForARemoteFileShowsItsAlbum() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/chime.wav", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Rings");
         final Dialog dialog = choose(start(null).get(), 3, 6);
-        assertEquals("Chime", section(dialog, R.id.title_text));
-        assertEquals("Rings", section(dialog, R.id.album_text));
-        assertEquals("-", section(dialog, R.id.artist_text));
-        assertEquals("A chime on the server", section(dialog, R.id.description_text));
+        assertEquals("Chime", Host.section(dialog, R.id.title_text));
+        assertEquals("Rings", Host.section(dialog, R.id.album_text));
+        assertEquals("-", Host.section(dialog, R.id.artist_text));
+        assertEquals("A chime on the server", Host.section(dialog, R.id.description_text));
     }
 
     @Test
     public void aFailingServerIsAskedAgainButABadPageOnlyOnce() throws Exception {
         host.server.statuses.put("/7.html", 503);
         final Audio55097 activity = start(null).get();
-        assertEquals("Night FM", section(choose(activity, 2, 6), R.id.title_text));
+        assertEquals("Night FM", Host.section(choose(activity, 2, 6), R.id.title_text));
         host.server.statuses.remove("/7.html");
         host.server.put("/7.html", "<html><body>Not here</body></html>");
-        assertEquals("-", section(choose(activity, 2, 6), R.id.shoutcast_text));
+        assertEquals("-", Host.section(choose(activity, 2, 6), R.id.shoutcast_text));
         final Dialog dialog = choose(activity, 2, 6);
         assertTrue(dialog.isShowing());
-        assertEquals("Night FM", section(dialog, R.id.title_text));
+        assertEquals("Night FM", Host.section(dialog, R.id.title_text));
         assertEquals(2, (int) host.server.hits.get("/7.html"));
     }
 
@@ -279,8 +250,8 @@ public class Audio55097Test {
         run(() -> activity.showDialog(3));
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Gone", section(dialog, R.id.title_text));
-        assertEquals("Not packed", section(dialog, R.id.description_text));
+        assertEquals("Gone", Host.section(dialog, R.id.title_text));
+        assertEquals("Not packed", Host.section(dialog, R.id.description_text));
         assertNull(activity.trackInfoItem);
 
         run(() -> activity.showDialog(3));
@@ -295,7 +266,7 @@ public class Audio55097Test {
         host.run();
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Night FM\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Night FM\n\nNight Song", Host.section(dialog, R.id.title_text));
     }
 
     @Test
@@ -309,13 +280,13 @@ public class Audio55097Test {
         controller.restart().start().resume();
         host.run();
         assertTrue(host.audio.isPaused());
-        assertEquals("0:04", text(controller.get(), R.id.time_current));
+        assertEquals("0:04", Host.text(controller.get(), R.id.time_current));
 
         controller.recreate();
         host.run();
         assertEquals("Bell, Hum, Night FM, Chime", rows(controller.get()));
-        assertEquals("Bell", text(controller.get(), R.id.track_title));
-        assertEquals("0:04", text(controller.get(), R.id.time_current));
+        assertEquals("Bell", Host.text(controller.get(), R.id.track_title));
+        assertEquals("0:04", Host.text(controller.get(), R.id.time_current));
         assertTrue(host.audio.isPaused());
     }
 
@@ -332,10 +303,10 @@ public class Audio55097Test {
     @Test
     public void onlyRemoteFilesOfferOfflineCopies() throws Exception {
         final Audio55097 activity = start(null).get();
-        assertNull(entry(activity, 1, 12));
-        assertNull(entry(activity, 2, 12));
-        assertNotNull(entry(activity, 3, 12));
-        assertNotNull(entry(activity, 0, 11));
+        assertNull(Host.entry(activity, 1, 12));
+        assertNull(Host.entry(activity, 2, 12));
+        assertNotNull(Host.entry(activity, 3, 12));
+        assertNotNull(Host.entry(activity, 0, 11));
     }
 
     @Test
@@ -365,7 +336,7 @@ public class Audio55097Test {
         choose(activity, 0, 19);
         assertFalse(new File(copy.fileName).exists());
         assertFalse(host.cache.getItem(BELL).isCached);
-        assertNotNull(entry(activity, 0, 12));
+        assertNotNull(Host.entry(activity, 0, 12));
     }
 
     @Test
@@ -373,19 +344,19 @@ public class Audio55097Test {
         final CountDownLatch gate = new CountDownLatch(1);
         host.server.gates.put("/chime.wav", gate);
         final Audio55097 activity = start(null).get();
-        activity.onContextItemSelected(entry(activity, 3, 12));
+        activity.onContextItemSelected(Host.entry(activity, 3, 12));
         host.deliver();
         for (int i = 0; i < 100 && host.server.hits.get("/chime.wav") == null; i++) {
             Thread.sleep(50);
         }
-        activity.onContextItemSelected(entry(activity, 3, 13));
+        activity.onContextItemSelected(Host.entry(activity, 3, 13));
         host.deliver();
         gate.countDown();
         host.run();
         final CacheItem copy = host.cache.getItem("http://127.0.0.1:8765/chime.wav");
         assertEquals(CacheItem.CacheState.CANCELLED, copy.state);
         assertFalse(copy.isCached);
-        assertNotNull(entry(activity, 3, 12));
+        assertNotNull(Host.entry(activity, 3, 12));
     }
 
     @Test
@@ -402,7 +373,7 @@ public class Audio55097Test {
         run(() -> LocalBroadcastManager.getInstance(activity).sendBroadcast(
                 new Intent("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.LOADED").addCategory(Intent.CATEGORY_DEFAULT)));
         assertFalse(host.cache.getItem(BELL).isCached);
-        assertNotNull(entry(activity, 0, 12));
+        assertNotNull(Host.entry(activity, 0, 12));
     }
 
 }

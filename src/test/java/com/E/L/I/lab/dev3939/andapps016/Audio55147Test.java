@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -16,12 +15,9 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -75,10 +71,6 @@ public class Audio55147Test {
         return launch(intent).get();
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rows(Activity activity) {
         final RecyclerView list = activity.findViewById(R.id.recycler);
         final StringBuilder titles = new StringBuilder();
@@ -98,28 +90,6 @@ public class Audio55147Test {
         host.run();
     }
 
-    private void menu(Activity activity, int id) throws Exception {
-        shadowOf(activity).clickMenuItem(id);
-        host.run();
-    }
-
-    /** The entry of a row's track menu for an action (its group), or null when it is not offered. */
-    private static MenuItem entry(Activity activity, int row, int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(row).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void choose(Activity activity, int row, int group) throws Exception {
-        activity.onContextItemSelected(entry(activity, row, group));
-        host.run();
-    }
-
     /** A section of the track info dialog, or "-" when it is hidden. */
     private static String section(int id) {
         final TextView view = ShadowDialog.getLatestDialog().findViewById(id);
@@ -132,7 +102,7 @@ public class Audio55147Test {
         assertEquals("Audio 55147", activity.getSupportActionBar().getTitle().toString());
         assertEquals("Hum|Bell|Late radio|Chime", rows(activity));
         assertNull(((android.support.v7.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh));
-        assertEquals("No track", text(activity, R.id.track_title));
+        assertEquals("No track", Host.text(activity, R.id.track_title));
         assertTrue(host.audio.isStopped());
         assertEquals("Audio55147/playlist_418863_57219_55147", host.audio.getPlaylist().id);
     }
@@ -156,7 +126,7 @@ public class Audio55147Test {
         tap(activity, 2);
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isStreaming());
-        assertEquals("Late radio", text(activity, R.id.track_title));
+        assertEquals("Late radio", Host.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
@@ -172,9 +142,9 @@ public class Audio55147Test {
         assertTrue(host.audio.isPlaying());
         assertEquals("Bell", host.audio.getCurrentItem().title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
-        menu(activity, R.id.stop);
+        host.menu(activity, R.id.stop);
         assertTrue(host.audio.isStopped());
-        assertEquals("", text(activity, R.id.track_title));
+        assertEquals("", Host.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
@@ -187,7 +157,7 @@ public class Audio55147Test {
         click(activity, R.id.next);
         click(activity, R.id.next);
         assertEquals("Bell", host.audio.getCurrentItem().title);
-        assertEquals("Bell", text(activity, R.id.track_title));
+        assertEquals("Bell", Host.text(activity, R.id.track_title));
     }
 
     @Test
@@ -200,14 +170,14 @@ public class Audio55147Test {
         host.run();
         assertEquals(45, host.audio.getCurrentPosition() / 1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        final String later = text(activity, R.id.time_current);
+        final String later = Host.text(activity, R.id.time_current);
         assertTrue(later, later.equals("0:46") || later.equals("0:47"));
     }
 
     @Test
     public void repeatFromTheMenuThenTheButton() throws Exception {
         final Audio55147 activity = start(null);
-        menu(activity, R.id.repeat_mode_all);
+        host.menu(activity, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
         click(activity, R.id.indicator_repeat);
         assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
@@ -222,19 +192,19 @@ public class Audio55147Test {
         assertEquals("Hum", host.audio.getCurrentItem().title);
         click(activity, R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
-        menu(activity, R.id.shuffle_mode_on);
+        host.menu(activity, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
     }
 
     @Test
     public void goToCurrentTrackSaysThereIsNone() throws Exception {
-        menu(start(quiet()), R.id.goto_current_track);
+        host.menu(start(quiet()), R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void trackInfoForTheStream() throws Exception {
-        choose(start(quiet()), 2, 6);
+        host.choose(start(quiet()), 2, 6);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Late radio\n\nNight Song", section(R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
@@ -246,9 +216,9 @@ public class Audio55147Test {
     public void aStreamWithABadStatusPageIsAskedOnce() throws Exception {
         host.server.put("/7.html", "<html>gone</html>");
         final Audio55147 activity = start(quiet());
-        choose(activity, 2, 6);
+        host.choose(activity, 2, 6);
         ShadowDialog.getLatestDialog().dismiss();
-        choose(activity, 2, 6);
+        host.choose(activity, 2, 6);
         assertEquals("Late radio", section(R.id.title_text));
         assertEquals("-", section(R.id.shoutcast_text));
         assertEquals(1, (int) host.server.hits.get("/7.html"));
@@ -258,7 +228,7 @@ public class Audio55147Test {
     public void trackInfoForARemoteFileShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ringers");
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        choose(start(quiet()), 1, 6);
+        host.choose(start(quiet()), 1, 6);
         assertEquals("Bell", section(R.id.title_text));
         assertEquals("Ringers", section(R.id.artist_text));
         assertEquals("-", section(R.id.album_text));
@@ -271,7 +241,7 @@ public class Audio55147Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "hum");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(new java.io.FileDescriptor(), 0, 0),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        choose(start(quiet()), 0, 6);
+        host.choose(start(quiet()), 0, 6);
         assertEquals("Hum", section(R.id.title_text));
         assertEquals("Tones", section(R.id.album_text));
         assertEquals("-", section(R.id.shoutcast_text));
@@ -281,7 +251,7 @@ public class Audio55147Test {
     public void anAssetThatCannotBeOpenedShowsTheItemAndNoItemAnError() throws Exception {
         final Audio55147 activity = start(quiet());
         ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(0)).uri = "gone.wav";
-        choose(activity, 0, 6);
+        host.choose(activity, 0, 6);
         assertEquals("Hum", section(R.id.title_text));
         assertEquals("A hum kept with the app", section(R.id.description_text));
 
@@ -293,7 +263,7 @@ public class Audio55147Test {
     @Test
     public void backCancelsTheLookup() throws Exception {
         final Audio55147 activity = start(quiet());
-        activity.onContextItemSelected(entry(activity, 2, 6));
+        activity.onContextItemSelected(Host.entry(activity, 2, 6));
         shadowOf(Looper.getMainLooper()).idle();
         ShadowDialog.getLatestDialog().cancel();
         host.run();
@@ -304,32 +274,32 @@ public class Audio55147Test {
     @Test
     public void keepsAnOfflineCopyAndPlaysPausesStopsAndDeletesIt() throws Exception {
         final Audio55147 activity = start(quiet());
-        assertNull(entry(activity, 2, 12));
-        assertNull(entry(activity, 1, 19));
-        choose(activity, 1, 12);
+        assertNull(Host.entry(activity, 2, 12));
+        assertNull(Host.entry(activity, 1, 19));
+        host.choose(activity, 1, 12);
         final String path = host.cache.getItem(BELL).fileName;
         assertTrue(host.cache.getItem(BELL).isCached);
         assertEquals(6000, new File(path).length());
 
-        choose(activity, 1, 14);
+        host.choose(activity, 1, 14);
         assertTrue(host.audio.isPlaying());
         assertFalse(host.audio.isStreaming());
-        choose(activity, 1, 16);
+        host.choose(activity, 1, 16);
         assertTrue(host.audio.isPaused());
-        choose(activity, 1, 18);
+        host.choose(activity, 1, 18);
         assertEquals(0, host.cache.getItem(BELL).progress);
-        choose(activity, 1, 17);
+        host.choose(activity, 1, 17);
         assertTrue(host.audio.isStopped());
 
-        choose(activity, 1, 19);
+        host.choose(activity, 1, 19);
         assertFalse(new File(path).exists());
-        assertNotNull(entry(activity, 1, 11));
+        assertNotNull(Host.entry(activity, 1, 11));
     }
 
     @Test
     public void downloadAndPlayPlaysTheCopy() throws Exception {
         final Audio55147 activity = start(quiet());
-        choose(activity, 3, 11);
+        host.choose(activity, 3, 11);
         assertTrue(host.cache.getItem("http://127.0.0.1:8765/chime.wav").isCached);
         assertEquals("Chime", host.audio.getCurrentItem().title);
         assertTrue(host.audio.isPlaying());
@@ -342,14 +312,14 @@ public class Audio55147Test {
                 new AudioItem("http://127.0.0.1:8765/chime.wav", "Other", "", AudioItem.Type.REMOTE)))));
         final Audio55147 activity = start(quiet());
         assertEquals("Audio54561/other", host.audio.getPlaylist().id);
-        choose(activity, 1, 11);
+        host.choose(activity, 1, 11);
         assertEquals("Bell", host.audio.getCurrentItem().title);
         assertTrue(host.audio.isPlaying());
         assertEquals("Audio55147/playlist_418863_57219_55147", host.audio.getPlaylist().id);
         // the service asked the screen's manager for the list, which had it saved first
         assertTrue(host.app.getFileStreamPath("Audio55147_playlist.json").exists());
         assertEquals("Hum|Bell|Late radio|Chime", rows(activity));
-        assertEquals("Bell", text(activity, R.id.track_title));
+        assertEquals("Bell", Host.text(activity, R.id.track_title));
     }
 
     @Test
@@ -358,12 +328,12 @@ public class Audio55147Test {
         host.server.gates.put("/bell.wav", gate);
         host.server.statuses.put("/chime.wav", 404);
         final Audio55147 activity = start(quiet());
-        activity.onContextItemSelected(entry(activity, 1, 12));
+        activity.onContextItemSelected(Host.entry(activity, 1, 12));
         host.deliver();
         for (int i = 0; i < 100 && host.server.hits.get("/bell.wav") == null; i++) {
             Thread.sleep(50);
         }
-        activity.onContextItemSelected(entry(activity, 1, 13));
+        activity.onContextItemSelected(Host.entry(activity, 1, 13));
         host.deliver();
         gate.countDown();
         // the downloader's worker answers in its own time
@@ -374,7 +344,7 @@ public class Audio55147Test {
         }
         assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(BELL).state);
 
-        choose(activity, 3, 12);
+        host.choose(activity, 3, 12);
         assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
         assertFalse(host.cache.getItem("http://127.0.0.1:8765/chime.wav").isCached);
     }
@@ -383,11 +353,11 @@ public class Audio55147Test {
     public void theBarFollowsThePlayerAndShowsItsError() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("refused"));
         final Audio55147 activity = start(null);
-        assertEquals("Hum", text(activity, R.id.track_title));
-        assertEquals("1:00", text(activity, R.id.time_total));
+        assertEquals("Hum", Host.text(activity, R.id.track_title));
+        assertEquals("1:00", Host.text(activity, R.id.time_total));
         click(activity, R.id.next);
         assertTrue(host.audio.isStopped());
-        assertEquals("Bell: refused", text(activity, R.id.track_title));
+        assertEquals("Bell: refused", Host.text(activity, R.id.track_title));
     }
 
     @Test
@@ -397,8 +367,8 @@ public class Audio55147Test {
                 .getAllNotifications().get(0);
         final Intent open = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals(Audio55147.class.getName(), open.getComponent().getClassName());
-        menu(start(quiet()), R.id.stop);
-        assertEquals("No track", text(start(open), R.id.track_title));
+        host.menu(start(quiet()), R.id.stop);
+        assertEquals("No track", Host.text(start(open), R.id.track_title));
         assertTrue(host.audio.isStopped());
     }
 
@@ -412,13 +382,13 @@ public class Audio55147Test {
         controller.restart().start().resume();
         host.run();
         assertTrue(host.audio.isPaused());
-        assertEquals("0:04", text(controller.get(), R.id.time_current));
+        assertEquals("0:04", Host.text(controller.get(), R.id.time_current));
 
-        choose(controller.get(), 2, 6);
+        host.choose(controller.get(), 2, 6);
         controller.recreate();
         host.run();
         assertEquals("Hum|Bell|Late radio|Chime", rows(controller.get()));
-        assertEquals("Hum", text(controller.get(), R.id.track_title));
+        assertEquals("Hum", Host.text(controller.get(), R.id.track_title));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("Late radio\n\nNight Song", section(R.id.title_text));
         assertTrue(host.audio.isPaused());

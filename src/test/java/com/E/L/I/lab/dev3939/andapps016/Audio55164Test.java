@@ -24,9 +24,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.IOException;
@@ -91,21 +88,8 @@ public class Audio55164Test {
         return titles.toString();
     }
 
-    private static View row(Audio55164 activity, int i) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(i);
-    }
-
-    private static String text(Audio55164 activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private void tap(View view) throws Exception {
         view.performClick();
-        host.run();
-    }
-
-    private void menu(Audio55164 activity, int id) throws Exception {
-        shadowOf(activity).clickMenuItem(id);
         host.run();
     }
 
@@ -113,31 +97,8 @@ public class Audio55164Test {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
     }
 
-    /** The entry of a track's menu for an action (its group), or null when it is not offered. */
-    private static MenuItem entry(Audio55164 activity, int index, int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void choose(Audio55164 activity, int index, int group) throws Exception {
-        activity.onContextItemSelected(entry(activity, index, group));
-        host.run();
-    }
-
-    /** A section of the track info dialog, or "-" when it is hidden. */
-    private static String section(Dialog dialog, int id) {
-        final TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
-    }
-
     private Dialog trackInfo(Audio55164 activity, int index) throws Exception {
-        choose(activity, index, 6);
+        host.choose(activity, index, 6);
         return ShadowDialog.getLatestDialog();
     }
 
@@ -165,7 +126,7 @@ public class Audio55164Test {
     public void refreshFromTheMenuExpandsAgain() throws Exception {
         final Audio55164 activity = start(null).get();
         host.server.put("/Audio55164.m3u", "#EXTINF:3,Bell\nbell.wav\n#EXTINF:-1,Late radio\nhttp://127.0.0.1:8765/late\n");
-        menu(activity, R.id.refresh);
+        host.menu(activity, R.id.refresh);
         assertEquals("Bell Late radio Chirp Night radio", rows(activity));
         assertFalse(refreshItem(activity).isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio55164_PlaylistManager.getStatus(activity));
@@ -176,7 +137,7 @@ public class Audio55164Test {
     public void aFailedRefreshStopsTheSpinnerAndKeepsTheList() throws Exception {
         final Audio55164 activity = start(null).get();
         host.server.statuses.put("/Audio55164.m3u", 404);
-        menu(activity, R.id.refresh);
+        host.menu(activity, R.id.refresh);
         assertFalse(refreshItem(activity).isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio55164_PlaylistManager.getStatus(activity));
         assertEquals(ROWS, rows(activity));
@@ -219,14 +180,14 @@ public class Audio55164Test {
 
         final Audio55164 activity = start(null).get();
         assertTrue(host.audio.isPlaying());
-        assertEquals("Chime", text(activity, R.id.track_title));
+        assertEquals("Chime", Host.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void aLaunchWhoseServiceConnectsLateLeavesThePlayingTrackAlone() throws Exception {
         final ActivityController<Audio55164> first = start(null);
-        tap(row(first.get(), 1));
+        tap(Host.row(first.get(), 1));
         first.pause().stop().destroy();
         host.run();
         assertEquals("Bell", host.audio.getCurrentItem().title);
@@ -247,11 +208,11 @@ public class Audio55164Test {
     @Test
     public void tappingTheStreamsRowPlaysIt() throws Exception {
         final Audio55164 activity = start(null).get();
-        tap(row(activity, 3));
+        tap(Host.row(activity, 3));
         assertTrue(host.audio.isPlaying());
         assertTrue(host.audio.isStreaming());
-        assertEquals("Night radio", text(activity, R.id.track_title));
-        assertEquals("1:00", text(activity, R.id.time_total));
+        assertEquals("Night radio", Host.text(activity, R.id.track_title));
+        assertEquals("1:00", Host.text(activity, R.id.time_total));
     }
 
     @Test
@@ -268,9 +229,9 @@ public class Audio55164Test {
         assertEquals("Chime", host.audio.getCurrentItem().title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
-        menu(activity, R.id.stop);
+        host.menu(activity, R.id.stop);
         assertTrue(host.audio.isStopped());
-        assertEquals("0:00", text(activity, R.id.time_current));
+        assertEquals("0:00", Host.text(activity, R.id.time_current));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
@@ -282,7 +243,7 @@ public class Audio55164Test {
         tap(activity.findViewById(R.id.prev));
         tap(activity.findViewById(R.id.prev));
         assertEquals("Night radio", host.audio.getCurrentItem().title);
-        assertEquals("Night radio", text(activity, R.id.track_title));
+        assertEquals("Night radio", Host.text(activity, R.id.track_title));
     }
 
     @Test
@@ -292,9 +253,9 @@ public class Audio55164Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 45000, true);
         host.run();
         assertEquals(45, host.audio.getCurrentPosition() / 1000);
-        assertEquals("0:45", text(activity, R.id.time_current));
+        assertEquals("0:45", Host.text(activity, R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        final String later = text(activity, R.id.time_current);
+        final String later = Host.text(activity, R.id.time_current);
         assertTrue(later, later.equals("0:46") || later.equals("0:47"));
     }
 
@@ -307,14 +268,14 @@ public class Audio55164Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
         tap(activity.findViewById(R.id.indicator_repeat));
         assertEquals(Playlist.RepeatMode.OFF, host.audio.getRepeatMode());
-        menu(activity, R.id.repeat_mode_single);
+        host.menu(activity, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
     }
 
     @Test
     public void shuffleFromItsButtonAndTheMenu() throws Exception {
         final Audio55164 activity = start(null).get();
-        menu(activity, R.id.shuffle_mode_on);
+        host.menu(activity, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         tap(activity.findViewById(R.id.indicator_shuffle));
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
@@ -323,7 +284,7 @@ public class Audio55164Test {
 
     @Test
     public void goToCurrentTrackSaysThereIsNone() throws Exception {
-        menu(start(null).get(), R.id.goto_current_track);
+        host.menu(start(null).get(), R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
@@ -331,9 +292,9 @@ public class Audio55164Test {
     public void thePlayerBarFollowsAnError() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(BELL), new IOException("refused"));
         final Audio55164 activity = start(null).get();
-        tap(row(activity, 1));
+        tap(Host.row(activity, 1));
         assertTrue(host.audio.isStopped());
-        assertEquals("Bell: refused", text(activity, R.id.track_title));
+        assertEquals("Bell: refused", Host.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
@@ -341,10 +302,10 @@ public class Audio55164Test {
     public void trackInfoForTheStreamShowsItsStatistics() throws Exception {
         final Dialog dialog = trackInfo(start(null).get(), 3);
         assertTrue(dialog.isShowing());
-        assertEquals("Night radio\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Night radio\n\nNight Song", Host.section(dialog, R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                section(dialog, R.id.shoutcast_text));
-        assertEquals("Live all night", section(dialog, R.id.description_text));
+                Host.section(dialog, R.id.shoutcast_text));
+        assertEquals("Live all night", Host.section(dialog, R.id.description_text));
     }
 
     @Test
@@ -355,21 +316,21 @@ public class Audio55164Test {
         ShadowMediaMetadataRetriever.addMetadata(chirp, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         ShadowMediaMetadataRetriever.addMetadata(chirp, MediaMetadataRetriever.METADATA_KEY_YEAR, "2026");
         final Dialog dialog = trackInfo(start(null).get(), 2);
-        assertEquals("Chirp", section(dialog, R.id.title_text));
-        assertEquals("Sox", section(dialog, R.id.artist_text));
-        assertEquals("Tones", section(dialog, R.id.album_text));
-        assertEquals("2026", section(dialog, R.id.year_text));
-        assertEquals("-", section(dialog, R.id.shoutcast_text));
-        assertEquals("A chirp kept with the app", section(dialog, R.id.description_text));
+        assertEquals("Chirp", Host.section(dialog, R.id.title_text));
+        assertEquals("Sox", Host.section(dialog, R.id.artist_text));
+        assertEquals("Tones", Host.section(dialog, R.id.album_text));
+        assertEquals("2026", Host.section(dialog, R.id.year_text));
+        assertEquals("-", Host.section(dialog, R.id.shoutcast_text));
+        assertEquals("A chirp kept with the app", Host.section(dialog, R.id.description_text));
     }
 
     @Test
     public void trackInfoForARemoteFileWithoutTagsShowsTheItem() throws Exception {
         final Dialog dialog = trackInfo(start(null).get(), 1);
-        assertEquals("Bell", section(dialog, R.id.title_text));
-        assertEquals("-", section(dialog, R.id.artist_text));
-        assertEquals("-", section(dialog, R.id.shoutcast_text));
-        assertEquals("Tracks on the server", section(dialog, R.id.description_text));
+        assertEquals("Bell", Host.section(dialog, R.id.title_text));
+        assertEquals("-", Host.section(dialog, R.id.artist_text));
+        assertEquals("-", Host.section(dialog, R.id.shoutcast_text));
+        assertEquals("Tracks on the server", Host.section(dialog, R.id.description_text));
     }
 
     @Test
@@ -379,7 +340,7 @@ public class Audio55164Test {
         trackInfo(activity, 3).dismiss();
         final Dialog dialog = trackInfo(activity, 3);
         assertTrue(dialog.isShowing());
-        assertEquals("Night radio", section(dialog, R.id.title_text));
+        assertEquals("Night radio", Host.section(dialog, R.id.title_text));
         assertEquals(1, (int) host.server.hits.get("/7.html"));
     }
 
@@ -394,46 +355,46 @@ public class Audio55164Test {
         // an asset that cannot be opened: the info dialog shows the item's own text
         ShadowToast.reset();
         ((AudioItem) ((PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).getItem(2)).uri = "gone.wav";
-        choose(activity, 2, 6);
+        host.choose(activity, 2, 6);
         assertNull(shadowOf(activity).getDialogById(3));
-        assertEquals("Chirp", section(ShadowDialog.getLatestDialog(), R.id.title_text));
+        assertEquals("Chirp", Host.section(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
     public void keepsACopyOfAPlayingTrackAndControlsItFromItsMenu() throws Exception {
         final Audio55164 activity = start(null).get();
-        assertNull(entry(activity, 2, 12));
-        assertNull(entry(activity, 3, 12));
-        choose(activity, 0, 12);
+        assertNull(Host.entry(activity, 2, 12));
+        assertNull(Host.entry(activity, 3, 12));
+        host.choose(activity, 0, 12);
         final CacheItem copy = host.cache.getItem(CHIME);
         assertTrue(copy.isCached);
         assertEquals(4000, new File(copy.fileName).length());
 
-        choose(activity, 0, 16);
+        host.choose(activity, 0, 16);
         assertTrue(host.audio.isPaused());
-        choose(activity, 0, 17);
+        host.choose(activity, 0, 17);
         assertTrue(host.audio.isStopped());
-        choose(activity, 0, 14);
+        host.choose(activity, 0, 14);
         assertTrue(host.audio.isPlaying());
         assertFalse(host.audio.isStreaming());
 
-        choose(activity, 0, 19);
+        host.choose(activity, 0, 19);
         assertFalse(new File(copy.fileName).exists());
         assertFalse(host.cache.getItem(CHIME).isCached);
-        assertNotNull(entry(activity, 0, 11));
+        assertNotNull(Host.entry(activity, 0, 11));
     }
 
     @Test
     public void downloadAndPlayThenResetThePosition() throws Exception {
         final Audio55164 activity = start(null).get();
-        choose(activity, 1, 11);
+        host.choose(activity, 1, 11);
         assertEquals("Bell", host.audio.getCurrentItem().title);
         assertFalse(host.audio.isStreaming());
         final SeekBar seekBar = activity.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         tap(activity.findViewById(R.id.pause));
         assertEquals(30, host.cache.getItem(BELL).progress / 1000);
-        choose(activity, 1, 18);
+        host.choose(activity, 1, 18);
         assertEquals(0, host.cache.getItem(BELL).progress);
         assertEquals(0, host.audio.getCurrentPosition() / 1000);
     }
@@ -443,12 +404,12 @@ public class Audio55164Test {
         final CountDownLatch gate = new CountDownLatch(1);
         host.server.gates.put("/bell.wav", gate);
         final Audio55164 activity = start(null).get();
-        activity.onContextItemSelected(entry(activity, 1, 12));
+        activity.onContextItemSelected(Host.entry(activity, 1, 12));
         host.deliver();
         for (int i = 0; i < 100 && host.server.hits.get("/bell.wav") == null; i++) {
             Thread.sleep(50);
         }
-        activity.onContextItemSelected(entry(activity, 1, 13));
+        activity.onContextItemSelected(Host.entry(activity, 1, 13));
         host.deliver();
         gate.countDown();
         host.run();
@@ -457,7 +418,7 @@ public class Audio55164Test {
 
         host.server.gates.clear();
         host.server.statuses.put("/bell.wav", 503);
-        choose(activity, 1, 12);
+        host.choose(activity, 1, 12);
         assertEquals(CacheItem.CacheState.ERROR, host.cache.getItem(BELL).state);
         assertEquals("HTTP 503 Service Unavailable", ShadowToast.getTextOfLatestToast());
     }
@@ -483,7 +444,7 @@ public class Audio55164Test {
         controller.restart().start().resume();
         host.run();
         assertTrue(host.audio.isPaused());
-        assertEquals("0:04", text(controller.get(), R.id.time_current));
+        assertEquals("0:04", Host.text(controller.get(), R.id.time_current));
         assertEquals(ROWS, rows(controller.get()));
 
         trackInfo(controller.get(), 3);
@@ -492,7 +453,7 @@ public class Audio55164Test {
         assertEquals(ROWS, rows(controller.get()));
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Night radio\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Night radio\n\nNight Song", Host.section(dialog, R.id.title_text));
         assertEquals(1, (int) host.server.hits.get("/7.html"));
         assertTrue(host.audio.isPaused());
     }

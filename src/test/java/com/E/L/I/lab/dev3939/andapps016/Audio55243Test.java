@@ -25,9 +25,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -81,10 +78,6 @@ public class Audio55243Test {
         return controller;
     }
 
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
     private static String rows(Activity activity) {
         final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         final StringBuilder titles = new StringBuilder();
@@ -102,34 +95,6 @@ public class Audio55243Test {
     private void click(Activity activity, int id) throws Exception {
         activity.findViewById(id).performClick();
         host.run();
-    }
-
-    private void menu(Activity activity, int id) throws Exception {
-        shadowOf(activity).clickMenuItem(id);
-        host.run();
-    }
-
-    /** The track menu's entry for an action (its group), or null when it is not offered. */
-    private static MenuItem entry(Activity activity, int index, int group) {
-        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-    private void choose(Activity activity, int index, int group) throws Exception {
-        activity.onContextItemSelected(entry(activity, index, group));
-        host.run();
-    }
-
-    /** A section of the track info dialog, or "-" when it is hidden. */
-    private static String section(Dialog dialog, int id) {
-        final TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
     }
 
     private JSONObject savedPlaylist() throws Exception {
@@ -155,11 +120,11 @@ public class Audio55243Test {
         assertEquals("Bell", host.audio.getCurrentItem().title);
         assertTrue(host.audio.isPlaying());
 
-        menu(start(null).get(), R.id.stop);
+        host.menu(start(null).get(), R.id.stop);
         final Audio55243 activity = start(null).get();
         assertEquals("Night Radio", host.audio.getCurrentItem().title);
         assertTrue(host.audio.isStreaming());
-        assertEquals("Night Radio", text(activity, R.id.track_title));
+        assertEquals("Night Radio", Host.text(activity, R.id.track_title));
     }
 
     @Test
@@ -184,8 +149,8 @@ public class Audio55243Test {
         tap(activity, 2);
         assertTrue(host.audio.isPlaying());
         assertEquals("Bell", host.audio.getCurrentItem().title);
-        assertEquals("Bell", text(activity, R.id.track_title));
-        assertEquals("1:00", text(activity, R.id.time_total));
+        assertEquals("Bell", Host.text(activity, R.id.track_title));
+        assertEquals("1:00", Host.text(activity, R.id.time_total));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
     }
 
@@ -204,10 +169,10 @@ public class Audio55243Test {
         assertEquals("Hum", host.audio.getCurrentItem().title);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.time_current).getVisibility());
 
-        menu(activity, R.id.stop);
+        host.menu(activity, R.id.stop);
         assertTrue(host.audio.isStopped());
-        assertEquals("0:00", text(activity, R.id.time_current));
-        assertEquals("", text(activity, R.id.track_title));
+        assertEquals("0:00", Host.text(activity, R.id.time_current));
+        assertEquals("", Host.text(activity, R.id.track_title));
     }
 
     @Test
@@ -229,17 +194,17 @@ public class Audio55243Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 45000, true);
         host.run();
         assertEquals(45, host.audio.getCurrentPosition() / 1000);
-        assertEquals("0:45", text(activity, R.id.time_current));
+        assertEquals("0:45", Host.text(activity, R.id.time_current));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         host.run();
-        final String later = text(activity, R.id.time_current);
+        final String later = Host.text(activity, R.id.time_current);
         assertTrue(later, later.compareTo("0:46") >= 0 && later.compareTo("0:48") <= 0);
     }
 
     @Test
     public void repeatFromTheMenuThenItsButton() throws Exception {
         final Audio55243 activity = start(null).get();
-        menu(activity, R.id.repeat_mode_single);
+        host.menu(activity, R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.audio.getRepeatMode());
         click(activity, R.id.indicator_repeat);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getRepeatMode());
@@ -252,7 +217,7 @@ public class Audio55243Test {
     @Test
     public void shuffleFromTheMenuThenItsButton() throws Exception {
         final Audio55243 activity = start(null).get();
-        menu(activity, R.id.shuffle_mode_on);
+        host.menu(activity, R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.audio.getShuffleMode());
         click(activity, R.id.indicator_shuffle);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, host.audio.getShuffleMode());
@@ -261,7 +226,7 @@ public class Audio55243Test {
 
     @Test
     public void goToCurrentTrackSaysThereIsNone() throws Exception {
-        menu(start(null).get(), R.id.goto_current_track);
+        host.menu(start(null).get(), R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
@@ -279,7 +244,7 @@ public class Audio55243Test {
 
         // a server that fails leaves the list as it was and stops the spinner
         host.server.statuses.put("/Audio55243.m3u", 500);
-        menu(activity, R.id.refresh);
+        host.menu(activity, R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio55243_PlaylistManager.getStatus(activity));
         assertEquals("Night Radio Bell Late show Hum", rows(activity));
@@ -288,51 +253,51 @@ public class Audio55243Test {
     @Test
     public void streamInfoShowsTheServersStatistics() throws Exception {
         final Audio55243 activity = start(null).get();
-        choose(activity, 0, 6);
+        host.choose(activity, 0, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Night Radio\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Night Radio\n\nNight Song", Host.section(dialog, R.id.title_text));
         assertEquals("Online\nListeners: 12 (9 unique)\nPeak listeners: 40\nMax listeners: 100\nBitrate: 128 kbps",
-                section(dialog, R.id.shoutcast_text));
-        assertEquals("Live from the test server", section(dialog, R.id.description_text));
+                Host.section(dialog, R.id.shoutcast_text));
+        assertEquals("Live from the test server", Host.section(dialog, R.id.description_text));
     }
 
     @Test
     public void aPageThatIsNoStatusPageIsNotAskedForAgainButAFailedOneIs() throws Exception {
         final Audio55243 activity = start(null).get();
         host.server.statuses.put("/7.html", 503);
-        choose(activity, 0, 6);
-        assertEquals("Night Radio", section(ShadowDialog.getLatestDialog(), R.id.title_text));
-        choose(activity, 0, 6);
+        host.choose(activity, 0, 6);
+        assertEquals("Night Radio", Host.section(ShadowDialog.getLatestDialog(), R.id.title_text));
+        host.choose(activity, 0, 6);
         assertEquals(2, (int) host.server.hits.get("/7.html"));
 
         host.server.statuses.remove("/7.html");
         host.server.put("/7.html", "<html><body>Gone fishing</body></html>");
-        choose(activity, 0, 6);
-        choose(activity, 0, 6);
+        host.choose(activity, 0, 6);
+        host.choose(activity, 0, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("-", section(dialog, R.id.shoutcast_text));
+        assertEquals("-", Host.section(dialog, R.id.shoutcast_text));
         assertEquals(3, (int) host.server.hits.get("/7.html"));
     }
 
     @Test
     public void assetInfoShowsItsTagsAndNamesTheFileWhenThereAreNone() throws Exception {
         final Audio55243 activity = start(null).get();
-        choose(activity, 3, 6);
+        host.choose(activity, 3, 6);
         assertEquals("Could not get track info for hum.wav", ShadowToast.getTextOfLatestToast());
 
         DataSource.setFileDescriptorTransform((fd, offset) -> "hum");
         final DataSource hum = DataSource.toDataSource(new FileDescriptor(), 0, 0);
         ShadowMediaMetadataRetriever.addMetadata(hum, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         ShadowMediaMetadataRetriever.addMetadata(hum, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        choose(activity, 3, 6);
+        host.choose(activity, 3, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Hum", section(dialog, R.id.title_text));
-        assertEquals("Sox", section(dialog, R.id.artist_text));
-        assertEquals("Tones", section(dialog, R.id.album_text));
-        assertEquals("-", section(dialog, R.id.year_text));
-        assertEquals("A hum kept with the app", section(dialog, R.id.description_text));
+        assertEquals("Hum", Host.section(dialog, R.id.title_text));
+        assertEquals("Sox", Host.section(dialog, R.id.artist_text));
+        assertEquals("Tones", Host.section(dialog, R.id.album_text));
+        assertEquals("-", Host.section(dialog, R.id.year_text));
+        assertEquals("A hum kept with the app", Host.section(dialog, R.id.description_text));
     }
 
     @Test
@@ -340,11 +305,11 @@ public class Audio55243Test {
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_TITLE, "Big Bell");
         ShadowMediaMetadataRetriever.addMetadata(BELL, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         final Audio55243 activity = start(null).get();
-        choose(activity, 2, 6);
+        host.choose(activity, 2, 6);
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Big Bell", section(dialog, R.id.title_text));
-        assertEquals("1999", section(dialog, R.id.year_text));
-        assertEquals("Listed on the server", section(dialog, R.id.description_text));
+        assertEquals("Big Bell", Host.section(dialog, R.id.title_text));
+        assertEquals("1999", Host.section(dialog, R.id.year_text));
+        assertEquals("Listed on the server", Host.section(dialog, R.id.description_text));
     }
 
     @Test
@@ -363,27 +328,27 @@ public class Audio55243Test {
     @Test
     public void keepsBellOfflineAndPlaysPausesAndStopsTheCopy() throws Exception {
         final Audio55243 activity = start(null).get();
-        assertNull(entry(activity, 0, 12)); // a stream is never downloaded
-        assertNull(entry(activity, 3, 12)); // nor an asset
-        choose(activity, 2, 12);
+        assertNull(Host.entry(activity, 0, 12)); // a stream is never downloaded
+        assertNull(Host.entry(activity, 3, 12)); // nor an asset
+        host.choose(activity, 2, 12);
         final CacheItem copy = host.cache.getItem(BELL);
         assertTrue(copy.isCached);
         assertEquals(6000, new File(copy.fileName).length());
-        assertNull(entry(activity, 2, 16));
+        assertNull(Host.entry(activity, 2, 16));
 
-        choose(activity, 2, 14);
+        host.choose(activity, 2, 14);
         assertEquals("Bell", host.audio.getCurrentItem().title);
         assertFalse(host.audio.isStreaming());
-        choose(activity, 2, 16);
+        host.choose(activity, 2, 16);
         assertTrue(host.audio.isPaused());
-        choose(activity, 2, 17);
+        host.choose(activity, 2, 17);
         assertTrue(host.audio.isStopped());
     }
 
     @Test
     public void downloadAndPlayThenResetAndDelete() throws Exception {
         final Audio55243 activity = start(null).get();
-        choose(activity, 2, 11);
+        host.choose(activity, 2, 11);
         assertTrue(host.cache.getItem(BELL).isCached);
         assertEquals("Bell", host.audio.getCurrentItem().title);
         assertFalse(host.audio.isStreaming());
@@ -392,14 +357,14 @@ public class Audio55243Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         click(activity, R.id.pause);
         assertEquals(30, host.cache.getItem(BELL).progress / 1000);
-        choose(activity, 2, 18);
+        host.choose(activity, 2, 18);
         assertEquals(0, host.cache.getItem(BELL).progress);
 
         final String path = host.cache.getItem(BELL).fileName;
-        choose(activity, 2, 19);
+        host.choose(activity, 2, 19);
         assertFalse(new File(path).exists());
         assertFalse(host.cache.getItem(BELL).isCached);
-        assertNotNull(entry(activity, 2, 11));
+        assertNotNull(Host.entry(activity, 2, 11));
     }
 
     @Test
@@ -407,12 +372,12 @@ public class Audio55243Test {
         final CountDownLatch gate = new CountDownLatch(1);
         host.server.gates.put("/bell.wav", gate);
         final Audio55243 activity = start(null).get();
-        activity.onContextItemSelected(entry(activity, 2, 12));
+        activity.onContextItemSelected(Host.entry(activity, 2, 12));
         host.deliver();
         for (int i = 0; i < 100 && host.server.hits.get("/bell.wav") == null; i++) {
             Thread.sleep(50);
         }
-        activity.onContextItemSelected(entry(activity, 2, 13));
+        activity.onContextItemSelected(Host.entry(activity, 2, 13));
         host.deliver();
         gate.countDown();
         host.run();
@@ -421,7 +386,7 @@ public class Audio55243Test {
 
         host.server.gates.clear();
         host.server.statuses.put("/bell.wav", 404);
-        choose(activity, 2, 12);
+        host.choose(activity, 2, 12);
         assertEquals(CacheItem.CacheState.ERROR, host.cache.getItem(BELL).state);
         assertEquals("HTTP 404 Not Found", ShadowToast.getTextOfLatestToast());
     }
@@ -432,7 +397,7 @@ public class Audio55243Test {
         final Audio55243 activity = start(null).get();
         tap(activity, 2);
         assertTrue(host.audio.isStopped());
-        assertEquals("Bell: no bell", text(activity, R.id.track_title));
+        assertEquals("Bell: no bell", Host.text(activity, R.id.track_title));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
@@ -469,15 +434,15 @@ public class Audio55243Test {
     public void rotationKeepsTheOpenTrackInfoAndThePlayer() throws Exception {
         final ActivityController<Audio55243> controller = start(null);
         tap(controller.get(), 1);
-        choose(controller.get(), 0, 6);
+        host.choose(controller.get(), 0, 6);
         controller.recreate();
         host.run();
         assertEquals(ROWS, rows(controller.get()));
-        assertEquals("Chime", text(controller.get(), R.id.track_title));
+        assertEquals("Chime", Host.text(controller.get(), R.id.track_title));
         assertTrue(host.audio.isPlaying());
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("Night Radio\n\nNight Song", section(dialog, R.id.title_text));
+        assertEquals("Night Radio\n\nNight Song", Host.section(dialog, R.id.title_text));
     }
 
     @Test

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -46,21 +44,12 @@ public class Audio58670Test {
         return activity;
     }
 
-    private static View row(Audio58670 activity, int index) {
-        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
     private Dialog trackInfo(Audio58670 activity, int index) throws Exception {
         final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        row(activity, index).createContextMenu(menu);
+        Host.row(activity, index).createContextMenu(menu);
         activity.onContextItemSelected(menu.getItem(0));
         host.run();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static String section(Dialog dialog, int id) {
-        final TextView view = dialog.findViewById(id);
-        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
     }
 
     @Test
@@ -75,7 +64,7 @@ public class Audio58670Test {
     @Test
     public void tappingARowPlaysIt() throws Exception {
         final Audio58670 activity = start();
-        row(activity, 2).performClick();
+        Host.row(activity, 2).performClick();
         host.run();
         assertTrue(host.audio.isPlaying());
         assertEquals("Chime", host.audio.getCurrentItem().title);
@@ -84,9 +73,9 @@ public class Audio58670Test {
     @Test
     public void trackInfoForAStreamShowsItsStatistics() throws Exception {
         final Dialog dialog = trackInfo(start(), 1);
-        assertEquals("Radio\n\nNight Song", section(dialog, R.id.title_text));
-        assertTrue(section(dialog, R.id.comment_text).startsWith("Online\nListeners: 12 (9 unique)"));
-        assertEquals("-", section(dialog, R.id.shoutcast_text));
+        assertEquals("Radio\n\nNight Song", Host.section(dialog, R.id.title_text));
+        assertTrue(Host.section(dialog, R.id.comment_text).startsWith("Online\nListeners: 12 (9 unique)"));
+        assertEquals("-", Host.section(dialog, R.id.shoutcast_text));
     }
 
     @Test
@@ -94,10 +83,10 @@ public class Audio58670Test {
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/bell.wav", MediaMetadataRetriever.METADATA_KEY_GENRE, "Chimes");
         ShadowMediaMetadataRetriever.addMetadata("http://127.0.0.1:8765/bell.wav", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sox");
         final Dialog dialog = trackInfo(start(), 3);
-        assertEquals("Bell", section(dialog, R.id.title_text));
-        assertEquals("Sox", section(dialog, R.id.artist_text));
-        assertEquals("Chimes", section(dialog, R.id.genre_text));
-        assertEquals("-", section(dialog, R.id.year_text));
+        assertEquals("Bell", Host.section(dialog, R.id.title_text));
+        assertEquals("Sox", Host.section(dialog, R.id.artist_text));
+        assertEquals("Chimes", Host.section(dialog, R.id.genre_text));
+        assertEquals("-", Host.section(dialog, R.id.year_text));
     }
 
     @Test
@@ -107,9 +96,9 @@ public class Audio58670Test {
         new Playlist.PlaylistLoader(saved).save(host.app, "Audio58670_playlist.json");
         final Dialog dialog = trackInfo(start(), 0);
         assertTrue(dialog.isShowing());
-        assertEquals("Lost", section(dialog, R.id.title_text));
-        assertEquals("Not kept", section(dialog, R.id.description_text));
-        assertEquals("-", section(dialog, R.id.artist_text));
+        assertEquals("Lost", Host.section(dialog, R.id.title_text));
+        assertEquals("Not kept", Host.section(dialog, R.id.description_text));
+        assertEquals("-", Host.section(dialog, R.id.artist_text));
     }
 
     @Test

@@ -2,11 +2,19 @@ package com.E.L.I.lab.dev3939.andapps016;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
@@ -71,6 +79,42 @@ final class Host implements AutoCloseable {
     @Override
     public void close() {
         server.close();
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static View row(Activity activity, int index) {
+        return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
+    }
+
+    /** The entry of a track's menu for an action (its group), or null when it is not offered. */
+    static MenuItem entry(Activity activity, int index, int group) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** A section of the track info dialog, or "-" when it is hidden. */
+    static String section(Dialog dialog, int id) {
+        final TextView view = dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "-";
+    }
+
+    void menu(Activity activity, int id) throws Exception {
+        shadowOf(activity).clickMenuItem(id);
+        run();
+    }
+
+    void choose(Activity activity, int index, int group) throws Exception {
+        activity.onContextItemSelected(entry(activity, index, group));
+        run();
     }
 
     /** Runs the main looper, the background tasks and the started services until nothing is left to do. */

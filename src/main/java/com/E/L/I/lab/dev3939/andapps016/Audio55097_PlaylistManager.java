@@ -227,7 +227,7 @@ public class Audio55097_PlaylistManager extends IntentService {
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original.id);
-                    playlist = null; }
+                    return; }
                 else if (null != original) {
                     final Resources resources = getResources();
                     if (null != resources) {

@@ -23,7 +23,6 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -373,17 +372,8 @@ public class Audio54561Test {
 
     @Test
     public void cancelsARunningDownload() throws Exception {
-        final CountDownLatch gate = new CountDownLatch(1);
-        host.server.gates.put("/chime.wav", gate);
         final Audio54561 activity = start(null).get();
-        activity.onContextItemSelected(Host.entry(activity, 2, 12));
-        host.deliver(); // the download starts on the downloader's worker
-        for (int i = 0; i < 100 && host.server.hits.get("/chime.wav") == null; i++) {
-            Thread.sleep(50);
-        }
-        activity.onContextItemSelected(Host.entry(activity, 2, 13));
-        host.deliver();
-        gate.countDown();
+        host.downloadAndCancel(activity, 2, "/chime.wav");
         host.run();
         final CacheItem copy = host.cache.getItem(CHIME);
         assertEquals(CacheItem.CacheState.CANCELLED, copy.state);

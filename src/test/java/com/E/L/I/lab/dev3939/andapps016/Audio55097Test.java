@@ -24,7 +24,6 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -341,17 +340,8 @@ public class Audio55097Test {
 
     @Test
     public void cancelsADownloadOfTheChime() throws Exception {
-        final CountDownLatch gate = new CountDownLatch(1);
-        host.server.gates.put("/chime.wav", gate);
         final Audio55097 activity = start(null).get();
-        activity.onContextItemSelected(Host.entry(activity, 3, 12));
-        host.deliver();
-        for (int i = 0; i < 100 && host.server.hits.get("/chime.wav") == null; i++) {
-            Thread.sleep(50);
-        }
-        activity.onContextItemSelected(Host.entry(activity, 3, 13));
-        host.deliver();
-        gate.countDown();
+        host.downloadAndCancel(activity, 3, "/chime.wav");
         host.run();
         final CacheItem copy = host.cache.getItem("http://127.0.0.1:8765/chime.wav");
         assertEquals(CacheItem.CacheState.CANCELLED, copy.state);

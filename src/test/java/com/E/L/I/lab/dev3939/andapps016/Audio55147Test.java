@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.IOException;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -324,18 +323,9 @@ public class Audio55147Test {
 
     @Test
     public void cancelsADownloadAndReportsAFailedOne() throws Exception {
-        final CountDownLatch gate = new CountDownLatch(1);
-        host.server.gates.put("/bell.wav", gate);
         host.server.statuses.put("/chime.wav", 404);
         final Audio55147 activity = start(quiet());
-        activity.onContextItemSelected(Host.entry(activity, 1, 12));
-        host.deliver();
-        for (int i = 0; i < 100 && host.server.hits.get("/bell.wav") == null; i++) {
-            Thread.sleep(50);
-        }
-        activity.onContextItemSelected(Host.entry(activity, 1, 13));
-        host.deliver();
-        gate.countDown();
+        host.downloadAndCancel(activity, 1, "/bell.wav");
         // the downloader's worker answers in its own time
         for (int i = 0; i < 100 && (host.cache.getItem(BELL).state == CacheItem.CacheState.QUEUED
                 || host.cache.getItem(BELL).state == CacheItem.CacheState.DOWNLOADING); i++) {

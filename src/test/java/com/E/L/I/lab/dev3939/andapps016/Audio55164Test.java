@@ -32,7 +32,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -401,22 +400,12 @@ public class Audio55164Test {
 
     @Test
     public void cancelsADownloadAndSaysWhyOneFailed() throws Exception {
-        final CountDownLatch gate = new CountDownLatch(1);
-        host.server.gates.put("/bell.wav", gate);
         final Audio55164 activity = start(null).get();
-        activity.onContextItemSelected(Host.entry(activity, 1, 12));
-        host.deliver();
-        for (int i = 0; i < 100 && host.server.hits.get("/bell.wav") == null; i++) {
-            Thread.sleep(50);
-        }
-        activity.onContextItemSelected(Host.entry(activity, 1, 13));
-        host.deliver();
-        gate.countDown();
+        host.downloadAndCancel(activity, 1, "/bell.wav");
         host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(BELL).state);
         assertFalse(host.cache.getItem(BELL).isCached);
 
-        host.server.gates.clear();
         host.server.statuses.put("/bell.wav", 503);
         host.choose(activity, 1, 12);
         assertEquals(CacheItem.CacheState.ERROR, host.cache.getItem(BELL).state);

@@ -35,7 +35,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -369,22 +368,12 @@ public class Audio55243Test {
 
     @Test
     public void cancelsADownloadAndReportsAFailedOne() throws Exception {
-        final CountDownLatch gate = new CountDownLatch(1);
-        host.server.gates.put("/bell.wav", gate);
         final Audio55243 activity = start(null).get();
-        activity.onContextItemSelected(Host.entry(activity, 2, 12));
-        host.deliver();
-        for (int i = 0; i < 100 && host.server.hits.get("/bell.wav") == null; i++) {
-            Thread.sleep(50);
-        }
-        activity.onContextItemSelected(Host.entry(activity, 2, 13));
-        host.deliver();
-        gate.countDown();
+        host.downloadAndCancel(activity, 2, "/bell.wav");
         host.run();
         assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(BELL).state);
         assertFalse(host.cache.getItem(BELL).isCached);
 
-        host.server.gates.clear();
         host.server.statuses.put("/bell.wav", 404);
         host.choose(activity, 2, 12);
         assertEquals(CacheItem.CacheState.ERROR, host.cache.getItem(BELL).state);

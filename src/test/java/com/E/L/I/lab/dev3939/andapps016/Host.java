@@ -23,6 +23,7 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
+import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -115,6 +116,24 @@ final class Host implements AutoCloseable {
     void choose(Activity activity, int index, int group) throws Exception {
         activity.onContextItemSelected(entry(activity, index, group));
         run();
+    }
+
+    /**
+     * Starts downloading a track from its menu, then cancels the download from its menu while the
+     * server is still sending the file at path.
+     */
+    void downloadAndCancel(Activity activity, int index, String path) throws Exception {
+        final CountDownLatch gate = new CountDownLatch(1);
+        server.gates.put(path, gate);
+        activity.onContextItemSelected(entry(activity, index, 12));
+        deliver(); // the download starts on the downloader's worker
+        for (int i = 0; i < 100 && server.hits.get(path) == null; i++) {
+            Thread.sleep(50);
+        }
+        activity.onContextItemSelected(entry(activity, index, 13));
+        deliver();
+        gate.countDown();
+        server.gates.remove(path);
     }
 
     /** Runs the main looper, the background tasks and the started services until nothing is left to do. */

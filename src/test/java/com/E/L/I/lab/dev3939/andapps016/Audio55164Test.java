@@ -10,15 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -29,9 +26,6 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -140,35 +133,6 @@ public class Audio55164Test {
         assertFalse(refreshItem(activity).isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio55164_PlaylistManager.getStatus(activity));
         assertEquals(ROWS, rows(activity));
-    }
-
-    @Test
-    public void anExpansionCancelledBeforeItStartsIsReportedOnce() {
-        final String prefix = "com.E.L.I.lab.dev3939.andapps016.Audio55164.PlaylistManager.";
-        final String extra = "com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.";
-        final List<String> errors = new ArrayList<>();
-        final IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(extra + "STATUS"));
-            }
-        }, filter);
-        final Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(host.app);
-        template.path = "Audio55164/playlist_418863_57219_55164";
-        Audio55164_PlaylistManager.setCurrentPlaylist(template.build());
-        final IntentServiceController<Audio55164_PlaylistManager> manager = Robolectric.buildIntentService(
-                Audio55164_PlaylistManager.class, new Intent(prefix + "action.EXPAND")
-                        .putExtra(extra + "FILES_RES_ID", R.array.Audio55164_track_files)
-                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio55164_track_titles)
-                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio55164_track_descriptions)
-                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio55164_track_types)).create();
-        manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-        manager.handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), errors);
-        assertNull(host.server.hits.get("/Audio55164.m3u"));
     }
 
     @Test

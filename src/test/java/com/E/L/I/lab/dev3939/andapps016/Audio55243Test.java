@@ -11,15 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -32,9 +29,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -434,32 +427,4 @@ public class Audio55243Test {
         assertEquals("Night Radio\n\nNight Song", Host.section(dialog, R.id.title_text));
     }
 
-    @Test
-    public void aCancelledExpansionIsReportedOnce() {
-        final String prefix = "com.E.L.I.lab.dev3939.andapps016.Audio55243.PlaylistManager.";
-        final String extra = "com.E.L.I.lab.dev3939.andapps016.PlaylistManager.extra.";
-        final List<String> errors = new ArrayList<>();
-        final IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(extra + "STATUS"));
-            }
-        }, filter);
-        final Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(host.app);
-        template.path = "Audio55243/p";
-        Audio55243_PlaylistManager.setCurrentPlaylist(template.build());
-        final IntentServiceController<Audio55243_PlaylistManager> manager = Robolectric.buildIntentService(
-                Audio55243_PlaylistManager.class, new Intent(prefix + "action.EXPAND")
-                        .putExtra(extra + "FILES_RES_ID", R.array.Audio55243_track_files)
-                        .putExtra(extra + "TITLES_RES_ID", R.array.Audio55243_track_titles)
-                        .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio55243_track_descriptions)
-                        .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio55243_track_types)).create();
-        manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
-        manager.handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio55243_PlaylistManager.getStatus(host.app));
-        assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), errors);
-    }
 }

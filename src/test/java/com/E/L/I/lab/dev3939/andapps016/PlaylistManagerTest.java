@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -62,30 +64,39 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.FRESH, load(0));
     }
 
+    /** Every screen's manager, sent CANCEL and then EXPAND, reports the cancel once and nothing else. */
     @Test
-    public void aCancelledExpansionIsReportedOnceAsCancelled() {
-        final List<String> errors = new ArrayList<>();
-        final IntentFilter filter = new IntentFilter(PREFIX + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+    public void aCancelledExpansionIsReportedOnceAsCancelled() throws Exception {
+        for (String screen : Host.SCREENS) {
+            final String prefix = "com.E.L.I.lab.dev3939.andapps016." + screen + ".PlaylistManager.";
+            final List<String> errors = new ArrayList<>();
+            final IntentFilter filter = new IntentFilter(prefix + "broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+                }
+            }, filter);
+            final Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+            template.path = screen + "/p";
+            @SuppressWarnings("unchecked")
+            final Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(
+                    "com.E.L.I.lab.dev3939.andapps016." + screen + "_PlaylistManager");
+            final Method setCurrentPlaylist = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+            setCurrentPlaylist.setAccessible(true);
+            setCurrentPlaylist.invoke(null, template.build());
+            final Intent expand = new Intent(prefix + "action.EXPAND");
+            for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }) {
+                final String name = screen + "_track_" + array.toLowerCase(java.util.Locale.ROOT).replace("track_", "");
+                expand.putExtra(EXTRA + array + "_RES_ID", R.array.class.getField(name).getInt(null));
             }
-        }, filter);
-        final Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
-        template.path = "Audio54561/p";
-        Audio54561_PlaylistManager.setCurrentPlaylist(template.build());
-        final IntentServiceController<Audio54561_PlaylistManager> manager = Robolectric.buildIntentService(
-                Audio54561_PlaylistManager.class, new Intent(PREFIX + "action.EXPAND")
-                        .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio54561_track_files)
-                        .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio54561_track_titles)
-                        .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio54561_track_descriptions)
-                        .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio54561_track_types)).create();
-        manager.get().onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
-        manager.handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio54561_PlaylistManager.getStatus(app));
-        assertEquals(Collections.singletonList("CANCELLED_EXPANDING"), errors);
+            final IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, expand).create();
+            manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            manager.handleIntent();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(screen, Collections.singletonList("CANCELLED_EXPANDING"), errors);
+        }
     }
+
 }

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 /**
  * The cache index: one CacheItem per track uri. AudioCacheService changes it on the main thread,
@@ -96,55 +97,26 @@ public class AudioCacheMap {
     }
 
   public void setPath(String uri,String path) {
-    if(!canChange(uri))
-      return;
-    CacheItem.CacheState state=null;
-    synchronized(this) {
-      CacheItem item=items.get(uri);
-      boolean isNew=item==null;
-      if(isNew)
-        item=add(uri);
-      if(isNew||!equal(item.fileName,path)) {
-        item.fileName=path;
-        state=item.state;
-        }
-      }
-    report(uri,state);
+    update(uri,item -> {
+      boolean changed=!equal(item.fileName,path);
+      item.fileName=path;
+      return changed;
+      });
     }
 
   /**
-   * Target file for a download of uri: the last path segment of the uri (query and fragment
-   * dropped, unsafe characters replaced), prefixed with the uri's hash in hex so different uris
-   * with the same name do not collide. "http://x/a/ep1.mp3?id=2" gives "<cacheDir>/<hash>_ep1.mp3".
+   * Target file for a download of uri: the last path segment of the uri, after the uri's hash in
+   * hex so different uris with the same name do not collide. "http://x/a/ep1.mp3?id=2" gives
+   * "<cacheDir>/<hash>_ep1.mp3".
    */
   public String createPath(String uri) {
-    String name=uri!=null?uri:"";
-    int k=name.indexOf('#');
-    if(k>=0)
-      name=name.substring(0,k);
-    k=name.indexOf('?');
-    if(k>=0)
-      name=name.substring(0,k);
-    while(name.endsWith("/"))
-      name=name.substring(0,name.length()-1);
+    String name=uri.replaceAll("[?#].*","");
     name=name.substring(name.lastIndexOf('/')+1).replaceAll("[^A-Za-z0-9._-]","_");
-    // The end is kept, since it holds the extension.
-    if(name.length()>100)
-      name=name.substring(name.length()-100);
-    if(name.length()==0)
-      name="audio";
-    return new File(getCacheDir(),Integer.toHexString(uri!=null?uri.hashCode():0)+"_"+name).getAbsolutePath();
+    return new File(getCacheDir(),Integer.toHexString(uri.hashCode())+"_"+name).getAbsolutePath();
     }
 
-  /**
-   * Before AudioCacheService has set cacheDir, falls back to "audio_cache" in java.io.tmpdir, which
-   * Android points at the app's cache directory.
-   */
   public String getCacheDir() {
-    String dir=cacheDir;
-    if(dir==null||dir.length()<=0)
-      dir=new File(System.getProperty("java.io.tmpdir","."),"audio_cache").getAbsolutePath();
-    return dir;
+    return cacheDir;
     }
 
   public synchronized CacheItem.CacheState getState(String uri) {
@@ -171,24 +143,24 @@ public class AudioCacheMap {
 
   // Sets the "has a local copy" flag. Reports only a change.
   public void setFlag(String uri,boolean flag) {
-    if(!canChange(uri))
-      return;
-    CacheItem.CacheState state=null;
-    synchronized(this) {
-      CacheItem item=items.get(uri);
-      boolean isNew=item==null;
-      if(isNew)
-        item=add(uri);
-      if(isNew||item.isCached!=flag) {
-        item.isCached=flag;
-        state=item.state;
-        }
-      }
-    report(uri,state);
+    update(uri,item -> {
+      boolean changed=item.isCached!=flag;
+      item.isCached=flag;
+      return changed;
+      });
     }
 
   // Sets the playback resume position in ms. Reports only a change.
   public void setProgress(String uri,int progress) {
+    update(uri,item -> {
+      boolean changed=item.progress!=progress;
+      item.progress=progress;
+      return changed;
+      });
+    }
+
+  // Changes the entry for uri, adding it when missing. A new entry or a change is reported.
+  private void update(String uri,Predicate<CacheItem> change) {
     if(!canChange(uri))
       return;
     CacheItem.CacheState state=null;
@@ -197,10 +169,8 @@ public class AudioCacheMap {
       boolean isNew=item==null;
       if(isNew)
         item=add(uri);
-      if(isNew||item.progress!=progress) {
-        item.progress=progress;
+      if(change.test(item)||isNew)
         state=item.state;
-        }
       }
     report(uri,state);
     }
@@ -214,8 +184,7 @@ public class AudioCacheMap {
     }
 
   /**
-   * Writes every entry in the stored form, as UTF-8. The stream is flushed but not closed. Entries
-   * whose uri or path holds a tab or line break are skipped, since the format cannot hold them.
+   * Writes every entry in the stored form, as UTF-8. The stream is flushed but not closed.
    */
   public void write(OutputStream out) throws IOException {
     StringBuilder text=new StringBuilder();
@@ -224,8 +193,6 @@ public class AudioCacheMap {
         String uri=entry.getKey();
         CacheItem item=entry.getValue();
         String path=item.fileName!=null?item.fileName:"";
-        if(!isStorable(uri)||!isStorable(path))
-          continue;
         text.append(uri).append('\t')
           .append(item.state.name()).append('\t')
           .append(item.isCached).append('\t')
@@ -239,9 +206,8 @@ public class AudioCacheMap {
     }
 
   /**
-   * Reads a map in the stored form. Lines with fewer than five fields are skipped; an unknown
-   * state reads as NONE and a bad progress as 0. The result has no callbacks. The stream is not
-   * closed.
+   * Reads a map in the stored form; a line that is not in that form throws
+   * IllegalArgumentException. The result has no callbacks. The stream is not closed.
    */
   public static AudioCacheMap read(InputStream in) throws IOException {
     AudioCacheMap map=new AudioCacheMap(null);
@@ -249,21 +215,13 @@ public class AudioCacheMap {
     String line;
     while((line=reader.readLine())!=null) {
       String[] fields=line.split("\t",-1);
-      if(fields.length<5||fields[0].length()<=0)
-        continue;
+      if(fields.length!=5)
+        throw new IllegalArgumentException("Not a cache entry: "+line);
       CacheItem item=new CacheItem();
-      try {
-        item.state=CacheItem.CacheState.valueOf(fields[1]);
-        } catch(IllegalArgumentException e) {
-        item.state=CacheItem.CacheState.NONE;
-        }
+      item.state=CacheItem.CacheState.valueOf(fields[1]);
       item.isCached=Boolean.parseBoolean(fields[2]);
       item.fileName=fields[3].length()>0?fields[3]:null;
-      try {
-        item.progress=Integer.parseInt(fields[4]);
-        } catch(NumberFormatException e) {
-        item.progress=0;
-        }
+      item.progress=Integer.parseInt(fields[4]);
       map.items.put(fields[0],item);
       }
     return map;
@@ -298,9 +256,5 @@ public class AudioCacheMap {
 
   private static boolean equal(String a,String b) {
     return a==null?b==null:a.equals(b);
-    }
-
-  private static boolean isStorable(String s) {
-    return s.indexOf('\t')<0&&s.indexOf('\n')<0&&s.indexOf('\r')<0;
     }
   }

@@ -43,7 +43,6 @@ public class Audio54561Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new Host();
     }
 
@@ -53,9 +52,7 @@ public class Audio54561Test {
     }
 
     private ActivityController<Audio54561> start(Intent intent) throws Exception {
-        final ActivityController<Audio54561> controller = Robolectric.buildActivity(Audio54561.class, intent).setup();
-        host.run();
-        return controller;
+        return host.start(Audio54561.class, intent);
     }
 
     private void click(Activity activity, int id) throws Exception {

@@ -29,7 +29,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -48,7 +47,6 @@ public class Audio55097Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new Host();
     }
 
@@ -58,9 +56,7 @@ public class Audio55097Test {
     }
 
     private ActivityController<Audio55097> start(Intent intent) throws Exception {
-        final ActivityController<Audio55097> controller = Robolectric.buildActivity(Audio55097.class, intent).setup();
-        host.run();
-        return controller;
+        return host.start(Audio55097.class, intent);
     }
 
     private void run(Runnable action) throws Exception {

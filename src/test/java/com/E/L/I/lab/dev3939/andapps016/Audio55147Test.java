@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -46,7 +45,6 @@ public class Audio55147Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new Host();
     }
 
@@ -56,9 +54,7 @@ public class Audio55147Test {
     }
 
     private ActivityController<Audio55147> launch(Intent intent) throws Exception {
-        final ActivityController<Audio55147> controller = Robolectric.buildActivity(Audio55147.class, intent).setup();
-        host.run();
-        return controller;
+        return host.start(Audio55147.class, intent);
     }
 
     /** A launch from the notification, which plays nothing by itself. */

@@ -31,7 +31,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -56,7 +55,6 @@ public class Audio55164Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new Host();
     }
 
@@ -66,9 +64,7 @@ public class Audio55164Test {
     }
 
     private ActivityController<Audio55164> start(Intent intent) throws Exception {
-        final ActivityController<Audio55164> controller = Robolectric.buildActivity(Audio55164.class, intent).setup();
-        host.run();
-        return controller;
+        return host.start(Audio55164.class, intent);
     }
 
     private static String rows(Audio55164 activity) {

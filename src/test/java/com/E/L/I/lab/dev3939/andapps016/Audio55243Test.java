@@ -35,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -55,7 +54,6 @@ public class Audio55243Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new Host();
     }
 
@@ -65,9 +63,7 @@ public class Audio55243Test {
     }
 
     private ActivityController<Audio55243> start(Intent intent) throws Exception {
-        final ActivityController<Audio55243> controller = Robolectric.buildActivity(Audio55243.class, intent).setup();
-        host.run();
-        return controller;
+        return host.start(Audio55243.class, intent);
     }
 
     private static String rows(Activity activity) {

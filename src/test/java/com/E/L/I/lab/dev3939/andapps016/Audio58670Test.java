@@ -16,11 +16,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,7 +27,6 @@ public class Audio58670Test {
 
     @Before
     public void setUp() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         host = new Host();
     }
 
@@ -39,9 +36,7 @@ public class Audio58670Test {
     }
 
     private Audio58670 start() throws Exception {
-        final Audio58670 activity = Robolectric.buildActivity(Audio58670.class).setup().get();
-        host.run();
-        return activity;
+        return host.start(Audio58670.class, null).get();
     }
 
     private Dialog trackInfo(Audio58670 activity, int index) throws Exception {

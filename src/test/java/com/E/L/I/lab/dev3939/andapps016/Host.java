@@ -27,6 +27,8 @@ import java.util.concurrent.CountDownLatch;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
@@ -66,6 +68,8 @@ final class Host implements AutoCloseable {
 
     Host() throws Exception {
         newProcess();
+        // Robolectric stands in for the audio device: every track plays as one minute of sound.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
         server = new TestServer();
@@ -80,6 +84,13 @@ final class Host implements AutoCloseable {
     @Override
     public void close() {
         server.close();
+    }
+
+    /** Starts a screen and lets everything it starts run. */
+    <T extends Activity> ActivityController<T> start(Class<T> screen, Intent intent) throws Exception {
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        run();
+        return controller;
     }
 
     static String text(Activity activity, int id) {

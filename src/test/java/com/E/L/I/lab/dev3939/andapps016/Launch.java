@@ -21,12 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Starts one screen the way Android does, through its launcher entry, under Robolectric (the
  * app's host here), prints what it shows and writes a picture of it to target/SCREEN.png.
- * Robolectric stands in for the audio device: every track plays as one minute of sound.
+ * The host stands in for the audio device, as in the tests.
  */
 public class Launch {
     @RunWith(RobolectricTestRunner.class)
@@ -35,8 +34,7 @@ public class Launch {
     public static class App {
         @Test
         public void run() throws Exception {
-            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-            try (Host host = new Host()) {
+                try (Host host = new Host()) {
                 show(host);
             }
         }

@@ -72,7 +72,7 @@ final class Host implements AutoCloseable {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audio = Robolectric.buildService(AudioService.class).create().get();
         cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        server = new TestServer();
+        server = new TestServer(SCREENS);
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
         // A bind goes to the audio service unless its intent is the cache service's.
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));

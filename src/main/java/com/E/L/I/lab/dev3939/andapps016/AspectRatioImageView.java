@@ -139,10 +139,12 @@ public class AspectRatioImageView extends ImageView {
                 if (w > 0) {
                     h = (double) d.getIntrinsicHeight() ;
 
-                    // The width spec passes through unchanged. Example: maxWidth 200 and drawable
-                    // 400x300 give a height of 150 plus padding.
+                    // The width spec keeps its mode and takes maxWidth, which an ancestor may have
+                    // narrowed. Example: maxWidth 200 and drawable 400x300 give a height of 150
+                    // plus padding.
                     super.onMeasure(
-                            widthMeasureSpec,
+                            MeasureSpec.makeMeasureSpec((int)(0.5 + maxWidth) + widthPadding,
+                                        widthMode),
                             MeasureSpec.makeMeasureSpec(
                                         (int)(0.5 + (maxWidth * h / w)) + heightPadding,
                                         MeasureSpec.EXACTLY)) ;
@@ -162,7 +164,8 @@ public class AspectRatioImageView extends ImageView {
                             MeasureSpec.makeMeasureSpec(
                                         (int)(0.5 + (maxHeight * w / h)) + widthPadding,
                                         MeasureSpec.EXACTLY),
-                            heightMeasureSpec) ;
+                            MeasureSpec.makeMeasureSpec((int)(0.5 + maxHeight) + heightPadding,
+                                        heightMode)) ;
                 } else {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec) ;
                 }

@@ -1716,7 +1716,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         }
         // Unbinding does not stop a service that was also started with startService, as playTrack
         // and the buttons do.
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarted = false;

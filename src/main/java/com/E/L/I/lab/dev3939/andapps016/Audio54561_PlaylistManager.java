@@ -105,7 +105,11 @@ public class Audio54561_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis() ;
                 this.playlistFile.load(this, fileName);
-                // A cancelled or failed open returns null and leaves the status as LOADING.
+                // A cancelled or failed open returns null. A failed one sets ERROR_LOADING, and a
+                // cancelled one leaves the status as LOADING.
+                if (this.playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     // If the cutoff age is set to 0, read
                     // the existing playlist, regardless of its age
@@ -389,7 +393,7 @@ public class Audio54561_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 AudioService
-                    .onPlaylistExpanded(origPlaylist);
+                    .onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     Intent broadcast = new Intent() ;

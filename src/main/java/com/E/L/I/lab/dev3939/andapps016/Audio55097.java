@@ -3296,7 +3296,7 @@ public class Audio55097
             cacheTask = null;
         }
         // Unbind player service
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

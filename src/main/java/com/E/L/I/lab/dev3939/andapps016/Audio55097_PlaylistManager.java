@@ -77,8 +77,8 @@ public class Audio55097_PlaylistManager extends IntentService {
         return result; }
 
     /**
-     * Returns the playlist, or null. A null comes with status STALE, NOT_FOUND or ERROR_LOADING,
-     * or with no status change when the loader was cancelled or failed.
+     * Returns the playlist, or null. A null comes with status STALE, NOT_FOUND or ERROR_LOADING
+     * (also when the loader failed), or with no status change when the loader was cancelled.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
         loader = new PlaylistLoader();
@@ -88,6 +88,7 @@ public class Audio55097_PlaylistManager extends IntentService {
 	        try {
 	        	final long now = System.currentTimeMillis();
 	        	loader.load(this, filename);
+	        	if (loader.isFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 	        	if (loader.isCancelled() || loader.isFailed()) { return null; }
 	        	final long staleObjectAge = (now - loader.timestamp);
 	        	// Example: now 10,000, timestamp 4,000 and max 5,000 give an age of 6,000, so
@@ -254,7 +255,7 @@ public class Audio55097_PlaylistManager extends IntentService {
                     return; }
                 if (null != playlist) {
                 	setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(original);
+                    AudioService.onPlaylistExpanded(playlist);
                 	if (null != playlist) {
 	                    final Intent broadcastIntent = new Intent();
 	                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

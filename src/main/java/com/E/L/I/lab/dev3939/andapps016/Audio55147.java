@@ -1824,9 +1824,9 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Unbinding happens only after a connection. The request flag is reset so the next onStart
-		// binds again.
-		if (serviceBound) {
+		// Unbinding happens after a connection or a pending request. The request flag is reset so
+		// the next onStart binds again.
+		if (serviceBound || serviceStartRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStartRequested = false;

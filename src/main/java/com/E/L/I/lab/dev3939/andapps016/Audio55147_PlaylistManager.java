@@ -237,9 +237,9 @@ public class Audio55147_PlaylistManager extends IntentService {
                         broadcastError((String)null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the unexpanded playlist. broadcastExpandedPlaylist
-                        // then replaces loadedPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                        // AudioService receives the expanded playlist. broadcastExpandedPlaylist
+                        // then replaces loadedPlaylist with it.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             broadcastExpandedPlaylist(expandedPlaylist);
                         }
@@ -309,6 +309,9 @@ public class Audio55147_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.isFailed()) {
                     ok = false;
+                    if (loader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = currentTime - loader.timestamp;
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {

@@ -2552,7 +2552,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Disconnect the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding clears both flags, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;

@@ -81,11 +81,12 @@ import java.io.IOException;
 		if (loader != null) {
 			try {
 				final long start = System.currentTimeMillis();
-				// On cancel or failure this method returns null without changing the status,
-				// leaving whatever the caller set.
+				// On cancel this method returns null without changing the status, leaving
+				// whatever the caller set; a failure sets ERROR_LOADING.
 				loader.load(this, filename);
 
 				// stop if the load was cancelled or failed
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) return null;
 
 				// Check if file is not too old
@@ -323,8 +324,7 @@ import java.io.IOException;
 					final Intent intentX = new Intent();
 					intentX.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					intentX.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries NOT_FOUND, STALE or ERROR_LOADING, or LOADING when the loader failed
-					// without an exception.
+					// Carries NOT_FOUND, STALE or ERROR_LOADING.
 					intentX.putExtra(EXTRA_STATUS, status.name());
 					intentX.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(intentX);
@@ -393,7 +393,7 @@ import java.io.IOException;
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// hand the playlist that was expanded to the AudioService
-						AudioService.onPlaylistExpanded(shortPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						// Send broadcast
 						if (playlist != null) {
 							final Intent intentX = new Intent();

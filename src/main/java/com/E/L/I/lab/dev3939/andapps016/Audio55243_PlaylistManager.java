@@ -95,6 +95,10 @@ public class Audio55243_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load( this, filename );
+                if( playlistLoader.isFailed() )
+                {
+                    setStatus( PlaylistStatus.ERROR_LOADING );
+                }
                 if( ! playlistLoader.isCancelled() && ! playlistLoader.isFailed() )
                 {
                     long age = now -playlistLoader.timestamp;
@@ -434,7 +438,7 @@ public class Audio55243_PlaylistManager extends IntentService {
                         {
                             setStatus( PlaylistStatus.EXPANDED );
 
-                            AudioService.onPlaylistExpanded( srcPlaylist );
+                            AudioService.onPlaylistExpanded( expandedPlaylist );
 
                             if( expandedPlaylist != null )
                             {

@@ -109,6 +109,8 @@ public class Audio58670_PlaylistManager extends IntentService {
             playlistIo.load(this, filename);
 
             //Abort if loading was cancelled or failed
+            if (playlistIo.isFailed())
+                setStatus(PlaylistStatus.ERROR_LOADING);
             if (playlistIo.isCancelled() || playlistIo.isFailed())
 
                 return null;
@@ -373,9 +375,9 @@ public class Audio58670_PlaylistManager extends IntentService {
                 if (playlist != null) {
 
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion; currentPlaylist is
-                    // replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(currPlaylist);
+                    // This receives the expanded playlist; currentPlaylist is replaced with it
+                    // just below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
 

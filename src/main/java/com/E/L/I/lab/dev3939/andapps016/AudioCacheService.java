@@ -594,7 +594,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
             return true;
             }
           }
-        // Nothing is queued when CachePrefs refuses downloads, and the method then returns false.
+        // Nothing is queued when CachePrefs refuses downloads, and the method then ends the counted
+        // download and returns false.
         if(CachePrefs.canDownload()) {
           cacheMap.setState(fromUri,CacheItem.CacheState.QUEUED);
           File fd=new File(cacheMap.getCacheDir());
@@ -625,6 +626,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
           }
         }
       }
+    onDownloadDone();
     return false;
     }
 

@@ -67,15 +67,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /**
-     * The playlist that a play request waits for was expanded, and is saved next; asking for it
-     * again loads the expanded tracks.
-     */
-    public static void onPlaylistExpanded(Playlist original) {
-        final AudioService service = instance;
-        if (service != null && original != null && original.id.equals(service.waitingPlaylistId)) {
-            service.sendLoadIntent();
-        }
+    /** An expanded playlist is taken as a loaded one: a play request waiting for it plays it. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override

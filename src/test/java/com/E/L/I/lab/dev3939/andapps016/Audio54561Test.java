@@ -416,6 +416,18 @@ public class Audio54561Test {
     }
 
     @Test
+    public void aRefusedDownloadTakesDownItsNotification() throws Exception {
+        final Audio54561 activity = start(null).get();
+        CachePrefs.downloadAllowed = false;
+        try {
+            host.choose(activity, 2, 12);
+        } finally {
+            CachePrefs.downloadAllowed = true;
+        }
+        assertTrue(shadowOf(host.cache).isForegroundStopped());
+    }
+
+    @Test
     public void mergesTheScreensOwnCacheFile() throws Exception {
         final AudioCacheMap own = new AudioCacheMap(null);
         own.setState("http://127.0.0.1:8765/bell.wav", CacheItem.CacheState.STOPPED);

@@ -1,6 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -78,20 +79,7 @@ public class PlaylistManagerTest {
                     errors.add(intent.getStringExtra(EXTRA + "STATUS"));
                 }
             }, filter);
-            final Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
-            template.path = screen + "/p";
-            @SuppressWarnings("unchecked")
-            final Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(
-                    "com.E.L.I.lab.dev3939.andapps016." + screen + "_PlaylistManager");
-            final Method setCurrentPlaylist = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
-            setCurrentPlaylist.setAccessible(true);
-            setCurrentPlaylist.invoke(null, template.build());
-            final Intent expand = new Intent(prefix + "action.EXPAND");
-            for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }) {
-                final String name = screen + "_track_" + array.toLowerCase(java.util.Locale.ROOT).replace("track_", "");
-                expand.putExtra(EXTRA + array + "_RES_ID", R.array.class.getField(name).getInt(null));
-            }
-            final IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(type, expand).create();
+            final IntentServiceController<? extends IntentService> manager = expand(screen);
             manager.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
             manager.handleIntent();
             shadowOf(Looper.getMainLooper()).idle();
@@ -99,4 +87,62 @@ public class PlaylistManagerTest {
         }
     }
 
+    /** A play request that waits for a screen's playlist plays the expanded tracks once its manager expands them. */
+    @Test
+    public void aWaitingPlayRequestGetsTheExpandedPlaylist() throws Exception {
+        try (Host host = new Host()) {
+            for (String screen : Host.SCREENS) {
+                final IntentServiceController<? extends IntentService> manager = expand(screen);
+                host.audio.onStartCommand(new Intent(host.audio.getPlayAction())
+                        .putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYLIST_ID", template(screen).id)
+                        .putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TRACK_INDEX", 1), 0, 1);
+                manager.handleIntent();
+                shadowOf(Looper.getMainLooper()).idle();
+                final Playlist expanded = (Playlist) manager.get().getClass().getDeclaredMethod("getCurrentPlaylist").invoke(null);
+                assertEquals(screen, expanded.size(), host.audio.getPlaylist().size());
+                assertEquals(screen, expanded.getItem(1).title, host.audio.getCurrentItem().title);
+                assertTrue(screen, host.audio.isPlaying());
+            }
+        }
+    }
+
+    /** Every screen's manager reports a saved file that holds no playlist as an error, not as still loading. */
+    @Test
+    public void aSavedFileThatHoldsNoPlaylistIsAnErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput("t.json", Context.MODE_PRIVATE)) {
+            out.write("no playlist".getBytes("UTF-8"));
+        }
+        for (String screen : Host.SCREENS) {
+            final Class<? extends IntentService> type = manager(screen);
+            Robolectric.buildIntentService(type, new Intent("com.E.L.I.lab.dev3939.andapps016." + screen + ".PlaylistManager.action.LOAD")
+                    .putExtra(EXTRA + "FILENAME", "t.json")).create().handleIntent();
+            assertEquals(screen, PlaylistStatus.ERROR_LOADING,
+                    type.getDeclaredMethod("getStatus", android.content.ContextWrapper.class).invoke(null, app));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<? extends IntentService> manager(String screen) throws ClassNotFoundException {
+        return (Class<? extends IntentService>) Class.forName("com.E.L.I.lab.dev3939.andapps016." + screen + "_PlaylistManager");
+    }
+
+    private Playlist template(String screen) {
+        final Playlist.PlaylistBuilder template = new Playlist.PlaylistBuilder(app);
+        template.path = screen + "/playlist_418863_57219_" + screen.substring(5);
+        return template.build();
+    }
+
+    /** A screen's manager, holding a playlist with no tracks yet, with an EXPAND request for its track arrays. */
+    private IntentServiceController<? extends IntentService> expand(String screen) throws Exception {
+        final Class<? extends IntentService> type = manager(screen);
+        final Method setCurrentPlaylist = type.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+        setCurrentPlaylist.setAccessible(true);
+        setCurrentPlaylist.invoke(null, template(screen));
+        final Intent expand = new Intent("com.E.L.I.lab.dev3939.andapps016." + screen + ".PlaylistManager.action.EXPAND");
+        for (String array : new String[] { "FILES", "TITLES", "DESCRIPTIONS", "TRACK_TYPES" }) {
+            final String name = screen + "_track_" + array.toLowerCase(java.util.Locale.ROOT).replace("track_", "");
+            expand.putExtra(EXTRA + array + "_RES_ID", R.array.class.getField(name).getInt(null));
+        }
+        return Robolectric.buildIntentService(type, expand).create();
+    }
 }

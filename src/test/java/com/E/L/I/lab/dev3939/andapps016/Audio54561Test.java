@@ -69,16 +69,7 @@ public class Audio54561Test {
     public void opensAndListsItsTracks() throws Exception {
         final Audio54561 activity = start(null).get();
         assertEquals("Audio 54561", activity.getSupportActionBar().getTitle().toString());
-        assertEquals("Tone Radio Chime Bell", rows(activity));
-    }
-
-    private static String rows(Activity activity) {
-        final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        final StringBuilder titles = new StringBuilder();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.append(i > 0 ? " " : "").append(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles.toString();
+        assertEquals("Tone Radio Chime Bell", Host.rows(activity));
     }
 
     private static boolean spinning(Activity activity) {
@@ -95,7 +86,7 @@ public class Audio54561Test {
         assertTrue(spinning(activity));
         host.run();
         assertFalse(spinning(activity));
-        assertEquals("Tone Radio Chime Bell", rows(activity));
+        assertEquals("Tone Radio Chime Bell", Host.rows(activity));
         assertEquals(PlaylistStatus.SAVED, Audio54561_PlaylistManager.getStatus(activity));
     }
 
@@ -104,7 +95,7 @@ public class Audio54561Test {
         final Audio54561 activity = start(null).get();
         host.server.put("/Audio54561.m3u", "#EXTINF:2,Chime\nchime.wav\n#EXTINF:-1,Night radio\nhttp://127.0.0.1:8765/night\n");
         host.menu(activity, R.id.refresh);
-        assertEquals("Tone Radio Chime Night radio", rows(activity));
+        assertEquals("Tone Radio Chime Night radio", Host.rows(activity));
         assertTrue(Audio54561_PlaylistManager.getCurrentPlaylist().getItem(3).type.isLiveStream());
         assertEquals(PlaylistStatus.SAVED, Audio54561_PlaylistManager.getStatus(activity));
     }
@@ -115,7 +106,7 @@ public class Audio54561Test {
         final Audio54561 activity = start(null).get();
         assertFalse(spinning(activity));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio54561_PlaylistManager.getStatus(activity));
-        assertEquals("", rows(activity));
+        assertEquals("", Host.rows(activity));
     }
 
     @Test
@@ -237,11 +228,11 @@ public class Audio54561Test {
         host.run();
         assertTrue(host.audio.isPaused());
         assertEquals("0:03", Host.text(controller.get(), R.id.time_current));
-        assertEquals("Tone Radio Chime Bell", rows(controller.get()));
+        assertEquals("Tone Radio Chime Bell", Host.rows(controller.get()));
 
         controller.recreate();
         host.run();
-        assertEquals("Tone Radio Chime Bell", rows(controller.get()));
+        assertEquals("Tone Radio Chime Bell", Host.rows(controller.get()));
         assertEquals("Tone", Host.text(controller.get(), R.id.track_title));
         assertTrue(host.audio.isPaused());
     }

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -64,15 +63,6 @@ public class Audio55097Test {
         host.run();
     }
 
-    private static String rows(Audio55097 activity) {
-        final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        final StringBuilder titles = new StringBuilder();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.append(i > 0 ? ", " : "").append(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles.toString();
-    }
-
     private static MenuItem options(Audio55097 activity, int id) {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
@@ -86,7 +76,7 @@ public class Audio55097Test {
     public void opensWithItsFixedListAndNoRefresh() throws Exception {
         final Audio55097 activity = start(null).get();
         assertEquals("Audio 55097", activity.getSupportActionBar().getTitle().toString());
-        assertEquals("Bell, Hum, Night FM, Chime", rows(activity));
+        assertEquals("Bell Hum Night FM Chime", Host.rows(activity));
         assertNull(options(activity, R.id.refresh));
         assertEquals(PlaylistStatus.UNKNOWN, Audio55097_PlaylistManager.getStatus(activity));
     }
@@ -279,7 +269,7 @@ public class Audio55097Test {
 
         controller.recreate();
         host.run();
-        assertEquals("Bell, Hum, Night FM, Chime", rows(controller.get()));
+        assertEquals("Bell Hum Night FM Chime", Host.rows(controller.get()));
         assertEquals("Bell", Host.text(controller.get(), R.id.track_title));
         assertEquals("0:04", Host.text(controller.get(), R.id.time_current));
         assertTrue(host.audio.isPaused());

@@ -67,15 +67,6 @@ public class Audio55164Test {
         return host.start(Audio55164.class, intent);
     }
 
-    private static String rows(Audio55164 activity) {
-        final RecyclerView.Adapter<?> adapter = ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        final StringBuilder titles = new StringBuilder();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.append(i > 0 ? " " : "").append(((AudioItem) ((PlaylistAdapter) adapter).getItem(i)).title);
-        }
-        return titles.toString();
-    }
-
     private void tap(View view) throws Exception {
         view.performClick();
         host.run();
@@ -94,7 +85,7 @@ public class Audio55164Test {
     public void expandsItsServerPlaylistOnTheFirstVisitAndSavesIt() throws Exception {
         final Audio55164 activity = start(null).get();
         assertEquals("Audio 55164", activity.getSupportActionBar().getTitle().toString());
-        assertEquals(ROWS, rows(activity));
+        assertEquals(ROWS, Host.rows(activity));
         assertFalse(refreshItem(activity).isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio55164_PlaylistManager.getStatus(activity));
         assertTrue(activity.getFileStreamPath("Audio55164_playlist.json").exists());
@@ -106,7 +97,7 @@ public class Audio55164Test {
         host.run();
         host.server.put("/Audio55164.m3u", "#EXTINF:2,Gong\ngong.wav\n");
         final Audio55164 activity = start(null).get();
-        assertEquals(ROWS, rows(activity));
+        assertEquals(ROWS, Host.rows(activity));
         assertEquals(1, (int) host.server.hits.get("/Audio55164.m3u"));
     }
 
@@ -115,7 +106,7 @@ public class Audio55164Test {
         final Audio55164 activity = start(null).get();
         host.server.put("/Audio55164.m3u", "#EXTINF:3,Bell\nbell.wav\n#EXTINF:-1,Late radio\nhttp://127.0.0.1:8765/late\n");
         host.menu(activity, R.id.refresh);
-        assertEquals("Bell Late radio Chirp Night radio", rows(activity));
+        assertEquals("Bell Late radio Chirp Night radio", Host.rows(activity));
         assertFalse(refreshItem(activity).isActionViewExpanded());
         assertEquals(PlaylistStatus.SAVED, Audio55164_PlaylistManager.getStatus(activity));
         assertEquals("Bell", host.audio.getCurrentItem().title);
@@ -128,7 +119,7 @@ public class Audio55164Test {
         host.menu(activity, R.id.refresh);
         assertFalse(refreshItem(activity).isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio55164_PlaylistManager.getStatus(activity));
-        assertEquals(ROWS, rows(activity));
+        assertEquals(ROWS, Host.rows(activity));
     }
 
     @Test
@@ -154,7 +145,7 @@ public class Audio55164Test {
         // the saved list arrives before the service is connected
         shadowOf(host.app).declareActionUnbindable("com.E.L.I.lab.dev3939.andapps016.audio.action.START");
         final Audio55164 activity = start(null).get();
-        assertEquals(ROWS, rows(activity));
+        assertEquals(ROWS, Host.rows(activity));
         final Field connection = Audio55164.class.getDeclaredField("serviceConnection");
         connection.setAccessible(true);
         ((ServiceConnection) connection.get(activity)).onServiceConnected(
@@ -394,12 +385,12 @@ public class Audio55164Test {
         host.run();
         assertTrue(host.audio.isPaused());
         assertEquals("0:04", Host.text(controller.get(), R.id.time_current));
-        assertEquals(ROWS, rows(controller.get()));
+        assertEquals(ROWS, Host.rows(controller.get()));
 
         trackInfo(controller.get(), 3);
         controller.recreate();
         host.run();
-        assertEquals(ROWS, rows(controller.get()));
+        assertEquals(ROWS, Host.rows(controller.get()));
         final Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Night radio\n\nNight Song", Host.section(dialog, R.id.title_text));

@@ -66,15 +66,6 @@ public class Audio55243Test {
         return host.start(Audio55243.class, intent);
     }
 
-    private static String rows(Activity activity) {
-        final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        final StringBuilder titles = new StringBuilder();
-        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
-            titles.append(i > 0 ? " " : "").append(((AudioItem) adapter.getItem(i)).title);
-        }
-        return titles.toString();
-    }
-
     private void tap(Activity activity, int index) throws Exception {
         ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index).performClick();
         host.run();
@@ -93,7 +84,7 @@ public class Audio55243Test {
     public void opensWithItsServerListExpandedAndSaved() throws Exception {
         final Audio55243 activity = start(null).get();
         assertEquals("Audio 55243", activity.getSupportActionBar().getTitle().toString());
-        assertEquals(ROWS, rows(activity));
+        assertEquals(ROWS, Host.rows(activity));
         assertEquals(PlaylistStatus.SAVED, Audio55243_PlaylistManager.getStatus(activity));
         assertEquals(4, savedPlaylist().getJSONArray("items").length());
         assertFalse(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh).isActionViewExpanded());
@@ -122,7 +113,7 @@ public class Audio55243Test {
         // a second launch whose list arrives before the player is bound
         shadowOf(host.app).declareComponentUnbindable(new ComponentName(host.app, AudioService.class));
         final Audio55243 second = start(null).get();
-        assertEquals(ROWS, rows(second));
+        assertEquals(ROWS, Host.rows(second));
         final Field connection = Audio55243.class.getDeclaredField("audioServiceConnection");
         connection.setAccessible(true);
         ((ServiceConnection) connection.get(second)).onServiceConnected(null, host.audio.onBind(null));
@@ -227,7 +218,7 @@ public class Audio55243Test {
         assertTrue(refresh.isActionViewExpanded());
         host.run();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals("Night Radio Bell Late show Hum", rows(activity));
+        assertEquals("Night Radio Bell Late show Hum", Host.rows(activity));
         assertEquals("Late show", savedPlaylist().getJSONArray("items").getJSONObject(2).getString("title"));
 
         // a server that fails leaves the list as it was and stops the spinner
@@ -235,7 +226,7 @@ public class Audio55243Test {
         host.menu(activity, R.id.refresh);
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio55243_PlaylistManager.getStatus(activity));
-        assertEquals("Night Radio Bell Late show Hum", rows(activity));
+        assertEquals("Night Radio Bell Late show Hum", Host.rows(activity));
     }
 
     @Test
@@ -403,7 +394,7 @@ public class Audio55243Test {
         host.server.put("/Audio55243.m3u", ""); // the saved list must come back, not a new expansion
         controller.restart().start().resume();
         host.run();
-        assertEquals(ROWS, rows(controller.get()));
+        assertEquals(ROWS, Host.rows(controller.get()));
         assertEquals("Chime", host.audio.getCurrentItem().title);
         assertEquals(1, savedPlaylist().getInt("currentIndex"));
     }
@@ -415,7 +406,7 @@ public class Audio55243Test {
         host.choose(controller.get(), 0, 6);
         controller.recreate();
         host.run();
-        assertEquals(ROWS, rows(controller.get()));
+        assertEquals(ROWS, Host.rows(controller.get()));
         assertEquals("Chime", Host.text(controller.get(), R.id.track_title));
         assertTrue(host.audio.isPlaying());
         final Dialog dialog = ShadowDialog.getLatestDialog();

@@ -97,6 +97,16 @@ final class Host implements AutoCloseable {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** The titles of the playlist that a screen's list shows, in order, one space apart. */
+    static String rows(Activity activity) {
+        final PlaylistAdapter adapter = (PlaylistAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        final StringBuilder titles = new StringBuilder();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            titles.append(i > 0 ? " " : "").append(((AudioItem) adapter.getItem(i)).title);
+        }
+        return titles.toString();
+    }
+
     static View row(Activity activity, int index) {
         return ((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(index);
     }

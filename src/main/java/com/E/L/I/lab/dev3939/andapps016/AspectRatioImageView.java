@@ -35,15 +35,15 @@ public class AspectRatioImageView extends ImageView {
         TypedArray a ;
 
         a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0) ;
-        // Attribute 0 is a bit field. Bit value 1 derives the height from the width, bit value 2
+        // aspectMatch is a bit field. Bit value 1 derives the height from the width, bit value 2
         // derives the width from the height, and 3 fits the whole drawable inside the available
         // box.
-        this.matchWidthRatio = (a.getInt(0, 0) & 1) == 1 ;
-        this.matchHeightRatio = (a.getInt(0, 0) & 2) == 2 ;
-        // -1 means no ancestor is used to limit the size.
-        this.parentViewId = a.getResourceId(2, -1) ;
-        this.widthRatio = a.getFloat(3, 1) ;
-        this.heightRatio = a.getFloat(1, 1) ;
+        this.matchWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 1) == 1 ;
+        this.matchHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 2) == 2 ;
+        // Without an id, no ancestor is used to limit the size.
+        this.parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID) ;
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1) ;
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1) ;
         a.recycle() ;
     }
 
@@ -59,11 +59,11 @@ public class AspectRatioImageView extends ImageView {
         widthPadding = getPaddingLeft() + getPaddingRight() ;
         heightPadding = getPaddingTop() + getPaddingBottom() ;
 
-        maxWidth = MeasureSpec.getSize(widthMeasureSpec) - widthPadding ;
-        maxHeight = MeasureSpec.getSize(heightMeasureSpec) - heightPadding ;
+        maxWidth = widthSize - widthPadding ;
+        maxHeight = heightSize - heightPadding ;
 
         // Even with an ancestor id set, the ancestor limit is skipped when both ratios are 1.
-        if ((this.parentViewId != -1) && (this.widthRatio != 1 || this.heightRatio != 1)) {
+        if ((this.parentViewId != View.NO_ID) && (this.widthRatio != 1 || this.heightRatio != 1)) {
             ViewParent ancestor ;
 
             ancestor = getParent() ;
@@ -82,8 +82,8 @@ public class AspectRatioImageView extends ImageView {
                         // ancestor has not been measured yet, the result is 0 or less and is
                         // ignored below. Example: ancestor 400 wide, ratio 0.5, padding 20 gives
                         // 400 * 0.5 - 20 = 180.
-                        maxWidthFromParent = (((params.width > 0) ? params.width : ((View) parent).getMeasuredWidth()) * this.widthRatio) - widthPadding ;
-                        maxHeightFromParent = ((params.height > 0) ? (params.height * this.heightRatio) : (((View) parent).getMeasuredHeight() * this.heightRatio)) - heightPadding ;
+                        maxWidthFromParent = (((params.width > 0) ? params.width : parent.getMeasuredWidth()) * this.widthRatio) - widthPadding ;
+                        maxHeightFromParent = ((params.height > 0) ? (params.height * this.heightRatio) : (parent.getMeasuredHeight() * this.heightRatio)) - heightPadding ;
 
                         // The ancestor limit can only shrink the box, never enlarge it.
                         if (maxWidthFromParent > 0 && maxWidth > maxWidthFromParent) {
@@ -134,10 +134,10 @@ public class AspectRatioImageView extends ImageView {
             } else if (this.matchWidthRatio) {
                 double w, h ;
 
-                w = (double) d.getIntrinsicWidth() ;
+                w = d.getIntrinsicWidth() ;
 
                 if (w > 0) {
-                    h = (double) d.getIntrinsicHeight() ;
+                    h = d.getIntrinsicHeight() ;
 
                     // The width spec keeps its mode and takes maxWidth, which an ancestor may have
                     // narrowed. Example: maxWidth 200 and drawable 400x300 give a height of 150
@@ -154,10 +154,10 @@ public class AspectRatioImageView extends ImageView {
             } else if (this.matchHeightRatio) {
                 double w, h ;
 
-                h = (double) d.getIntrinsicHeight() ;
+                h = d.getIntrinsicHeight() ;
 
                 if (h > 0) {
-                    w = (double) d.getIntrinsicWidth() ;
+                    w = d.getIntrinsicWidth() ;
 
                     // Mirror of the width case: the width is derived from maxHeight times w / h.
                     super.onMeasure(

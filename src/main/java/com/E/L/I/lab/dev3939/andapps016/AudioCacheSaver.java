@@ -90,7 +90,7 @@ public class AudioCacheSaver extends IntentService {
    * AudioCacheService has not made it yet. Also used by AudioCacheUpdater.
    */
   static Notification buildNotification(Context context) {
-    if(Build.VERSION.SDK_INT>=26) {
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
       NotificationManager manager=(NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
       if(manager!=null&&manager.getNotificationChannel("audio_cache")==null) {
         NotificationChannel channel=new NotificationChannel("audio_cache",context.getString(R.string.audio_manager_notification_channel),NotificationManager.IMPORTANCE_LOW);

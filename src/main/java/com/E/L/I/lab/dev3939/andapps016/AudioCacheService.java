@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements BackgroundTask {
     broadcastManager=LocalBroadcastManager.getInstance(this);
     AudioCacheMap.cacheDir=new File(getExternalFilesDir(null)!=null?getExternalFilesDir(null):getFilesDir(),"audio_cache").getAbsolutePath();
     notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-    if(Build.VERSION.SDK_INT>=26) {
+    if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
       // The channel id must match the one in getNotificationBuilder. Channels exist only from API
       // 26. Low importance with no lights, vibration or badge keeps download progress quiet.
       NotificationChannel channel=new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
@@ -327,7 +327,6 @@ public class AudioCacheService extends Service implements BackgroundTask {
 
   private void saveCache() {
     if(hasChanges()) {
-      long now=System.currentTimeMillis();
       startSaver(currentFileName,cacheMap);
       }
     }
@@ -486,12 +485,12 @@ public class AudioCacheService extends Service implements BackgroundTask {
     broadcastManager.sendBroadcast(intent);
     }
 
-  final void broadcastErrorMessage(String fileName,String message) {
+  final void broadcastErrorMessage(String uri,String message) {
     Intent intent=new Intent();
     intent.setAction("com.E.L.I.lab.dev3939.andapps016.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.ERROR_MESSAGE",message);
-    intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.FILE",fileName);
+    intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.FILE",uri);
     broadcastManager.sendBroadcast(intent);
     }
 
@@ -598,8 +597,8 @@ public class AudioCacheService extends Service implements BackgroundTask {
         // download and returns false.
         if(CachePrefs.canDownload()) {
           cacheMap.setState(fromUri,CacheItem.CacheState.QUEUED);
-          File fd=new File(cacheMap.getCacheDir());
-          fd.mkdirs();
+          File dir=new File(cacheMap.getCacheDir());
+          dir.mkdirs();
           // The target path is stored in the map before the downloader starts, so later broadcasts
           // and deleteItem find it.
           final String path=cacheMap.createPath(fromUri);

@@ -232,25 +232,25 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
     /** Streams ask their server for statistics, assets and files their tags. */
     private void lookUpTrackInfo(AudioItem item) {
         if (item == null) {
-            handler.post(new Audio58670$19(this));
+            handler.post(new Audio58670_TrackInfoErrorToast(this));
         } else if (item.type.isLiveStream()) {
             if (item.uri.equals(trackInfoError)) {
                 showTrackInfo(item, TrackInfo.empty());
             } else {
-                final StreamInfoTask task = new StreamInfoTask(new Audio58670$16(this, item));
+                final StreamInfoTask task = new StreamInfoTask(new Audio58670_StreamInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
         } else if (item.isAsset()) {
             try {
-                final AssetInfoTask task = new AssetInfoTask(new Audio58670$17(this, item));
+                final AssetInfoTask task = new AssetInfoTask(new Audio58670_MetadataCallback(this, item));
                 trackInfoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
-                handler.post(new Audio58670$18(this, item));
+                handler.post(new Audio58670_ItemInfoFallback(this, item));
             }
         } else {
-            final LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio58670$17(this, item));
+            final LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio58670_MetadataCallback(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }

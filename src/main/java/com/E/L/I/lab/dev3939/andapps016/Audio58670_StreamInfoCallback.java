@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio58670$16
+final class Audio58670_StreamInfoCallback
   implements TrackInfoCallbacks.ItemCallback
 {
   final Audio58670 outer;
   final AudioItem item;
 
-  Audio58670$16(Audio58670 activity, AudioItem audioItem)
+  Audio58670_StreamInfoCallback(Audio58670 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;

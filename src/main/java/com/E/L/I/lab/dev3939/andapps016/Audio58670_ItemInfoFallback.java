@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio58670$18
+final class Audio58670_ItemInfoFallback
   implements Runnable
 {
   final Audio58670 outer;
   final AudioItem item;
 
-  Audio58670$18(Audio58670 activity, AudioItem audioItem)
+  Audio58670_ItemInfoFallback(Audio58670 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;

@@ -2,12 +2,12 @@ package com.E.L.I.lab.dev3939.andapps016;
 
 import android.widget.Toast;
 
-final class Audio58670$19
+final class Audio58670_TrackInfoErrorToast
   implements Runnable
 {
   final Audio58670 outer;
 
-  Audio58670$19(Audio58670 activity)
+  Audio58670_TrackInfoErrorToast(Audio58670 activity)
   {
     this.outer = activity;
   }

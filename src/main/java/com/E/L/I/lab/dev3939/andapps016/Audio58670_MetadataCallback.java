@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio58670$17
+final class Audio58670_MetadataCallback
   implements MetadataCallback
 {
   final Audio58670 outer;
   final AudioItem item;
 
-  Audio58670$17(Audio58670 activity, AudioItem audioItem)
+  Audio58670_MetadataCallback(Audio58670 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;

@@ -19,11 +19,11 @@ final class Audio58670_StreamInfoCallback
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 record the message. All other error codes are ignored.
+    // Only codes -3 and -1 record the url. All other error codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.outer.trackInfoError = message;
+      this.outer.unreadableStreamUrl = url;
     }
   }
 }

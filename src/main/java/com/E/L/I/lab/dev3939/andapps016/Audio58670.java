@@ -187,7 +187,7 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface progressDialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             hideTrackInfoLoading();

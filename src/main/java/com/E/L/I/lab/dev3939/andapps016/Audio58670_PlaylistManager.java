@@ -496,7 +496,7 @@ public class Audio58670_PlaylistManager extends IntentService {
             if (editor != null) {
 
                 editor.putString(SHARED_PREFERENCES_KEY_STATUS, newStatus.name());
-                // commit writes synchronously, so a readStatus call made right after this returns
+                // commit writes synchronously, so a getStatus call made right after this returns
                 // sees the new value.
                 editor.commit();
             }

@@ -43,7 +43,7 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
     int trackInfoScrollY;
     boolean trackInfoShown;
     /** The last stream whose status page could not be read; it is not asked again. */
-    volatile String trackInfoError;
+    volatile String unreadableStreamUrl;
     private AudioItem trackInfoItem;
     private TrackInfoTask trackInfoTask;
     private View trackInfoView;
@@ -187,7 +187,7 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface progressDialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             hideTrackInfoLoading();
@@ -232,25 +232,25 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
     /** Streams ask their server for statistics, assets and files their tags. */
     private void lookUpTrackInfo(AudioItem item) {
         if (item == null) {
-            handler.post(new Audio58670$19(this));
+            handler.post(new Audio58670_TrackInfoErrorToast(this));
         } else if (item.type.isLiveStream()) {
-            if (item.uri.equals(trackInfoError)) {
+            if (item.uri.equals(unreadableStreamUrl)) {
                 showTrackInfo(item, TrackInfo.empty());
             } else {
-                final StreamInfoTask task = new StreamInfoTask(new Audio58670$16(this, item));
+                final StreamInfoTask task = new StreamInfoTask(new Audio58670_StreamInfoCallback(this, item));
                 trackInfoTask = task;
                 task.execute(item.uri);
             }
         } else if (item.isAsset()) {
             try {
-                final AssetInfoTask task = new AssetInfoTask(new Audio58670$17(this, item));
+                final AssetInfoTask task = new AssetInfoTask(new Audio58670_MetadataCallback(this, item));
                 trackInfoTask = task;
                 task.execute(getAssets().openFd(playlist.folder + "/" + item.uri));
             } catch (IOException e) {
-                handler.post(new Audio58670$18(this, item));
+                handler.post(new Audio58670_ItemInfoFallback(this, item));
             }
         } else {
-            final LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio58670$17(this, item));
+            final LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio58670_MetadataCallback(this, item));
             trackInfoTask = task;
             task.execute(item.uri);
         }
@@ -284,7 +284,7 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
                 updateTrackInfoViews();
                 trackInfoShown = true;
                 showDialog(2);
-                Analytics.trackEvent("Audio", "Show Track Info", item.uri.equals(trackInfoError)
+                Analytics.trackEvent("Audio", "Show Track Info", item.uri.equals(unreadableStreamUrl)
                         ? "Invalid 7.html" : "Valid 7.html");
             }
         });

@@ -2,12 +2,12 @@ package com.E.L.I.lab.dev3939.andapps016;
 
 import android.widget.Toast;
 
-final class Audio58670$19
+final class Audio58670_TrackInfoErrorToast
   implements Runnable
 {
   final Audio58670 outer;
 
-  Audio58670$19(Audio58670 activity)
+  Audio58670_TrackInfoErrorToast(Audio58670 activity)
   {
     this.outer = activity;
   }
@@ -16,7 +16,6 @@ final class Audio58670$19
   public final void run()
   {
     this.outer.removeDialog(3);
-    // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -1,12 +1,12 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio58670$16
+final class Audio58670_StreamInfoCallback
   implements TrackInfoCallbacks.ItemCallback
 {
   final Audio58670 outer;
   final AudioItem item;
 
-  Audio58670$16(Audio58670 activity, AudioItem audioItem)
+  Audio58670_StreamInfoCallback(Audio58670 activity, AudioItem audioItem)
   {
     this.outer = activity;
     this.item = audioItem;
@@ -19,11 +19,11 @@ final class Audio58670$16
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 record the message. All other error codes are ignored.
+    // Only codes -3 and -1 record the url. All other error codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.outer.trackInfoError = message;
+      this.outer.unreadableStreamUrl = url;
     }
   }
 }

@@ -692,7 +692,7 @@ public class Audio55097
     }
 
     /**
-     * Result handler for the stream lookup (Audio55097$16). It clears trackInfoTask and trackInfoItem at once,
+     * Result handler for the stream lookup (Audio55097_StreamInfoCallback). It clears trackInfoTask and trackInfoItem at once,
      * so the progress dialog's cancel listener and onSaveInstanceState no longer see a fetch in
      * progress. The dialog work is then posted to the main thread through handler.
      */
@@ -2777,7 +2777,7 @@ public class Audio55097
                             // progress.
                             trackInfoItem = audioItem;
                             // Create callback
-                            TrackInfoCallbacks.ItemCallback streamCallback = new Audio55097$16(this, audioItem);
+                            TrackInfoCallbacks.ItemCallback streamCallback = new Audio55097_StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamInfoTask;
                             // Get Shoutcast track info
@@ -2790,7 +2790,7 @@ public class Audio55097
                     }
                     trackInfoItem = audioItem;
                     // Create callback
-                    MetadataCallback trackCallback = new Audio55097$17(this, audioItem);
+                    MetadataCallback trackCallback = new Audio55097_MetadataCallback(this, audioItem);
                     // Bundled asset tracks are read through a file descriptor. Other items are
                     // read from their URI.
                     if (audioItem.isAsset())
@@ -2822,7 +2822,7 @@ public class Audio55097
                             if (handler != null)
                             {
                                 // Dismiss progress dialog and show what the item itself tells
-                                handler.post(new Audio55097$18(this, audioItem));
+                                handler.post(new Audio55097_ItemInfoFallback(this, audioItem));
                             }
                             return;
                         }

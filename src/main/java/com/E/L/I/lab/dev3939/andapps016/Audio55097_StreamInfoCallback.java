@@ -3,8 +3,8 @@ package com.E.L.I.lab.dev3939.andapps016;
 /**
  * Callback for a track info request on behalf of one item.
  */
-final class Audio55097$16 implements TrackInfoCallbacks.ItemCallback {
-	Audio55097$16(final Audio55097 paramOuter_Audio, final AudioItem item) {
+final class Audio55097_StreamInfoCallback implements TrackInfoCallbacks.ItemCallback {
+	Audio55097_StreamInfoCallback(final Audio55097 paramOuter_Audio, final AudioItem item) {
 		outer = paramOuter_Audio; this.item = item;
 	}
 

@@ -2,8 +2,8 @@ package com.E.L.I.lab.dev3939.andapps016;
 
 import android.widget.Toast;
 
-final class Audio55097$19 implements Runnable {
-	Audio55097$19(final Audio55097 paramOuter_Audio) {
+final class Audio55097_TrackInfoErrorToast implements Runnable {
+	Audio55097_TrackInfoErrorToast(final Audio55097 paramOuter_Audio) {
 		outer = paramOuter_Audio; }
 
 	final Audio55097 outer;

@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55097$18 implements Runnable {
-	Audio55097$18(final Audio55097 paramOuter_Audio, final AudioItem paramItem) {
+final class Audio55097_ItemInfoFallback implements Runnable {
+	Audio55097_ItemInfoFallback(final Audio55097 paramOuter_Audio, final AudioItem paramItem) {
 		outer = paramOuter_Audio; item = paramItem; }
 
 	final Audio55097 outer;

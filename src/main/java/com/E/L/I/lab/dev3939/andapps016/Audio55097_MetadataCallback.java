@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55097$17 implements MetadataCallback {
-	Audio55097$17(final Audio55097 paramOuter_Audio, final AudioItem paramItem) {
+final class Audio55097_MetadataCallback implements MetadataCallback {
+	Audio55097_MetadataCallback(final Audio55097 paramOuter_Audio, final AudioItem paramItem) {
 		outer = paramOuter_Audio; item = paramItem; }
 
 	final Audio55097 outer;

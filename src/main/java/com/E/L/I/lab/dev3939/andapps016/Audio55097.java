@@ -73,9 +73,9 @@ public class Audio55097
      * Dialog ids for showDialog and removeDialog. They must differ from each other and from ids
      * handled by super.onCreateDialog.
      */
-    private static final int ACT_SHOWING_TRACK_INFO = 2;
+    static final int ACT_SHOWING_TRACK_INFO = 2;
 
-    private static final int ACT_GETTING_TRACK_INFO = 3;
+    static final int ACT_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen. It must differ from 1 to 3, which are used as

@@ -1,8 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
 final class Audio55097_ItemInfoFallback implements Runnable {
-	Audio55097_ItemInfoFallback(final Audio55097 paramOuter_Audio, final AudioItem paramItem) {
-		outer = paramOuter_Audio; item = paramItem; }
+	Audio55097_ItemInfoFallback(final Audio55097 activity, final AudioItem item) {
+		outer = activity; this.item = item; }
 
 	final Audio55097 outer;
 	final AudioItem item;
@@ -13,7 +13,7 @@ final class Audio55097_ItemInfoFallback implements Runnable {
 	 */
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		outer.removeDialog(Audio55097.ACT_GETTING_TRACK_INFO);
 		outer.hideTrackInfoLoading();
 		outer.refreshTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
@@ -24,7 +24,7 @@ final class Audio55097_ItemInfoFallback implements Runnable {
 		outer.trackInfoDescription = item.description;
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio55097.ACT_SHOWING_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -1,16 +1,16 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
 final class Audio55097_MetadataCallback implements MetadataCallback {
-	Audio55097_MetadataCallback(final Audio55097 paramOuter_Audio, final AudioItem paramItem) {
-		outer = paramOuter_Audio; item = paramItem; }
+	Audio55097_MetadataCallback(final Audio55097 activity, final AudioItem item) {
+		outer = activity; this.item = item; }
 
 	final Audio55097 outer;
 	final AudioItem item;
 
 	@Override
 	public final void onMetadata(final Metadata metadata) {
-		// Dismiss dialog 3 and clear earlier track info before the new values go in.
-		outer.removeDialog(3);
+		// Dismiss the progress dialog and clear earlier track info before the new values go in.
+		outer.removeDialog(Audio55097.ACT_GETTING_TRACK_INFO);
 		outer.hideTrackInfoLoading();
 		outer.trackInfoTitle = item.title;
 		if (metadata != null) {
@@ -28,7 +28,7 @@ final class Audio55097_MetadataCallback implements MetadataCallback {
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.refreshTrackInfoDialog();
-		outer.showDialog(2);
+		outer.showDialog(Audio55097.ACT_SHOWING_TRACK_INFO);
 		Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -4,8 +4,8 @@ package com.E.L.I.lab.dev3939.andapps016;
  * Callback for a track info request on behalf of one item.
  */
 final class Audio55097_StreamInfoCallback implements TrackInfoCallbacks.ItemCallback {
-	Audio55097_StreamInfoCallback(final Audio55097 paramOuter_Audio, final AudioItem item) {
-		outer = paramOuter_Audio; this.item = item;
+	Audio55097_StreamInfoCallback(final Audio55097 activity, final AudioItem item) {
+		outer = activity; this.item = item;
 	}
 
 	final Audio55097 outer;
@@ -17,11 +17,11 @@ final class Audio55097_StreamInfoCallback implements TrackInfoCallbacks.ItemCall
 	}
 
 	@Override
-	public final void onError(final String json, final int responseCode) {
-		// Only codes -1 and -3 keep the error body; any other code is ignored.
+	public final void onError(final String url, final int responseCode) {
+		// Only codes -1 and -3 keep the URL as the last bad one; any other code is ignored.
 		switch (responseCode) {
 		case -1:
-		case -3: outer.lastBadResponse = json;
+		case -3: outer.lastBadResponse = url;
 		}	
 	}
 }

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -141,8 +140,8 @@ public class Audio55097
      * ARGB white with alpha 0xDF, which is 223 of 255 or about 87% opaque. applyThemeColors
      * replaces both tints.
      */
-    private    int                         activeTint            =  (int) 0xDFFFFFFF;
-    private    int                         inactiveTint          =  (int) 0xDFFFFFFF;
+    private    int                         activeTint            =  0xDFFFFFFF;
+    private    int                         inactiveTint          =  0xDFFFFFFF;
     /**
      * serviceBound is true only between onServiceConnected and onServiceDisconnected or onStop.
      * serviceBindRequested keeps a second bindService from starting while one is pending.
@@ -2781,7 +2780,7 @@ public class Audio55097
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamInfoTask;
                             // Get Shoutcast track info
-                            streamInfoTask.execute(new String[] { audioItem.uri });
+                            streamInfoTask.execute(audioItem.uri);
                             return;
                         }
                         // A stream that already failed last time is not queried again.
@@ -2808,7 +2807,7 @@ public class Audio55097
                             String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // AssetManager.openFd throws for an asset that is stored compressed in
                             // the package. That case ends in the catch below.
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         }
                         catch (IOException e)
@@ -2830,7 +2829,7 @@ public class Audio55097
                     // Read track info from file or URL
                     LocalTrackInfoTask uriTask = new LocalTrackInfoTask(trackCallback);
                     trackInfoTask = uriTask;
-                    uriTask.execute(new String[] { audioItem.uri });
+                    uriTask.execute(audioItem.uri);
                     return;
                 }
                 // A null item, for example after recreation without a pending fetch, ends with an

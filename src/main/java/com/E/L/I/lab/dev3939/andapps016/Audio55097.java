@@ -133,7 +133,7 @@ public class Audio55097
                 * -1 means not yet resolved. onCreate replaces it, and the share fallback text uses
                 * it.
                 */
-               int                         defaultColor          =              -1;
+               int                         appNameResId          =              -1;
     private    int                         toolbarColor;
     private    Toast                       toast                 =            null;
     /**
@@ -209,9 +209,9 @@ public class Audio55097
     TrackInfoTask   trackInfoTask;
     /**
      * URI of the last live stream that returned no info. It is volatile so that a value written
-     * from another thread is seen by isNewBadResponse.
+     * from another thread is seen by isNotLastBadUrl.
      */
-    volatile String lastBadResponse;
+    volatile String lastBadUrl;
     String          trackInfoTitle;
     String          trackInfoAlbum;
     String          trackInfoArtist;
@@ -756,7 +756,7 @@ public class Audio55097
                         showDialog(ACT_SHOWING_TRACK_INFO);
                         Analytics.trackEvent("Audio",
                                 "Show Track Info",
-                                isNewBadResponse(audioItem.uri) ?
+                                isNotLastBadUrl(audioItem.uri) ?
                                         "Valid 7.html" : "Invalid 7.html"
                         );
                     }
@@ -979,9 +979,9 @@ public class Audio55097
      * True for any non-null URL other than the last one that failed. Before any failure, every
      * non-null URL is new.
      */
-    private boolean isNewBadResponse(String url)
+    private boolean isNotLastBadUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadResponse);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2040,7 +2040,7 @@ public class Audio55097
                         {
                             message = getString(R.string.listening_to,
                                     AppInfo.getAppName(this,
-                                            defaultColor
+                                            appNameResId
                                     )
                             );
                         }
@@ -2363,22 +2363,22 @@ public class Audio55097
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
+        if (appNameResId == -1)
         {
-            defaultColor = AppInfo.getDefaultId(this);
+            appNameResId = AppInfo.getDefaultId(this);
         }
         // Check bundle
-        boolean gettingRssFeed;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null)
         {
             // Restore activity state
-            gettingRssFeed = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            // gettingRssFeed becomes true when the info dialog was open, or when a fetch was
+            restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            // restoringTrackInfo becomes true when the info dialog was open, or when a fetch was
             // pending because a track info item was saved.
-            showingTrackInfo = gettingRssFeed;
-            lastBadResponse = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            showingTrackInfo = restoringTrackInfo;
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-            if (trackInfoItem != null) gettingRssFeed = true;
+            if (trackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
@@ -2397,7 +2397,7 @@ public class Audio55097
         }
         else
         {
-            gettingRssFeed = false;
+            restoringTrackInfo = false;
         }
         // Check intent action
         boolean fromNotification;
@@ -2429,7 +2429,7 @@ public class Audio55097
                 // day.
                 needRefreshAction = true;
                 // Start loading playlist
-                loadPlaylist(!showingTrackInfo && !gettingRssFeed ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else
             {
@@ -2696,7 +2696,7 @@ public class Audio55097
                 {
                     message = getString(R.string.listening_to,
                             AppInfo.getAppName(this,
-                                    defaultColor
+                                    appNameResId
                             )
                     );
                 }
@@ -2769,7 +2769,7 @@ public class Audio55097
                     if   (audioItem.type.isLiveStream())
                     {
                         // Check item URL
-                        if (isNewBadResponse(audioItem.uri))
+                        if (isNotLastBadUrl(audioItem.uri))
                         {
                             // trackInfoItem stays set while a fetch runs. That keeps it in the
                             // saved state, and a recreated activity then knows a fetch was in
@@ -3169,7 +3169,7 @@ public class Audio55097
         {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBadResponse);
+        outState.putString(KEY_LAST_BAD_7_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {

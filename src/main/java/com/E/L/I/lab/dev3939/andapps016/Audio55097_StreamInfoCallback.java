@@ -21,7 +21,7 @@ final class Audio55097_StreamInfoCallback implements TrackInfoCallbacks.ItemCall
 		// Only codes -1 and -3 keep the URL as the last bad one; any other code is ignored.
 		switch (responseCode) {
 		case -1:
-		case -3: outer.lastBadResponse = url;
+		case -3: outer.lastBadUrl = url;
 		}	
 	}
 }

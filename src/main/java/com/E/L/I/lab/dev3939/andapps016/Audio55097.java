@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -652,8 +653,7 @@ public class Audio55097
 
     /**
      * Starts an asynchronous load; the result comes back as PLAYLIST_LOADED or
-     * PLAYLIST_NOT_LOADED. Callers pass a max age of 86,400,000 ms (24 × 60 × 60 × 1000, one day)
-     * or 0.
+     * PLAYLIST_NOT_LOADED. Callers pass a max age of one day or 0.
      */
     private void loadPlaylist(long maxAgeInMillis)
     {
@@ -2429,7 +2429,7 @@ public class Audio55097
                 // day.
                 needRefreshAction = true;
                 // Start loading playlist
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -3129,7 +3129,7 @@ public class Audio55097
             }
             if (loadStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.E.L.I.lab.dev3939.andapps016.Playlist.PlaylistExpander;
 import com.E.L.I.lab.dev3939.andapps016.Playlist.PlaylistLoader;
@@ -167,9 +168,8 @@ public class Audio55097_PlaylistManager extends IntentService {
             if (action.equals(ACTION_LOAD)) {
                 setStatus(PlaylistStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default of 86,400,000 ms is 24 hours; createLoadIntent always sets 0
-                // instead.
-                maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                // The default is one day; createLoadIntent always sets 0 instead.
+                maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename fails at once without touching the loader.
                 if (null == filename || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

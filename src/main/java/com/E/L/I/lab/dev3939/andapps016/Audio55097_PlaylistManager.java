@@ -138,8 +138,8 @@ public class Audio55097_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (null != filename) { final String f = filename; intent.putExtra(EXTRA_FILENAME, f); }
-        if (null != playlistId) { final String p = playlistId; intent.putExtra(EXTRA_PLAYLIST_ID, p); }
+        if (null != filename) { intent.putExtra(EXTRA_FILENAME, filename); }
+        if (null != playlistId) { intent.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
         broadcastManager.sendBroadcast(intent); }
 
     @Override
@@ -190,8 +190,8 @@ public class Audio55097_PlaylistManager extends IntentService {
                         // Stored before broadcasting so receivers can read it through
                         // getCurrentPlaylist.
                         currentPlaylist = playlist;
-                        final String f = filename; broadcastIntent.putExtra(EXTRA_FILENAME, f);
-                        final String playlistId = playlist.id; broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(broadcastIntent); }
                 	return; }
                 // Null result without a cancel: the status loadPlaylist left, such as STALE or
@@ -200,7 +200,7 @@ public class Audio55097_PlaylistManager extends IntentService {
                 notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                final String f = filename; notLoadedIntent.putExtra(EXTRA_FILENAME, f);
+                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(notLoadedIntent);
                 return; }
             if (action.equals(ACTION_EXPAND)) {
@@ -220,10 +220,10 @@ public class Audio55097_PlaylistManager extends IntentService {
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final String filename2 = intent.getStringExtra(EXTRA_FILENAME);
+                final String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
                 // An empty filename disables saving. A null one passes this test, and savePlaylist
                 // then reports ERROR_SAVING.
-                final boolean saveAfterExpanding = !"".equals(filename2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(saveFilename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 Playlist playlist;
                 if (cancelled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -267,7 +267,7 @@ public class Audio55097_PlaylistManager extends IntentService {
 	                    broadcastManager.sendBroadcast(broadcastIntent); }
                 	// Saving runs on the same worker thread, after the EXPANDED broadcast.
                 	if (saveAfterExpanding) {
-                    	savePlaylist(playlist, filename2);
+                    	savePlaylist(playlist, saveFilename);
                         return; }
                 	return; }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -301,7 +301,7 @@ public class Audio55097_PlaylistManager extends IntentService {
                 final Intent localIntent = new Intent();
                 localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                final String f = filename; localIntent.putExtra(EXTRA_FILENAME, f);
+                localIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(localIntent); }}
         catch (final    IOException e) { e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);

@@ -1174,8 +1174,8 @@ public class Audio55097
     private void startSetRingtone(int index, int type)
     {
         // Check if external storage is available
-        String storageAvailable = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(storageAvailable))
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState))
         {
             // Check playlist object
             if (playlist != null)
@@ -3673,7 +3673,7 @@ public class Audio55097
             // Check playlist and cache service
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean hasSDCard = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean automaticDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -3696,9 +3696,9 @@ public class Audio55097
                             // Check SD card(s)
                             if (cacheItem.isCached)
                             {
-                                // An entry on external storage loses its storage flag when storage
-                                // is missing or the file is gone.
-                                if (!(hasSDCard && activity.cachedFileExists(cacheItem.fileName)))
+                                // An entry on external storage loses its storage flag when caching
+                                // is off or the file is gone.
+                                if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                     fileInfoUpdated = true;
@@ -3708,7 +3708,7 @@ public class Audio55097
                             {
                                 // A downloaded entry gains the storage flag if its file is found.
                                 // Otherwise it goes back to NONE.
-                                if (hasSDCard && activity.cachedFileExists(cacheItem.fileName))
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 }
@@ -3782,13 +3782,13 @@ public class Audio55097
                             {
                                 // Without a service only the storage checks run. Entries that need
                                 // no change skip the fileInfoUpdated flag.
-                                if (hasSDCard && activity.cachedFileExists(cacheItem.fileName)) continue;
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) continue;
                                 activity.audioCacheService.setItemFlag(fileName, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (hasSDCard && activity.cachedFileExists(cacheItem.fileName))
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 }

@@ -684,7 +684,7 @@ public class Audio55097
         trackInfoScrollY = 0;
     }
 
-    /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
+    /** An info dialog from an earlier lookup is dropped, so ACT_SHOWING_TRACK_INFO is built anew for this one. */
     void refreshTrackInfoDialog()
     {
         removeDialog(ACT_SHOWING_TRACK_INFO);

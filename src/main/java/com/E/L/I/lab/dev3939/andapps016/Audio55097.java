@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -33,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -73,9 +73,9 @@ public class Audio55097
      * Dialog ids for showDialog and removeDialog. They must differ from each other and from ids
      * handled by super.onCreateDialog.
      */
-    private static final int ACT_SHOWING_TRACK_INFO = 2;
+    static final int ACT_SHOWING_TRACK_INFO = 2;
 
-    private static final int ACT_GETTING_TRACK_INFO = 3;
+    static final int ACT_GETTING_TRACK_INFO = 3;
 
     /**
      * Request code for the write-settings screen. It must differ from 1 to 3, which are used as
@@ -134,15 +134,15 @@ public class Audio55097
                 * -1 means not yet resolved. onCreate replaces it, and the share fallback text uses
                 * it.
                 */
-               int                         defaultColor          =              -1;
+               int                         appNameResId          =              -1;
     private    int                         toolbarColor;
     private    Toast                       toast                 =            null;
     /**
      * ARGB white with alpha 0xDF, which is 223 of 255 or about 87% opaque. applyThemeColors
      * replaces both tints.
      */
-    private    int                         activeTint            =  (int) 0xDFFFFFFF;
-    private    int                         inactiveTint          =  (int) 0xDFFFFFFF;
+    private    int                         activeTint            =  0xDFFFFFFF;
+    private    int                         inactiveTint          =  0xDFFFFFFF;
     /**
      * serviceBound is true only between onServiceConnected and onServiceDisconnected or onStop.
      * serviceBindRequested keeps a second bindService from starting while one is pending.
@@ -210,9 +210,9 @@ public class Audio55097
     TrackInfoTask   trackInfoTask;
     /**
      * URI of the last live stream that returned no info. It is volatile so that a value written
-     * from another thread is seen by isNewBadResponse.
+     * from another thread is seen by isNotLastBadUrl.
      */
-    volatile String lastBadResponse;
+    volatile String lastBadUrl;
     String          trackInfoTitle;
     String          trackInfoAlbum;
     String          trackInfoArtist;
@@ -653,8 +653,7 @@ public class Audio55097
 
     /**
      * Starts an asynchronous load; the result comes back as PLAYLIST_LOADED or
-     * PLAYLIST_NOT_LOADED. Callers pass a max age of 86,400,000 ms (24 × 60 × 60 × 1000, one day)
-     * or 0.
+     * PLAYLIST_NOT_LOADED. Callers pass a max age of one day or 0.
      */
     private void loadPlaylist(long maxAgeInMillis)
     {
@@ -685,14 +684,14 @@ public class Audio55097
         trackInfoScrollY = 0;
     }
 
-    /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
+    /** An info dialog from an earlier lookup is dropped, so ACT_SHOWING_TRACK_INFO is built anew for this one. */
     void refreshTrackInfoDialog()
     {
         removeDialog(ACT_SHOWING_TRACK_INFO);
     }
 
     /**
-     * Result handler for the stream lookup (Audio55097$16). It clears trackInfoTask and trackInfoItem at once,
+     * Result handler for the stream lookup (Audio55097_StreamInfoCallback). It clears trackInfoTask and trackInfoItem at once,
      * so the progress dialog's cancel listener and onSaveInstanceState no longer see a fetch in
      * progress. The dialog work is then posted to the main thread through handler.
      */
@@ -757,7 +756,7 @@ public class Audio55097
                         showDialog(ACT_SHOWING_TRACK_INFO);
                         Analytics.trackEvent("Audio",
                                 "Show Track Info",
-                                isNewBadResponse(audioItem.uri) ?
+                                isNotLastBadUrl(audioItem.uri) ?
                                         "Valid 7.html" : "Invalid 7.html"
                         );
                     }
@@ -980,9 +979,9 @@ public class Audio55097
      * True for any non-null URL other than the last one that failed. Before any failure, every
      * non-null URL is new.
      */
-    private boolean isNewBadResponse(String url)
+    private boolean isNotLastBadUrl(String url)
     {
-        return (url != null) && !url.equals(lastBadResponse);
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1175,8 +1174,8 @@ public class Audio55097
     private void startSetRingtone(int index, int type)
     {
         // Check if external storage is available
-        String storageAvailable = Environment.getExternalStorageState();
-        if (Environment.MEDIA_MOUNTED.equals(storageAvailable))
+        String storageState = Environment.getExternalStorageState();
+        if (Environment.MEDIA_MOUNTED.equals(storageState))
         {
             // Check playlist object
             if (playlist != null)
@@ -2041,7 +2040,7 @@ public class Audio55097
                         {
                             message = getString(R.string.listening_to,
                                     AppInfo.getAppName(this,
-                                            defaultColor
+                                            appNameResId
                                     )
                             );
                         }
@@ -2364,22 +2363,22 @@ public class Audio55097
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultColor == -1)
+        if (appNameResId == -1)
         {
-            defaultColor = AppInfo.getDefaultId(this);
+            appNameResId = AppInfo.getDefaultId(this);
         }
         // Check bundle
-        boolean gettingRssFeed;
+        boolean restoringTrackInfo;
         if (savedInstanceState != null)
         {
             // Restore activity state
-            gettingRssFeed = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
-            // gettingRssFeed becomes true when the info dialog was open, or when a fetch was
+            restoringTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
+            // restoringTrackInfo becomes true when the info dialog was open, or when a fetch was
             // pending because a track info item was saved.
-            showingTrackInfo = gettingRssFeed;
-            lastBadResponse = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+            showingTrackInfo = restoringTrackInfo;
+            lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-            if (trackInfoItem != null) gettingRssFeed = true;
+            if (trackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);
             trackInfoArtist = savedInstanceState.getString(KEY_TRACK_INFO_ARTIST);
@@ -2398,7 +2397,7 @@ public class Audio55097
         }
         else
         {
-            gettingRssFeed = false;
+            restoringTrackInfo = false;
         }
         // Check intent action
         boolean fromNotification;
@@ -2430,7 +2429,7 @@ public class Audio55097
                 // day.
                 needRefreshAction = true;
                 // Start loading playlist
-                loadPlaylist(!showingTrackInfo && !gettingRssFeed ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else
             {
@@ -2697,7 +2696,7 @@ public class Audio55097
                 {
                     message = getString(R.string.listening_to,
                             AppInfo.getAppName(this,
-                                    defaultColor
+                                    appNameResId
                             )
                     );
                 }
@@ -2770,18 +2769,18 @@ public class Audio55097
                     if   (audioItem.type.isLiveStream())
                     {
                         // Check item URL
-                        if (isNewBadResponse(audioItem.uri))
+                        if (isNotLastBadUrl(audioItem.uri))
                         {
                             // trackInfoItem stays set while a fetch runs. That keeps it in the
                             // saved state, and a recreated activity then knows a fetch was in
                             // progress.
                             trackInfoItem = audioItem;
                             // Create callback
-                            TrackInfoCallbacks.ItemCallback streamCallback = new Audio55097$16(this, audioItem);
+                            TrackInfoCallbacks.ItemCallback streamCallback = new Audio55097_StreamInfoCallback(this, audioItem);
                             StreamInfoTask streamInfoTask = new StreamInfoTask(streamCallback);
                             trackInfoTask = streamInfoTask;
                             // Get Shoutcast track info
-                            streamInfoTask.execute(new String[] { audioItem.uri });
+                            streamInfoTask.execute(audioItem.uri);
                             return;
                         }
                         // A stream that already failed last time is not queried again.
@@ -2790,7 +2789,7 @@ public class Audio55097
                     }
                     trackInfoItem = audioItem;
                     // Create callback
-                    MetadataCallback trackCallback = new Audio55097$17(this, audioItem);
+                    MetadataCallback trackCallback = new Audio55097_MetadataCallback(this, audioItem);
                     // Bundled asset tracks are read through a file descriptor. Other items are
                     // read from their URI.
                     if (audioItem.isAsset())
@@ -2808,7 +2807,7 @@ public class Audio55097
                             String assetPath = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             // AssetManager.openFd throws for an asset that is stored compressed in
                             // the package. That case ends in the catch below.
-                            assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
+                            assetTask.execute(getAssets().openFd(assetPath));
                             return;
                         }
                         catch (IOException e)
@@ -2822,7 +2821,7 @@ public class Audio55097
                             if (handler != null)
                             {
                                 // Dismiss progress dialog and show what the item itself tells
-                                handler.post(new Audio55097$18(this, audioItem));
+                                handler.post(new Audio55097_ItemInfoFallback(this, audioItem));
                             }
                             return;
                         }
@@ -2830,7 +2829,7 @@ public class Audio55097
                     // Read track info from file or URL
                     LocalTrackInfoTask uriTask = new LocalTrackInfoTask(trackCallback);
                     trackInfoTask = uriTask;
-                    uriTask.execute(new String[] { audioItem.uri });
+                    uriTask.execute(audioItem.uri);
                     return;
                 }
                 // A null item, for example after recreation without a pending fetch, ends with an
@@ -3130,7 +3129,7 @@ public class Audio55097
             }
             if (loadStatus == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3170,7 +3169,7 @@ public class Audio55097
         {
             outState.putParcelable(KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
-        outState.putString(KEY_LAST_BAD_7_HTML, lastBadResponse);
+        outState.putString(KEY_LAST_BAD_7_HTML, lastBadUrl);
         outState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null))
         {
@@ -3674,7 +3673,7 @@ public class Audio55097
             // Check playlist and cache service
             if ((currentPlaylist != null) && (activity.audioCacheService != null))
             {
-                boolean hasSDCard = CachePrefs.isCachingEnabled();
+                boolean cachingEnabled = CachePrefs.isCachingEnabled();
                 boolean automaticDownload = CachePrefs.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
@@ -3697,9 +3696,9 @@ public class Audio55097
                             // Check SD card(s)
                             if (cacheItem.isCached)
                             {
-                                // An entry on external storage loses its storage flag when storage
-                                // is missing or the file is gone.
-                                if (!(hasSDCard && activity.cachedFileExists(cacheItem.fileName)))
+                                // An entry on external storage loses its storage flag when caching
+                                // is off or the file is gone.
+                                if (!(cachingEnabled && activity.cachedFileExists(cacheItem.fileName)))
                                 {
                                     activity.audioCacheService.setItemFlag(fileName, false);
                                     fileInfoUpdated = true;
@@ -3709,7 +3708,7 @@ public class Audio55097
                             {
                                 // A downloaded entry gains the storage flag if its file is found.
                                 // Otherwise it goes back to NONE.
-                                if (hasSDCard && activity.cachedFileExists(cacheItem.fileName))
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 }
@@ -3783,13 +3782,13 @@ public class Audio55097
                             {
                                 // Without a service only the storage checks run. Entries that need
                                 // no change skip the fileInfoUpdated flag.
-                                if (hasSDCard && activity.cachedFileExists(cacheItem.fileName)) continue;
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName)) continue;
                                 activity.audioCacheService.setItemFlag(fileName, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                                if (hasSDCard && activity.cachedFileExists(cacheItem.fileName))
+                                if (cachingEnabled && activity.cachedFileExists(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setItemFlag(fileName, true);
                                 }

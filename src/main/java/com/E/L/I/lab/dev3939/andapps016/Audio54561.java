@@ -1196,7 +1196,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         if (isNewTrackInfo(audioItem.uri)) {
                             // check for status and metadata
                             pendingItem = audioItem;
-                            final StreamInfoTask task = new StreamInfoTask(new Audio54561$16(this, audioItem));
+                            final StreamInfoTask task = new StreamInfoTask(new Audio54561_StreamInfoCallback(this, audioItem));
                             pendingTask = task;
                             task.execute(audioItem.uri);
                         } else {
@@ -1273,7 +1273,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio54561$18(this, audioItem));
+                                    handler.post(new Audio54561_ItemInfoFallback(this, audioItem));
                                 }
                             }
                         } else {
@@ -1286,7 +1286,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     // There is no item to look up, so the spinner is removed, the error shown and
                     // the case logged.
                     if (handler != null) {
-                        handler.post(new Audio54561$19(this));
+                        handler.post(new Audio54561_TrackInfoErrorToast(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -3,12 +3,12 @@ package com.E.L.I.lab.dev3939.andapps016;
 /**
  * Fills the track info fields for one item from its media metadata and opens dialog 2.
  */
-final class Audio54561$17 implements MetadataCallback {
+final class Audio54561_MetadataCallback implements MetadataCallback {
 
     final Audio54561 owner;
     final AudioItem audioItem ;
 
-    Audio54561$17(Audio54561 activity, AudioItem item) {
+    Audio54561_MetadataCallback(Audio54561 activity, AudioItem item) {
         this.owner = activity;
         this.audioItem = item;
     }

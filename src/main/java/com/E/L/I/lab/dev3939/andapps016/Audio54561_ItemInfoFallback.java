@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps016;
  * Fallback when the track's metadata cannot be read. Dialog 2 still opens, but only with the
  * item's title and description.
  */
-final class Audio54561$18 implements Runnable {
+final class Audio54561_ItemInfoFallback implements Runnable {
 
     final Audio54561 owner;
     final AudioItem audioItem ;
 
-    Audio54561$18(Audio54561 activity, AudioItem item) {
+    Audio54561_ItemInfoFallback(Audio54561 activity, AudioItem item) {
         this.owner = activity;
         this.audioItem = item;
     }

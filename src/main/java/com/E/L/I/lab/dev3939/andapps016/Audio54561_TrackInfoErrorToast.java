@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Dismisses dialog 3 and shows a toast instead of opening dialog 2.
  */
-final class Audio54561$19 implements Runnable {
+final class Audio54561_TrackInfoErrorToast implements Runnable {
 
     final Audio54561 owner;
 
-    Audio54561$19(Audio54561 activity) {
+    Audio54561_TrackInfoErrorToast(Audio54561 activity) {
 
         this.owner = activity ;
     }

@@ -63,7 +63,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     private final Handler handler = new Handler();
-    int themeColor = -1;
+    int appNameResId = -1;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -356,7 +356,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode,
-    Intent imageReturnedIntent) {
+    Intent data) {
         // 50 is the request code used when requestWriteSettingsPermission opens the system
         // WRITE_SETTINGS screen. resultCode is not consulted; the grant is read back through
         // canWriteSettings.
@@ -377,7 +377,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 }
                 break;
         }
-        super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -499,7 +499,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             return super.onContextItemSelected(item);
         }
         final int trackIndex = menuId;
-        boolean playbackInitiated = false;
+        boolean progressReset = false;
         menuId = item.getGroupId();
         switch (menuId) {
             // For track info, the item is kept in pendingItem, and dialog 3 runs the lookup in
@@ -560,7 +560,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                             // otherwise the app name is shared.
                             final String shareText = nowPlaying.length() == 0 ? getString(
                                 R.string.listening_to, AppInfo.getAppName(this,
-                                    themeColor)) : nowPlaying;
+                                    appNameResId)) : nowPlaying;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -758,14 +758,14 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                                 .getUri(trackIndex);
                             audioCacheService.setProgress2(trackUri, 0);
                         }
-                        playbackInitiated = true;
+                        progressReset = true;
                     } else if (audioCacheService != null) {
                         final String trackUri = playlist
                             .getUri(trackIndex);
                         audioCacheService.setProgress2(trackUri, 0);
-                        playbackInitiated = true;
+                        progressReset = true;
                     }
-                    if (playbackInitiated) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -860,9 +860,9 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet read.
-        if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultId(this);
+        // -1 marks the app name resource as not yet read.
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         // The track info fields are restored so dialog 2 can be filled again without a new lookup.
@@ -1153,7 +1153,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 }
                 final String shareText = nowPlaying.length() == 0 ? getString(
                     R.string.listening_to, AppInfo.getAppName(this,
-                        themeColor)) : nowPlaying;
+                        appNameResId)) : nowPlaying;
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2262,8 +2262,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
      * Returns false for a null uri or for the uri stored in lastBadHtml, and that uri's lookup is
      * then skipped.
      */
-    private boolean isNewTrackInfo(String trackInfo) {
-        return trackInfo != null && !trackInfo.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2726,7 +2726,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 // service's playing, paused or stopped state.
                 newPlaylist.playerState = audioService.getState();
             }
-            // This is also reached when the service had no playlist at all. retryCount is reset to
+            // This is also reached when the service had no playlist at all. errorCount is reset to
             // 0, as everywhere else a playlist is handed to the service.
             audioService.setPlaylist(newPlaylist);
             audioService.errorCount = 0;
@@ -2833,9 +2833,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean enableCache = CachePrefs
                         .isCachingEnabled();
-                // autoDelete holds isAutoDownloadEnabled; when it is set, QUEUED items are queued
-                // again.
-                final boolean autoDelete = CachePrefs
+                // When autoDownload is set, QUEUED items are queued again.
+                final boolean autoDownload = CachePrefs
                         .isAutoDownloadEnabled();
                 final int count = activity.playlist.size();
                 if (activity.audioService != null) {
@@ -2877,7 +2876,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 // status is the state read before this pass changed anything.
                                 final CacheState status = cacheItem.state;
-                                if (autoDelete
+                                if (autoDownload
                                         && status == CacheState.QUEUED) {
                                     if (item.isDownloadable()
                                             && !item.type.isLiveStream()) {
@@ -3122,7 +3121,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 // Computed before playlist is replaced, because it compares the service's playlist
                 // with the old one. It is true when the service has no playlist or already holds
                 // this one.
-                final boolean playbackRequested = audioService != null
+                final boolean serviceTakesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
@@ -3142,7 +3141,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     // The adopted playlist, now carrying the service's position and state, is
                     // written back to Audio54561_playlist.json.
                     savePlaylist();
-                    if (playbackRequested) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }
@@ -3162,7 +3161,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.E.L.I.lab.dev3939.andapps016.Audio54561.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 // As for PLAYLIST_LOADED, this is read before playlist is swapped.
-                final boolean playbackRequested = audioService != null
+                final boolean serviceTakesPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
                                 || audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
@@ -3179,7 +3178,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     updateRepeatIndicator(getRepeatMode());
                     // There is no save here, because the expand request was sent with
                     // SAVE_AFTER_EXPANDING.
-                    if (playbackRequested) {
+                    if (serviceTakesPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.errorCount = 0;
                     }

@@ -2695,7 +2695,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 // The track position is carried over only when the service's playlist does not
                 // match the current one. When it does match, only the player state below is
                 // copied.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.isIdentical(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         // The service is on some other playlist, so it keeps that playlist. This
                         // return also skips the setPlaylist call at the end.

@@ -1044,7 +1044,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         // metadata rather than fetched again.
                         if (isDifferentFromLastBad(theItem.uri)) {
                             pendingItem = theItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio55243$16(this, theItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio55243_StreamInfoCallback(this, theItem));
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{theItem.uri});
                         }
@@ -1128,7 +1128,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     // With nothing to fetch the progress dialog is removed from a posted runnable,
                     // once the current showDialog call has returned.
                     if (handler != null) {
-                        handler.post(new Audio55243$19(this));
+                        handler.post(new Audio55243_TrackInfoErrorToast(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55243$18 implements Runnable {
+final class Audio55243_ItemInfoFallback implements Runnable {
     private final Audio55243 audio;
     private final AudioItem item;
 
-    Audio55243$18(final Audio55243 audio, final AudioItem item) {
+    Audio55243_ItemInfoFallback(final Audio55243 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,25 +1,25 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55243$17 implements MetadataCallback {
+final class Audio55243_MetadataCallback implements MetadataCallback {
     private final Audio55243 audio;
     private final AudioItem item;
 
-    Audio55243$17(final Audio55243 audio, final AudioItem item) {
+    Audio55243_MetadataCallback(final Audio55243 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-		public final void onMetadata(final Metadata trackInfo) {
+		public final void onMetadata(final Metadata metadata) {
         this.audio.removeDialog(3);
         this.audio.hideTrackInfoLoading();
         this.audio.trackInfoTitle = this.item.title;
         // Null metadata clears artist, album and year rather than keeping the previous track's
         // values.
-        if (trackInfo != null) {
-                this.audio.trackInfoArtist = trackInfo.artist;
-                this.audio.trackInfoAlbum = trackInfo.album;
-                this.audio.trackInfoYear = trackInfo.year;
+        if (metadata != null) {
+                this.audio.trackInfoArtist = metadata.artist;
+                this.audio.trackInfoAlbum = metadata.album;
+                this.audio.trackInfoYear = metadata.year;
         } else {
                 this.audio.trackInfoArtist = "";
                 this.audio.trackInfoAlbum = "";

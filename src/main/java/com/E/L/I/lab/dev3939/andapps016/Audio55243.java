@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -648,8 +647,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;
-                    boolean blockingWait = false;
-                    audioService.setAutoResume(blockingWait);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -660,8 +658,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;
-                    boolean blockingWait = false;
-                    audioService.setAutoResume(blockingWait);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -676,8 +673,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     // to show it.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
-                        boolean blockingWait = false;
-                        audioService.setAutoResume(blockingWait);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1046,7 +1042,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                             pendingItem = theItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio55243_StreamInfoCallback(this, theItem));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{theItem.uri});
+                            streamInfoTask.execute(theItem.uri);
                         }
                         else {
                             showTrackInfo(theItem, TrackInfo.empty());
@@ -1099,7 +1095,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     fileUri = playlistFolder + "/" + fileUri;
                                 }
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
+                                assetInfoTask.execute(getAssets().openFd(fileUri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1120,7 +1116,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         else {
                             LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(callback);
                             trackInfoTask = localTrackInfoTask;
-                            localTrackInfoTask.execute(new String[]{theItem.uri});
+                            localTrackInfoTask.execute(theItem.uri);
                         }
                     }
                 }
@@ -1534,7 +1530,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureLoaded();
-                if (!serviceList.isIdentical((Object)playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSamePlaylist(modelList)) {
                         return;
                     }
@@ -1581,7 +1577,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             if (lastIndex == -1) {
                 lastIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2431,7 +2427,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {

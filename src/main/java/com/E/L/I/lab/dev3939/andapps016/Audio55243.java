@@ -119,9 +119,9 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 until the artwork color has been looked up in onCreate.
+     * -1 until the app name's string resource has been looked up in onCreate.
      */
-    int artworkColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both fields means no ringtone action is waiting for a permission.
@@ -520,7 +520,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         if (audioItem != null) {
                             String text = buildTrackLabel(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, artworkColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -1799,7 +1799,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, artworkColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -3042,8 +3042,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (artworkColor == -1) {
-            artworkColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         boolean isTrackInfoRestored;

@@ -140,7 +140,7 @@ public class Audio55243_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = null;
 
-        prefs = context.getSharedPreferences( PLAYLIST_PACKAGE, 0 );
+        prefs = context.getSharedPreferences( PLAYLIST_PACKAGE, Context.MODE_PRIVATE );
         if( prefs != null )
         {
             if( prefs.contains( STATUS ) )
@@ -216,7 +216,7 @@ public class Audio55243_PlaylistManager extends IntentService {
 
         SharedPreferences prefs = null;
 
-        prefs = getSharedPreferences( PLAYLIST_PACKAGE, 0 );
+        prefs = getSharedPreferences( PLAYLIST_PACKAGE, Context.MODE_PRIVATE );
         if( prefs != null )
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -430,7 +430,7 @@ public class Audio55243_PlaylistManager extends IntentService {
                     if( cancelled || ( playlistExpander != null && playlistExpander.isCancelled() ) )
                     {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
-                        broadcastError( (String) null, srcPlaylist.id );
+                        broadcastError( null, srcPlaylist.id );
                     }
                     else
                     {
@@ -462,14 +462,14 @@ public class Audio55243_PlaylistManager extends IntentService {
                         else
                         {
                             setStatus( PlaylistStatus.ERROR_EXPANDING );
-                            broadcastError( (String) null, srcPlaylist.id );
+                            broadcastError( null, srcPlaylist.id );
                         }
                     }
                 }
                 else
                 {
                     setStatus( PlaylistStatus.ERROR_EXPANDING );
-                    broadcastError( (String) null, (String) null );
+                    broadcastError( null, null );
                 }
 
             }

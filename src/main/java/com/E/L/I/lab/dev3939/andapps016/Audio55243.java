@@ -246,7 +246,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
      * Toggles the current-time label on each tick; started while paused and stopped on any other
      * state.
      */
-    private Blinker titleBlinker = new Blinker(
+    private Blinker timeBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -2834,8 +2834,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     }
 
     private void startBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -2843,8 +2843,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
      * The blinker can stop while the time is invisible, so visibility is restored here.
      */
     private void stopBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }

@@ -12,7 +12,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -120,9 +119,9 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     private ImageButton pauseButton;
 
     /**
-     * -1 until the artwork color has been looked up in onCreate.
+     * -1 until the app name's string resource has been looked up in onCreate.
      */
-    int artworkColor = -1;
+    int appNameResId = -1;
 
     /**
      * -1 in both fields means no ringtone action is waiting for a permission.
@@ -247,7 +246,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
      * Toggles the current-time label on each tick; started while paused and stopped on any other
      * state.
      */
-    private Blinker titleBlinker = new Blinker(
+    private Blinker timeBlinker = new Blinker(
             new Runnable() {
                 @Override
                 public void run() {
@@ -521,7 +520,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         if (audioItem != null) {
                             String text = buildTrackLabel(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getAppName(this, artworkColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -648,8 +647,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;
-                    boolean blockingWait = false;
-                    audioService.setAutoResume(blockingWait);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -660,8 +658,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.errorCount = 0;
-                    boolean blockingWait = false;
-                    audioService.setAutoResume(blockingWait);
+                    audioService.setAutoResume(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -676,8 +673,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     // to show it.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.errorCount = 0;
-                        boolean blockingWait = false;
-                        audioService.setAutoResume(blockingWait);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1044,9 +1040,9 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         // metadata rather than fetched again.
                         if (isDifferentFromLastBad(theItem.uri)) {
                             pendingItem = theItem;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio55243$16(this, theItem));
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio55243_StreamInfoCallback(this, theItem));
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{theItem.uri});
+                            streamInfoTask.execute(theItem.uri);
                         }
                         else {
                             showTrackInfo(theItem, TrackInfo.empty());
@@ -1099,7 +1095,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     fileUri = playlistFolder + "/" + fileUri;
                                 }
-                                assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileUri)});
+                                assetInfoTask.execute(getAssets().openFd(fileUri));
                             } catch (IOException e) {
                                 e.printStackTrace();
                                 trackInfoTask = null;
@@ -1120,7 +1116,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         else {
                             LocalTrackInfoTask localTrackInfoTask = new LocalTrackInfoTask(callback);
                             trackInfoTask = localTrackInfoTask;
-                            localTrackInfoTask.execute(new String[]{theItem.uri});
+                            localTrackInfoTask.execute(theItem.uri);
                         }
                     }
                 }
@@ -1128,7 +1124,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     // With nothing to fetch the progress dialog is removed from a posted runnable,
                     // once the current showDialog call has returned.
                     if (handler != null) {
-                        handler.post(new Audio55243$19(this));
+                        handler.post(new Audio55243_TrackInfoErrorToast(this));
                     }
                     Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
                 }
@@ -1534,7 +1530,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.ensureLoaded();
-                if (!serviceList.isIdentical((Object)playlist)) {
+                if (!serviceList.isIdentical(playlist)) {
                     if (!serviceList.isSamePlaylist(modelList)) {
                         return;
                     }
@@ -1581,7 +1577,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             if (lastIndex == -1) {
                 lastIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1803,7 +1799,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, AppInfo.getAppName(this, artworkColor));
+                    title = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2431,7 +2427,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2838,8 +2834,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     }
 
     private void startBlinking() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -2847,8 +2843,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
      * The blinker can stop while the time is invisible, so visibility is restored here.
      */
     private void stopBlinking() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -3046,8 +3042,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (artworkColor == -1) {
-            artworkColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         boolean isTrackInfoRestored;

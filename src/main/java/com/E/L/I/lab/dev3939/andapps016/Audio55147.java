@@ -2344,7 +2344,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					// Perform an asynchronous request for the stream metadata
 					if (isNewBadHtml(track.uri)) {
 						pendingTrack = track;
-						StreamInfoTask task = new StreamInfoTask(new Audio55147$16(this, track));
+						StreamInfoTask task = new StreamInfoTask(new Audio55147_StreamInfoCallback(this, track));
 						trackInfoLoader = task;
 						task.execute(new String[]{track.uri});
 					} else {
@@ -2356,7 +2356,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	
 					// Perform an asynchronous request for the track tags
 					pendingTrack = track;
-					MetadataCallback result = new Audio55147$17(this, track);
+					MetadataCallback result = new Audio55147_MetadataCallback(this, track);
 					// Asset paths are joined as folder, "/", uri when the playlist has an asset
 					// folder. For example folder "music" and uri "a.mp3" give "music/a.mp3".
 					if (track.isAsset()) {
@@ -2380,7 +2380,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 
 							// Show what the item itself says
 							if (handler != null) {
-								handler.post(new Audio55147$18(this, track));
+								handler.post(new Audio55147_ItemInfoFallback(this, track));
 							}
 						}
 					} else {
@@ -2394,7 +2394,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			} else {
 				// With no track, the progress dialog is removed and an error is shown.
 				if (handler != null) {
-					handler.post(new Audio55147$19(this));
+					handler.post(new Audio55147_TrackInfoErrorToast(this));
 				}
 				Analytics.trackEvent("Audio", "Show Track Info", "Error (AudioItem null)");
 			}

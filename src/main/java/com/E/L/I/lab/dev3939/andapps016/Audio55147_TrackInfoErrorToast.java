@@ -2,9 +2,9 @@ package com.E.L.I.lab.dev3939.andapps016;
 
 import android.widget.Toast;
 
-final class Audio55147$19 implements Runnable {
-	Audio55147$19(final Audio55147 paramOuter_Audio) {
-		outer = paramOuter_Audio; }
+final class Audio55147_TrackInfoErrorToast implements Runnable {
+	Audio55147_TrackInfoErrorToast(final Audio55147 activity) {
+		outer = activity; }
 
 	final Audio55147 outer;
 

@@ -1,8 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55147$18 implements Runnable {
-	Audio55147$18(final Audio55147 paramOuter_Audio, final AudioItem paramItem) {
-		outer = paramOuter_Audio; item = paramItem; }
+final class Audio55147_ItemInfoFallback implements Runnable {
+	Audio55147_ItemInfoFallback(final Audio55147 activity, final AudioItem item) {
+		outer = activity; this.item = item; }
 
 	final Audio55147 outer;
 	final AudioItem item;

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -58,7 +57,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * The intent extra holds a track index to play at start; -1, the default, means none.
 	 */
-	static final String extraKey = "AutoPlayTrack";
+	static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 	
 	// Context menu groups
 	private static final int SET_AS_RINGTONE = 1;
@@ -130,8 +129,8 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	// Task that gets information about a track
 	TrackInfoTask trackInfoLoader;
 
-	// Most recent 7.html that we couldn't parse
-	volatile String lastBadHtml;
+	// Address of the most recent 7.html that we couldn't parse
+	volatile String lastBadUrl;
 	
 	// Currently selected track (for getting track info)
 	AudioItem pendingTrack;
@@ -180,7 +179,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until onCreate fills it in.
 	 */
-	int accentColor = -1;
+	int appNameId = -1;
 	
 	// Streaming mode
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -340,18 +339,18 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Returns true if the stream info page has not yet failed to parse
-	private boolean isNewBadHtml(String html) {
+	private boolean isNewBadHtml(String url) {
 		// A null address returns false, so it is treated like one already known to fail.
-		return (html != null && !html.equals(lastBadHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 
 	// Gets the code to send along with an event name for logging
 	private static String getEventName() {
 		// The result is always "audio_event".
-		StringBuilder a = new StringBuilder();
-		a.append("Audio".toLowerCase());
-		a.append("_event");
-		return a.toString();
+		StringBuilder sb = new StringBuilder();
+		sb.append("Audio".toLowerCase());
+		sb.append("_event");
+		return sb.toString();
 	}
 
 	// Shows a message on the screen
@@ -379,11 +378,11 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	// Returns the repeat mode
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode modeResult = null;
-		SharedPreferences a = getAppPreferences();
-		if (a != null) {
+		SharedPreferences prefs = getAppPreferences();
+		if (prefs != null) {
 			
 			// Read the repeat mode from the shared preferences
-			modeResult = Playlist.RepeatMode.valueOf(a.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+			modeResult = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		// This fallback runs only without preferences: the playlist's mode first, then the
 		// service's, then OFF.
@@ -426,11 +425,11 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	// Gets the shuffle mode
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode modeResult = null;
-		SharedPreferences a = getAppPreferences();
-		if (a != null) {
+		SharedPreferences prefs = getAppPreferences();
+		if (prefs != null) {
 			
 			// Read the shuffle mode from the shared preferences
-			modeResult = Playlist.ShuffleMode.valueOf(a.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+			modeResult = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		if (modeResult == null) {
 			if (playlist != null) {
@@ -806,7 +805,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				// When the service already holds an equal playlist, the index search is skipped.
 				// When it holds one for a different list, the method returns early: the service
 				// keeps its own list and the new one gets no player state.
-				if (!serverPlaylist.isIdentical((Object) playlist)) {
+				if (!serverPlaylist.isIdentical(playlist)) {
 					if (!serverPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -980,19 +979,15 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		}
 
 		// Permission was granted, we can set the audio
-		int rt;
 		switch (requestCode) {
-		case 1:
-			rt = RingtoneManager.TYPE_RINGTONE;
-			setAsSound(trackIndex, rt);
+		case SET_AS_RINGTONE:
+			setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
 			break;
-		case 2:
-			rt = RingtoneManager.TYPE_NOTIFICATION;
-			setAsSound(trackIndex, rt);
+		case SET_AS_NOTIFICATION_SOUND:
+			setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			break;
-		case 3:
-			rt = RingtoneManager.TYPE_ALARM;
-			setAsSound(trackIndex, rt);
+		case SET_AS_ALARM:
+			setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			break;
@@ -1006,19 +1001,19 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-		case 1:
+		case SET_AS_RINGTONE:
 			// An empty grantResults array means the request was interrupted and is treated like a
 			// denial.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
-		case 2:
+		case SET_AS_NOTIFICATION_SOUND:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
-		case 3:
+		case SET_AS_ALARM:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
@@ -1246,8 +1241,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -1286,15 +1280,15 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1) {
-			accentColor = AppInfo.getDefaultId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.getDefaultId(this);
 		}
 		boolean trackInfoPending;
 		
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 			
 			pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
@@ -1330,7 +1324,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		Intent startIntent = getIntent();
 		boolean fromNotification = false;
 		if (startIntent != null) {
-			autoPlayTrack = startIntent.getIntExtra(extraKey, -1);
+			autoPlayTrack = startIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}
 
@@ -1396,7 +1390,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			// The track is stored only when set; otherwise the restore reads null.
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrack);
 		}
-		savedInstanceState.putString("LastBad7Html", lastBadHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1685,7 +1679,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			if (includeInStatus.length() == 0) {
-				includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+				includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 			}
 
 			// Launch a send message intent
@@ -2026,9 +2020,9 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	}
 	
 	// Shows or hides the play and pause buttons
-	private void updatePlayPauseButtons(boolean playing2) {
+	private void updatePlayPauseButtons(boolean playing) {
 		// Pause is shown only while playing this playlist. In every other case, play is shown.
-		boolean activePlaying = (playing2 && isPlayingThisPlaylist());
+		boolean activePlaying = (playing && isPlayingThisPlaylist());
 		if (playButton == null) {
 			playButton = (ImageButton)findViewById(R.id.play);
 		}
@@ -2346,7 +2340,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 						pendingTrack = track;
 						StreamInfoTask task = new StreamInfoTask(new Audio55147_StreamInfoCallback(this, track));
 						trackInfoLoader = task;
-						task.execute(new String[]{track.uri});
+						task.execute(track.uri);
 					} else {
 
 						// URL is cached as bad
@@ -2356,13 +2350,13 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	
 					// Perform an asynchronous request for the track tags
 					pendingTrack = track;
-					MetadataCallback result = new Audio55147_MetadataCallback(this, track);
+					MetadataCallback callback = new Audio55147_MetadataCallback(this, track);
 					// Asset paths are joined as folder, "/", uri when the playlist has an asset
 					// folder. For example folder "music" and uri "a.mp3" give "music/a.mp3".
 					if (track.isAsset()) {
 						
 						// Get information from a local asset
-						AssetInfoTask task = new AssetInfoTask(result);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoLoader = task;
 						try {
 							String filename = track.uri;
@@ -2372,7 +2366,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 							}
 
 							// Load the ID3 tag
-							task.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+							task.execute(getAssets().openFd(filename));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoLoader = null;
@@ -2386,9 +2380,9 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					} else {
 
 						// Get information from an absolute URL
-						LocalTrackInfoTask task = new LocalTrackInfoTask(result);
+						LocalTrackInfoTask task = new LocalTrackInfoTask(callback);
 						trackInfoLoader = task;
-						task.execute(new String[]{track.uri});
+						task.execute(track.uri);
 					}
 				}
 			} else {
@@ -2531,33 +2525,33 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		// Set the AudioItem as a ringtone, notification sound, or alarm sound
 		case SET_AS_RINGTONE:
 			if (ringtoneAllowed) {
-				// WRITE_SETTINGS is checked first, then storage permission. The codes 1, 2 and 3
-				// passed on are the same values as the SET_AS_* groups.
+				// WRITE_SETTINGS is checked first, then storage permission. The group is passed on
+				// as the request code.
 				if (canWriteSettings()) {
-					setAudioWithStoragePermission(1, itemId);
+					setAudioWithStoragePermission(SET_AS_RINGTONE, itemId);
 					return true;
 				}
-				requestWriteSettingsPermission(1, itemId);
+				requestWriteSettingsPermission(SET_AS_RINGTONE, itemId);
 				return true;
 			}
 			break;
 		case SET_AS_NOTIFICATION_SOUND:
 			if (notificationAllowed) {
 				if (canWriteSettings()) {
-					setAudioWithStoragePermission(2, itemId);
+					setAudioWithStoragePermission(SET_AS_NOTIFICATION_SOUND, itemId);
 					return true;
 				}
-				requestWriteSettingsPermission(2, itemId);
+				requestWriteSettingsPermission(SET_AS_NOTIFICATION_SOUND, itemId);
 				return true;
 			}
 			break;
 		case SET_AS_ALARM:
 			if (alarmAllowed) {
 				if (canWriteSettings()) {
-					setAudioWithStoragePermission(3, itemId);
+					setAudioWithStoragePermission(SET_AS_ALARM, itemId);
 					return true;
 				}
-				requestWriteSettingsPermission(3, itemId);
+				requestWriteSettingsPermission(SET_AS_ALARM, itemId);
 				return true;
 			}
 			break;
@@ -2571,7 +2565,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					if (track != null) {
 						String includeInStatus = formatNowPlaying(track);
 						if (includeInStatus.length() == 0) {
-							includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
 						}
 
 						// Launch a send message intent
@@ -2815,11 +2809,11 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	// Asks the user to allow changing system settings
-	private void requestWriteSettingsPermission(int requestCode, int selectedItem) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 			
 		// Save the request details
 		pendingRequestCode = requestCode;
-		pendingTrackIndex = selectedItem;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener () {
 			@Override

@@ -21,7 +21,7 @@ final class Audio55147_StreamInfoCallback implements TrackInfoCallbacks.ItemCall
 		// Only codes -1 and -3 keep the address; any other code is ignored.
 		switch (responseCode) {
 		case -1:
-		case -3: outer.lastBadHtml = url;
+		case -3: outer.lastBadUrl = url;
 		}	
 	}
 }

@@ -403,7 +403,7 @@ public class Audio55147_PlaylistManager extends IntentService {
             Intent intent = new Intent();
             intent.setAction(BROADCAST_PLAYLIST_LOADED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Assigned before sending, so receivers that call getLoadedPlaylist get this playlist.
+            // Assigned before sending, so receivers that call getCurrentPlaylist get this playlist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -433,16 +433,16 @@ public class Audio55147_PlaylistManager extends IntentService {
     /**
      * Status is always included. The filename and playlist id extras are left out when null.
      */
-    private void broadcastError(String filenameStatus, String playlistIdStatus) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
-        if (filenameStatus != null) {
-            intent.putExtra(EXTRA_FILENAME, filenameStatus);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (playlistIdStatus != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdStatus);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(intent);
     }

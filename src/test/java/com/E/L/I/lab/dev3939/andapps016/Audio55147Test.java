@@ -108,7 +108,7 @@ public class Audio55147Test {
         assertEquals("Chime", host.audio.getCurrentItem().title);
         assertTrue(host.audio.isPlaying());
 
-        // (S13) a new launch while this list plays leaves it playing where it is
+        // a new launch while this list plays leaves it playing where it is
         start(new Intent().putExtra("AutoPlayTrack", 1));
         assertEquals("Chime", host.audio.getCurrentItem().title);
         start(null);

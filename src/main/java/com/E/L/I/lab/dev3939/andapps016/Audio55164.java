@@ -2187,7 +2187,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // A null item means nothing is left to look up, for example after cancelling.
                     // A toast and an error event are posted instead.
                     if (handler != null) {
-                        handler.post(new Audio55164$19(this));
+                        handler.post(new Audio55164_TrackInfoErrorToast(this));
                     }
 
                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
@@ -2207,7 +2207,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // empty TrackInfo is shown at once. A null URL also takes that path.
                     if (isNewTrackInfoHtml(url)) {
                         gettingTrackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio55164$16(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio55164_StreamInfoCallback(this, audioItem));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         trackInfoTask = streamTask;
@@ -2219,7 +2219,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Metadata
                     gettingTrackInfoItem = audioItem;
-                    final MetadataCallback listener = new Audio55164$17(this, audioItem);
+                    final MetadataCallback listener = new Audio55164_MetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Asset
@@ -2249,7 +2249,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             gettingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio55164$18(this, audioItem));
+                                handler.post(new Audio55164_ItemInfoFallback(this, audioItem));
                             }
                         }
                     } else {

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55164$18 implements Runnable {
+final class Audio55164_ItemInfoFallback implements Runnable {
     final Audio55164 audio;
     final AudioItem item;
 
-    Audio55164$18(Audio55164 audio, AudioItem item) {
+    Audio55164_ItemInfoFallback(Audio55164 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55164$17 implements MetadataCallback {
+final class Audio55164_MetadataCallback implements MetadataCallback {
     final Audio55164 audio;
     final AudioItem item;
 
-    Audio55164$17(Audio55164 audio, AudioItem item) {
+    Audio55164_MetadataCallback(Audio55164 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.E.L.I.lab.dev3939.andapps016;
 
 import android.widget.Toast;
 
-final class Audio55164$19 implements Runnable {
+final class Audio55164_TrackInfoErrorToast implements Runnable {
     final Audio55164 audio;
 
-    Audio55164$19(Audio55164 audio) {
+    Audio55164_TrackInfoErrorToast(Audio55164 audio) {
         this.audio = audio;
     }
 

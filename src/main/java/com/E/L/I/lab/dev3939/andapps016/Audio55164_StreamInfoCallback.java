@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55164$16 implements TrackInfoCallbacks.ItemCallback {
+final class Audio55164_StreamInfoCallback implements TrackInfoCallbacks.ItemCallback {
     final Audio55164 audio;
     final AudioItem item;
 
-    Audio55164$16(Audio55164 audio, AudioItem item) {
+    Audio55164_StreamInfoCallback(Audio55164 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

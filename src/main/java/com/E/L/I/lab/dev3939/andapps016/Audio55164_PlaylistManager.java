@@ -354,7 +354,7 @@ import java.io.IOException;
 					final String id = shortPlaylist.id;
 					// These ids default to 0, which is never a valid resource id, so
 					// getStringArray throws unless all four extras are supplied.
-					final int stringsResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -368,7 +368,7 @@ import java.io.IOException;
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(shortPlaylist.id, shortPlaylist.title);
 							if (expander != null) {
-								final String[] files = resources.getStringArray(stringsResId);
+								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);

@@ -1525,7 +1525,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
         // Views are looked up after super.onCreate; the layout from setContentView() must already
         // be in place by then.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1581,7 +1581,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
         // The recycler is used without a null check here and in several handlers, so the layout
         // must contain R.id.recycler.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1707,7 +1707,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad layout
-        final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         // onDelayedAdLoad loads into the same layout again.
         AdHelper.loadContentAd(Audio55164.this, adLayout);
 
@@ -2601,7 +2601,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             toolbarColor = swatchColor;
 
             // Set the music controls background to match the toolbar
-            LinearLayout musicControlRowLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlRowLayout = findViewById(R.id.music_controls);
 
             if (musicControlRowLayout != null) {
                 musicControlRowLayout.setBackgroundColor(toolbarColor);
@@ -2731,7 +2731,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
             // getPreferences uses a file named after the activity class, separate from
             // getPreferences2().
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2912,11 +2912,11 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat modes, apart from the
+     * This named file holds the shuffle and repeat modes, apart from the
      * activity's own preferences.
      */
     private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps016.AudioActivity", 0);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps016.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setTrackTitle(String title) {
@@ -3072,7 +3072,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Restore the saved list index
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             // An index past the end of a shorter reloaded list is passed to scrollToPosition as

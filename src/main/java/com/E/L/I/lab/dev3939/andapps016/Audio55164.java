@@ -65,7 +65,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate resolves it once.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;    // the requestCode for which permission is being granted
     private int pendingRequestArg = -1;     // the argument for the requestCode for which permission is being granted
     private PlayerType playerType = PlayerType.STREAM;
@@ -209,24 +209,24 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
             // Compare playlist to the one from the service
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A non-empty service playlist that matches ours is adopted, so the selection and
                 // shuffle order come from the service. Any other non-empty service playlist is
                 // left as it is.
-                if (localPlaylist != null && localPlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Service playlist isn't empty; compare to ours and use it if it matches
-                    if (playlist.isSamePlaylist(localPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist object.
                         // setShuffleMode relies on this when it skips a second shuffle.
-                        playlist = localPlaylist;
+                        playlist = servicePlaylist;
                         // Use selection from service
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(localPlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -629,14 +629,14 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
-            int colorId = secondaryTint;
+            int tint = secondaryTint;
 
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 case SHUFFLE:
-                    colorId = primaryTint;
+                    tint = primaryTint;
                     break;
                 // Any other mode gets the inactive look and returns before the common tint below.
                 default:
@@ -645,7 +645,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     return;
             }
 
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -714,7 +714,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
-            int colorId = secondaryTint;
+            int tint = secondaryTint;
 
             switch (mode) {
                 case OFF:
@@ -722,12 +722,12 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryTint;
+                    tint = primaryTint;
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorId = primaryTint;
+                    tint = primaryTint;
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -735,7 +735,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     return;
             }
 
-            repeatIcon.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1221,7 +1221,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                                 // Fall back to generic description if none could be constructed
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 // Share the title
@@ -1587,9 +1587,9 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolve the default value once
-        if (accentColor == -1) {
-            // -1 marks an unresolved accent color, and it is resolved only once.
-            accentColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            // -1 marks an unresolved app name, and it is resolved only once.
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         boolean savedInstanceWasShowingTrackInfo = false;
@@ -1939,7 +1939,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 if (subject.length() == 0) {
                     // An empty subject falls back to naming the app, so the share text is never
                     // blank.
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 // Share the title

@@ -689,7 +689,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         updateShuffleIndicator(mode);
 
         // Save the mode selection so it will be remembered
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -758,7 +758,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         updateRepeatIndicator(mode);
 
         // Save the mode selection so it will be remembered
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2730,7 +2730,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             }
 
             // getPreferences uses a file named after the activity class, separate from
-            // getPreferences2().
+            // getModePreferences().
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
@@ -2915,7 +2915,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
      * This named file holds the shuffle and repeat modes, apart from the
      * activity's own preferences.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.E.L.I.lab.dev3939.andapps016.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -2934,7 +2934,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2966,7 +2966,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2988,18 +2988,18 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** The lookup has answered, so nothing is pending any more. */
-    void hideTrackInfoLoading() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
     /** A new result starts at the top of the dialog. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
-    void refreshTrackInfoDialog() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 

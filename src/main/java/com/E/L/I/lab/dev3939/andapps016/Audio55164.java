@@ -65,7 +65,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     /**
      * -1 means not yet resolved; onCreate resolves it once.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;    // the requestCode for which permission is being granted
     private int pendingRequestArg = -1;     // the argument for the requestCode for which permission is being granted
     private PlayerType playerType = PlayerType.STREAM;
@@ -209,24 +209,24 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
             // Compare playlist to the one from the service
             if (playlist != null && audioService != null) {
-                Playlist localPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // A non-empty service playlist that matches ours is adopted, so the selection and
                 // shuffle order come from the service. Any other non-empty service playlist is
                 // left as it is.
-                if (localPlaylist != null && localPlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Service playlist isn't empty; compare to ours and use it if it matches
-                    if (playlist.isSamePlaylist(localPlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist object.
                         // setShuffleMode relies on this when it skips a second shuffle.
-                        playlist = localPlaylist;
+                        playlist = servicePlaylist;
                         // Use selection from service
                         audioService.errorCount = 0;
                         audioService.setAutoResume(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
                         if (playlistAdapter != null) {
-                            playlistAdapter.setPlaylist(localPlaylist);
+                            playlistAdapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -629,14 +629,14 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
 
         if (shuffleButton != null) {
-            int colorId = secondaryTint;
+            int tint = secondaryTint;
 
             switch (mode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     break;
                 case SHUFFLE:
-                    colorId = primaryTint;
+                    tint = primaryTint;
                     break;
                 // Any other mode gets the inactive look and returns before the common tint below.
                 default:
@@ -645,7 +645,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     return;
             }
 
-            shuffleButton.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            shuffleButton.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -689,7 +689,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         updateShuffleIndicator(mode);
 
         // Save the mode selection so it will be remembered
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -714,7 +714,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         ImageView repeatIcon = findViewById(R.id.indicator_repeat);
 
         if (repeatIcon != null) {
-            int colorId = secondaryTint;
+            int tint = secondaryTint;
 
             switch (mode) {
                 case OFF:
@@ -722,12 +722,12 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case ONE_TRACK:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    colorId = primaryTint;
+                    tint = primaryTint;
                     break;
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    colorId = primaryTint;
+                    tint = primaryTint;
                     break;
                 default:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -735,7 +735,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     return;
             }
 
-            repeatIcon.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -758,7 +758,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         updateRepeatIndicator(mode);
 
         // Save the mode selection so it will be remembered
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1221,7 +1221,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                                 // Fall back to generic description if none could be constructed
                                 if (subject.length() == 0) {
-                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                                 }
 
                                 // Share the title
@@ -1525,7 +1525,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
         // Views are looked up after super.onCreate; the layout from setContentView() must already
         // be in place by then.
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
 
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1581,15 +1581,15 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
         // The recycler is used without a null check here and in several handlers, so the layout
         // must contain R.id.recycler.
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
         // Resolve the default value once
-        if (accentColor == -1) {
-            // -1 marks an unresolved accent color, and it is resolved only once.
-            accentColor = AppInfo.getDefaultId(this);
+        if (appNameResId == -1) {
+            // -1 marks an unresolved app name, and it is resolved only once.
+            appNameResId = AppInfo.getDefaultId(this);
         }
 
         boolean savedInstanceWasShowingTrackInfo = false;
@@ -1707,7 +1707,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad layout
-        final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         // onDelayedAdLoad loads into the same layout again.
         AdHelper.loadContentAd(Audio55164.this, adLayout);
 
@@ -1939,7 +1939,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 if (subject.length() == 0) {
                     // An empty subject falls back to naming the app, so the share text is never
                     // blank.
-                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+                    subject = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 // Share the title
@@ -2187,7 +2187,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // A null item means nothing is left to look up, for example after cancelling.
                     // A toast and an error event are posted instead.
                     if (handler != null) {
-                        handler.post(new Audio55164$19(this));
+                        handler.post(new Audio55164_TrackInfoErrorToast(this));
                     }
 
                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
@@ -2207,7 +2207,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // empty TrackInfo is shown at once. A null URL also takes that path.
                     if (isNewTrackInfoHtml(url)) {
                         gettingTrackInfoItem = audioItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new Audio55164$16(this, audioItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio55164_StreamInfoCallback(this, audioItem));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
                         // can stop it.
                         trackInfoTask = streamTask;
@@ -2219,7 +2219,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     // Metadata
                     gettingTrackInfoItem = audioItem;
-                    final MetadataCallback listener = new Audio55164$17(this, audioItem);
+                    final MetadataCallback listener = new Audio55164_MetadataCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         // Asset
@@ -2249,7 +2249,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             gettingTrackInfoItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio55164$18(this, audioItem));
+                                handler.post(new Audio55164_ItemInfoFallback(this, audioItem));
                             }
                         }
                     } else {
@@ -2601,7 +2601,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             toolbarColor = swatchColor;
 
             // Set the music controls background to match the toolbar
-            LinearLayout musicControlRowLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControlRowLayout = findViewById(R.id.music_controls);
 
             if (musicControlRowLayout != null) {
                 musicControlRowLayout.setBackgroundColor(toolbarColor);
@@ -2730,8 +2730,8 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             }
 
             // getPreferences uses a file named after the activity class, separate from
-            // getPreferences2().
-            SharedPreferences prefs = getPreferences(0);
+            // getModePreferences().
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2912,11 +2912,11 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This named file holds the shuffle and repeat modes, apart from the
+     * This named file holds the shuffle and repeat modes, apart from the
      * activity's own preferences.
      */
-    private SharedPreferences getPreferences2() {
-        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps016.AudioActivity", 0);
+    private SharedPreferences getModePreferences() {
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps016.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setTrackTitle(String title) {
@@ -2934,7 +2934,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             String value = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
@@ -2966,7 +2966,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
 
         if (prefs != null) {
             String value = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -2988,18 +2988,18 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** The lookup has answered, so nothing is pending any more. */
-    void hideTrackInfoLoading() {
+    void clearPendingTrackInfo() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
     /** A new result starts at the top of the dialog. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
-    void refreshTrackInfoDialog() {
+    void removeTrackInfoDialog() {
         removeDialog(2);
     }
 
@@ -3072,7 +3072,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         }
 
         // Restore the saved list index
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             // An index past the end of a shorter reloaded list is passed to scrollToPosition as

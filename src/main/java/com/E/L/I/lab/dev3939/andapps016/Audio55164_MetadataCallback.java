@@ -1,10 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps016;
 
-final class Audio55164$17 implements MetadataCallback {
+final class Audio55164_MetadataCallback implements MetadataCallback {
     final Audio55164 audio;
     final AudioItem item;
 
-    Audio55164$17(Audio55164 audio, AudioItem item) {
+    Audio55164_MetadataCallback(Audio55164 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class Audio55164$17 implements MetadataCallback {
     public final void onMetadata(Metadata metadata) {
         // Dialog 3 is removed before the Track Info dialog is shown.
         audio.removeDialog(3);
-        audio.hideTrackInfoLoading();
+        audio.clearPendingTrackInfo();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so no values from an earlier track remain.
         // Shoutcast is always cleared.
@@ -28,9 +28,9 @@ final class Audio55164$17 implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateTrackInfoViews();
+        audio.resetTrackInfoScroll();
         audio.showingTrackInfo = true;
-        audio.refreshTrackInfoDialog();
+        audio.removeTrackInfoDialog();
         audio.showDialog(2); // Track Info dialog
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -322,12 +322,6 @@ public class Audio55147Test {
         host.server.statuses.put("/chime.wav", 404);
         final Audio55147 activity = start(quiet());
         host.downloadAndCancel(activity, 1, "/bell.wav");
-        // the downloader's worker answers in its own time
-        for (int i = 0; i < 100 && (host.cache.getItem(BELL).state == CacheItem.CacheState.QUEUED
-                || host.cache.getItem(BELL).state == CacheItem.CacheState.DOWNLOADING); i++) {
-            Thread.sleep(50);
-            host.run();
-        }
         assertEquals(CacheItem.CacheState.CANCELLED, host.cache.getItem(BELL).state);
 
         host.choose(activity, 3, 12);

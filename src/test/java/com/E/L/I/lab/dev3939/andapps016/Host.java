@@ -141,7 +141,7 @@ final class Host implements AutoCloseable {
 
     /**
      * Starts downloading a track from its menu, then cancels the download from its menu while the
-     * server is still sending the file at path.
+     * server is still sending the file at path, and waits until the download has ended.
      */
     void downloadAndCancel(Activity activity, int index, String path) throws Exception {
         final CountDownLatch gate = new CountDownLatch(1);
@@ -155,6 +155,13 @@ final class Host implements AutoCloseable {
         deliver();
         gate.countDown();
         server.gates.remove(path);
+        // the downloader's worker answers in its own time
+        final String uri = "http://127.0.0.1:8765" + path;
+        for (int i = 0; i < 100 && (cache.getItem(uri).state == CacheItem.CacheState.QUEUED
+                || cache.getItem(uri).state == CacheItem.CacheState.DOWNLOADING); i++) {
+            Thread.sleep(50);
+            run();
+        }
     }
 
     /** Runs the main looper, the background tasks and the started services until nothing is left to do. */

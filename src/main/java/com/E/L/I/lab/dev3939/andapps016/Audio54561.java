@@ -73,7 +73,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     boolean showingTrackInfo;
     private int swatchColor;
     protected RecyclerView recyclerView;
@@ -756,13 +756,13 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         if (audioCacheService != null) {
                             final String trackUri = playlist
                                 .getUri(trackIndex);
-                            audioCacheService.setProgress2(trackUri, 0);
+                            audioCacheService.setItemProgress(trackUri, 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
                         final String trackUri = playlist
                             .getUri(trackIndex);
-                        audioCacheService.setProgress2(trackUri, 0);
+                        audioCacheService.setItemProgress(trackUri, 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -868,7 +868,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         // The track info fields are restored so dialog 2 can be filled again without a new lookup.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1191,9 +1191,9 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // A stream whose uri equals lastBadHtml skips the lookup and shows the
+                        // A stream whose uri equals lastBadUrl skips the lookup and shows the
                         // basic info at once.
-                        if (isNewTrackInfo(audioItem.uri)) {
+                        if (isNotLastBadUrl(audioItem.uri)) {
                             // check for status and metadata
                             pendingItem = audioItem;
                             final StreamInfoTask task = new StreamInfoTask(new Audio54561_StreamInfoCallback(this, audioItem));
@@ -1595,7 +1595,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is open. Otherwise no offset is
         // saved, and the value restores as 0.
@@ -1998,7 +1998,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(2);
                     Analytics.trackEvent("Audio",
-                        "Show Track Info", isNewTrackInfo(audioItem.uri)
+                        "Show Track Info", isNotLastBadUrl(audioItem.uri)
                             ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
@@ -2259,11 +2259,11 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
     }
 
     /**
-     * Returns false for a null uri or for the uri stored in lastBadHtml, and that uri's lookup is
+     * Returns false for a null uri or for the uri stored in lastBadUrl, and that uri's lookup is
      * then skipped.
      */
-    private boolean isNewTrackInfo(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String uri) {
+        return uri != null && !uri.equals(lastBadUrl);
     }
 
     /**

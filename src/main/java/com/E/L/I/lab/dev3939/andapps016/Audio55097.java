@@ -2247,13 +2247,13 @@ public class Audio55097
                         // Update download cache info
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(playlistItemNum), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(playlistItemNum), 0);
                         }
                         update = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUri(playlistItemNum), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(playlistItemNum), 0);
                         update = true;
                     }
                     if (update)

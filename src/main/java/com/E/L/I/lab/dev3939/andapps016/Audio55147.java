@@ -179,7 +179,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	/**
 	 * -1 until onCreate fills it in.
 	 */
-	int appNameId = -1;
+	int appNameResId = -1;
 	
 	// Streaming mode
 	private PlayerType streamMode = PlayerType.STREAM;
@@ -188,8 +188,8 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	private Toast toast;
 	
 	// Text colors
-	private int textColor = -536870913;
-	private int indicatorColor = -536870913;
+	private int textColor = 0xDFFFFFFF;
+	private int indicatorColor = 0xDFFFFFFF;
 
 	// Use a handler with a blinker runnable to blink the track label
 	private boolean trackLabelVisible;
@@ -339,7 +339,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Returns true if the stream info page has not yet failed to parse
-	private boolean isNewBadHtml(String url) {
+	private boolean isNotLastBadUrl(String url) {
 		// A null address returns false, so it is treated like one already known to fail.
 		return (url != null && !url.equals(lastBadUrl));
 	}
@@ -1280,8 +1280,8 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) {
-			appNameId = AppInfo.getDefaultId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getDefaultId(this);
 		}
 		boolean trackInfoPending;
 		
@@ -1679,7 +1679,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			}
 			
 			if (includeInStatus.length() == 0) {
-				includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+				includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 
 			// Launch a send message intent
@@ -2157,7 +2157,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					showDialog(2);
 					// The label is "Valid 7.html" when the address is not the last one that failed
 					// to parse.
-					Analytics.trackEvent("Audio", "Show Track Info", isNewBadHtml(track.uri) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.trackEvent("Audio", "Show Track Info", isNotLastBadUrl(track.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}});
 		}
 	}
@@ -2336,7 +2336,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				if (track.type.isLiveStream()) {
 					
 					// Perform an asynchronous request for the stream metadata
-					if (isNewBadHtml(track.uri)) {
+					if (isNotLastBadUrl(track.uri)) {
 						pendingTrack = track;
 						StreamInfoTask task = new StreamInfoTask(new Audio55147_StreamInfoCallback(this, track));
 						trackInfoLoader = task;
@@ -2565,7 +2565,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					if (track != null) {
 						String includeInStatus = formatNowPlaying(track);
 						if (includeInStatus.length() == 0) {
-							includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+							includeInStatus = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						}
 
 						// Launch a send message intent
@@ -2702,11 +2702,11 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUri(itemId), 0);
+						cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					}
 					startOver = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUri(itemId), 0);
+					cacheService.setItemProgress(playlist.getUri(itemId), 0);
 					startOver = true;
 				}
 				if (startOver) {

@@ -118,9 +118,9 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
     /**
-     * volatile makes a write from any thread visible to the next isNewTrackInfoHtml check.
+     * volatile makes a write from any thread visible to the next isNotLastBadUrl check.
      */
-    volatile String lastBadTrackInfoHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private boolean retainingInstance;
     private boolean shareMenuShown = false;
@@ -610,7 +610,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                     // The label is prefixed "Valid" or "Invalid" depending on whether the URI
                     // differs from the last bad one.
-                    if (isNewTrackInfoHtml(audioItem.uri)) {
+                    if (isNotLastBadUrl(audioItem.uri)) {
                         label = "Valid " + label;
                     } else {
                         label = "Invalid " + label;
@@ -821,10 +821,10 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    /** Returns true if the html is different from the last known html which returned bad track info */
-    private boolean isNewTrackInfoHtml(String html) {
+    /** Returns true if the url is different from the last known url which returned bad track info */
+    private boolean isNotLastBadUrl(String url) {
         // A null value is never new, so a live stream without a URI always gets empty info.
-        return html != null && !html.equals(lastBadTrackInfoHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1433,7 +1433,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 // The playback position and the cached resume position are both
                                 // reset, so a later resume does not jump back.
-                                audioCacheService.setProgress2(playlist.getUri(itemId), newPosition);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), newPosition);
                             }
 
                             postRefresh = true;
@@ -1442,7 +1442,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                             if (audioCacheService != null) {
                                 // With no cache service bound, a non-current track has nothing to
                                 // reset, and no redraw is posted.
-                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                                 postRefresh = true;
                             }
                         }
@@ -1600,7 +1600,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             // These keys must match the ones written in onSaveInstanceState.
             savedInstanceWasShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedInstanceWasShowingTrackInfo;
-            lastBadTrackInfoHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a lookup was in progress. This changes the playlist
             // reload age below.
@@ -2205,7 +2205,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                     // A URL equal to the last one that gave bad info is not fetched again; an
                     // empty TrackInfo is shown at once. A null URL also takes that path.
-                    if (isNewTrackInfoHtml(url)) {
+                    if (isNotLastBadUrl(url)) {
                         gettingTrackInfoItem = audioItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new Audio55164_StreamInfoCallback(this, audioItem));
                         // The task is kept so that cancelling the progress dialog, or onDestroy,
@@ -2417,7 +2417,7 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastBadTrackInfoHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo) {
@@ -2988,18 +2988,18 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
     }
 
     /** The lookup has answered, so nothing is pending any more. */
-    void clearPendingTrackInfo() {
+    void hideTrackInfoLoading() {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
     }
 
     /** A new result starts at the top of the dialog. */
-    void resetTrackInfoScroll() {
+    void updateTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 
     /** An info dialog from an earlier lookup is dropped, so dialog 2 is built anew for this one. */
-    void removeTrackInfoDialog() {
+    void refreshTrackInfoDialog() {
         removeDialog(2);
     }
 

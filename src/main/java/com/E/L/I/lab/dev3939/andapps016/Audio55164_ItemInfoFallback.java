@@ -14,15 +14,15 @@ final class Audio55164_ItemInfoFallback implements Runnable {
         // Fallback after an AssetFileDescriptor error: only the title and description come from
         // the item, and the other fields are blanked.
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
-        audio.removeTrackInfoDialog();
+        audio.hideTrackInfoLoading();
+        audio.refreshTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.resetTrackInfoScroll();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         // Fields and showingTrackInfo are set before the dialog is shown.
         audio.showDialog(2); // Track Info dialog

@@ -13,7 +13,7 @@ final class Audio55164_MetadataCallback implements MetadataCallback {
     public final void onMetadata(Metadata metadata) {
         // Dialog 3 is removed before the Track Info dialog is shown.
         audio.removeDialog(3);
-        audio.clearPendingTrackInfo();
+        audio.hideTrackInfoLoading();
         audio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year, so no values from an earlier track remain.
         // Shoutcast is always cleared.
@@ -28,9 +28,9 @@ final class Audio55164_MetadataCallback implements MetadataCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.resetTrackInfoScroll();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.removeTrackInfoDialog();
+        audio.refreshTrackInfoDialog();
         audio.showDialog(2); // Track Info dialog
         Analytics.trackEvent("Audio", "Show Track Info", "MediaMetadata");
     }

@@ -20,6 +20,6 @@ final class Audio55164_StreamInfoCallback implements TrackInfoCallbacks.ItemCall
         if (responseCode != -3 && responseCode != -1) {
             return;
         }
-        audio.lastBadTrackInfoHtml = url;
+        audio.lastBadUrl = url;
     }
 }

@@ -93,7 +93,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
      * volatile, since the stream-info callback may write it from a thread other than the one
      * reading it.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -132,8 +132,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
 
     private Toast toast = null;
 
-    private int activeColor = -536870913;
-    private int inactiveColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
+    private int inactiveColor = 0xDFFFFFFF;
 
     /**
      * Bound means connected; binding means bindService was called and no answer has come yet.
@@ -676,11 +676,11 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -775,9 +775,9 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            // A fetch that came back empty has already set lastBadHtml to this
+                            // A fetch that came back empty has already set lastBadUrl to this
                             // URI, so such fetches are logged as invalid.
-                            Analytics.trackEvent("Audio", "Show Track Info", isDifferentFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                            Analytics.trackEvent("Audio", "Show Track Info", isNotLastBadUrl(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                         }
                     }
             );
@@ -1038,7 +1038,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                     if (theItem.type.isLiveStream()) {
                         // A stream whose last fetch came back empty is shown at once with empty
                         // metadata rather than fetched again.
-                        if (isDifferentFromLastBad(theItem.uri)) {
+                        if (isNotLastBadUrl(theItem.uri)) {
                             pendingItem = theItem;
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio55243_StreamInfoCallback(this, theItem));
                             trackInfoTask = streamInfoTask;
@@ -1220,8 +1220,8 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     }
 
     // A stream whose info came back useless before is not fetched again.
-    private boolean isDifferentFromLastBad(String fileUri) {
-        return fileUri != null && !fileUri.equals(lastBadHtml);
+    private boolean isNotLastBadUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     private boolean isFileInCache(String path) {
@@ -1705,7 +1705,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             if (trackInfoView != null) {
@@ -3053,7 +3053,7 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         if (savedInstanceState != null) {
             isTrackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isTrackInfoRestored;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isTrackInfoRestored = true;

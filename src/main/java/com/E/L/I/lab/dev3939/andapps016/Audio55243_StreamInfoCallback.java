@@ -16,9 +16,9 @@ final class Audio55243_StreamInfoCallback implements TrackInfoCallbacks.ItemCall
 
     @Override
 		public final void onError(final String url, final int code) {
-        // Only the codes -3 and -1 record the URL; any other value leaves lastBadHtml unchanged.
+        // Only the codes -3 and -1 record the URL; any other value leaves lastBadUrl unchanged.
         if (code == -3 || code == -1) {
-                this.audio.lastBadHtml = url;
+                this.audio.lastBadUrl = url;
         }
     }
 }

@@ -43,7 +43,7 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
     int trackInfoScrollY;
     boolean trackInfoShown;
     /** The last stream whose status page could not be read; it is not asked again. */
-    volatile String unreadableStreamUrl;
+    volatile String lastBadUrl;
     private AudioItem trackInfoItem;
     private TrackInfoTask trackInfoTask;
     private View trackInfoView;
@@ -234,7 +234,7 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
         if (item == null) {
             handler.post(new Audio58670_TrackInfoErrorToast(this));
         } else if (item.type.isLiveStream()) {
-            if (item.uri.equals(unreadableStreamUrl)) {
+            if (item.uri.equals(lastBadUrl)) {
                 showTrackInfo(item, TrackInfo.empty());
             } else {
                 final StreamInfoTask task = new StreamInfoTask(new Audio58670_StreamInfoCallback(this, item));
@@ -284,7 +284,7 @@ public class Audio58670 extends AndromoActivity implements PlaylistAdapter.Track
                 updateTrackInfoViews();
                 trackInfoShown = true;
                 showDialog(2);
-                Analytics.trackEvent("Audio", "Show Track Info", item.uri.equals(unreadableStreamUrl)
+                Analytics.trackEvent("Audio", "Show Track Info", item.uri.equals(lastBadUrl)
                         ? "Invalid 7.html" : "Valid 7.html");
             }
         });

@@ -23,7 +23,7 @@ final class Audio58670_StreamInfoCallback
   {
     // Only codes -3 and -1 record the url. All other error codes are ignored.
     if ((code == -3) || (code == -1)) {
-      this.outer.unreadableStreamUrl = url;
+      this.outer.lastBadUrl = url;
     }
   }
 }

@@ -694,9 +694,9 @@ public class AudioCacheService extends Service implements BackgroundTask {
       cacheMap.setState(uri,status);
     }
 
-  public final void setProgress2(String uri,int val) {
+  public final void setItemProgress(String uri,int progress) {
     if(cacheMap!=null)
-      cacheMap.setProgress(uri,val);
+      cacheMap.setProgress(uri,progress);
     }
 
   public final void setItemFlag(String uri,final boolean flag) {

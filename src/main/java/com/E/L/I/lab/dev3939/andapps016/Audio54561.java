@@ -260,8 +260,6 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio54561");
     }
 
@@ -406,8 +404,6 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                         playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent("Audio", "Play", "Audio54561");
                 }
                 break;
@@ -508,7 +504,6 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -656,8 +651,6 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                                 Toast.LENGTH_LONG).show();
                             return true;
                         }
-                        getEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio", "Play", "Audio54561");
                     }
                 }
@@ -705,8 +698,6 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             case 14:
             case 15:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio54561");
                 break;
             // Groups 16 and 17 act only on the track that is current in the service's copy of this
@@ -1121,8 +1112,6 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 // expanded playlist arrives.
                 savePosition();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio54561");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 handled = true;
@@ -2675,13 +2664,6 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
-    /**
-     * Returns "audio" + "_event" = "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     // if we have loaded this playlist before, transfer its state to the new playlist
     private void transferPlaybackState(Playlist newPlaylist) {
         // Hands newPlaylist to the service while keeping what the service is playing. If the
@@ -2987,8 +2969,6 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     .equals(action)) {
                 final String stateName = intent
                         .getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.STATE");
-                intent.getIntExtra(
-                    "com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be present and must name a PlaybackState; valueOf throws
                 // otherwise.
                 final PlaybackState state = PlaybackState.valueOf(stateName);

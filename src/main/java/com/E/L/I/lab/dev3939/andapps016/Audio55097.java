@@ -457,7 +457,6 @@ public class Audio55097
 
         // Initiate playback
         playTrack(position);
-        getEventPrefix(); getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio",
                 "Play",
                 "Audio55097"
@@ -1309,11 +1308,6 @@ public class Audio55097
         }
     }
 
-    private static String getEventPrefix()
-    {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /**
      * Accepts only the three RingtoneManager types. Any other value throws
      * IllegalArgumentException.
@@ -1839,7 +1833,6 @@ public class Audio55097
                 );
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventPrefix(); getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio",
                         "Play",
                         "Audio55097"
@@ -2068,7 +2061,6 @@ public class Audio55097
                     AudioItem audioItem = playlist.getItem(playlistItemNum);
                     if (audioItem != null)
                     {
-                        audioItem.type.isLiveStream();
                         // trackInfoItem must be set before showDialog, because onPrepareDialog
                         // reads it to start the fetch.
                         trackInfoItem = audioItem;
@@ -2144,7 +2136,6 @@ public class Audio55097
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                             startService(intent);
                         }
-                        getEventPrefix(); getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio",
                                 "Play",
                                 "Audio55097"
@@ -2195,7 +2186,6 @@ public class Audio55097
                 // Fall through
             case 15:
                 playTrack(playlistItemNum);
-                getEventPrefix(); getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio",
                         "Play",
                         "Audio55097"
@@ -2638,7 +2628,6 @@ public class Audio55097
                 saveListState();
                 // Start playlist refresh service
                 expandPlaylist();
-                getEventPrefix(); getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio",
                         "Refresh",
                         "Audio55097"
@@ -3548,7 +3537,6 @@ public class Audio55097
                         intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.STATE");
                 // PlaybackState.valueOf throws when the STATE extra is missing or is not one of
                 // its constant names.
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
                 // Update player UI
                 switch (AudioService.PlaybackState.valueOf(stateString))
                 {

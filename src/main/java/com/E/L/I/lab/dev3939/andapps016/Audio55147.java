@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -344,15 +345,6 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		return (url != null && !url.equals(lastBadUrl));
 	}
 
-	// Gets the code to send along with an event name for logging
-	private static String getEventName() {
-		// The result is always "audio_event".
-		StringBuilder sb = new StringBuilder();
-		sb.append("Audio".toLowerCase());
-		sb.append("_event");
-		return sb.toString();
-	}
-
 	// Shows a message on the screen
 	private void showToast(String text) {
 		if (text != null && text.length() > 0) {
@@ -544,7 +536,6 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			}
 			if ("com.E.L.I.lab.dev3939.andapps016.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.STATE");
-				intent.getIntExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be an exact PlaybackState name. A missing extra makes
 				// valueOf throw.
 				switch (AudioService.PlaybackState.valueOf(state)) {
@@ -932,8 +923,6 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		playTrackAt(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 		Analytics.trackEvent("Audio", "Play", "Audio55147");
 	}
 	
@@ -1340,7 +1329,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = true;
 				
 				// Start loading or expanding the playlist
-				long maxAge = (!showingTrackInfo && !trackInfoPending) ? 86400000L : 0L;
+				long maxAge = (!showingTrackInfo && !trackInfoPending) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
@@ -1609,8 +1598,6 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			// Save the list position and refresh the playlist
 			savePlaylistPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Audio", "Refresh", "Audio55147");
 			Analytics.trackEvent("Audio", "Refresh", null);
 			break;
@@ -1734,7 +1721,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2512,7 +2499,6 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 			if (playlist != null) {
 				track = playlist.getItem(itemId);
 				if (track != null) {
-					track.type.isLiveStream();
 					pendingTrack = track;
 					showDialog(3);
 				}
@@ -2740,8 +2726,6 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 		}
 		// Only the download-and-play and play groups count as a play for analytics.
 		if (playStarted) {
-			getEventName();
-			getActivityTitleForAnalytics();
 			Analytics.trackEvent("Audio", "Play", "Audio55147");
 		}
 		return true;
@@ -2881,8 +2865,6 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
 					startService(intent);
-					getEventName();
-					getActivityTitleForAnalytics();
 					Analytics.trackEvent("Audio", "Play", "Audio55147");
 				}
 			} else if (clickedId == R.id.pause) {

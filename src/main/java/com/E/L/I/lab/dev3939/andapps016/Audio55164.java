@@ -453,13 +453,6 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    /**
-     * "Audio".toLowerCase() is "audio", so this returns "audio_event".
-     */
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     /** Returns a descriptive name for the sound type */
     private String getSoundTypeName(int type) {
         int nameResId;
@@ -1068,8 +1061,6 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     // Send Analytics event
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", getClass().getSimpleName());
                 }
             } else if (id == R.id.pause) {
@@ -1312,8 +1303,6 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                                     }
 
                                     // Send Analytics event
-                                    getEventName();
-                                    getActivityTitleForAnalytics();
                                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", getClass().getSimpleName());
                                 } else {
                                     // Service not able to start
@@ -1375,8 +1364,6 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                     // Play the track
                     playTrack(itemId);
                     // Send Analytics event
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", getClass().getSimpleName());
                     break;
                 case 16:
@@ -1493,7 +1480,6 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             // Item is valid
-                            audioItem.type.isLiveStream();
                             // Show a progress dialog
                             gettingTrackInfoItem = audioItem;
                             // gettingTrackInfoItem must be set before this call, because
@@ -1856,8 +1842,6 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
                 // Expand for remote file
                 expandPlaylist();
                 // Send Analytics event for refresh
-                getEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", getClass().getSimpleName());
                 Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", null);
                 handled = true;
@@ -2633,8 +2617,6 @@ public class Audio55164 extends AndromoActivity implements View.OnClickListener,
         // Play the track at the specified position
         playTrack(position);
         // Send Analytics event
-        getEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent(getActivityTypeForAnalytics(), "Play", getClass().getSimpleName());
     }
 

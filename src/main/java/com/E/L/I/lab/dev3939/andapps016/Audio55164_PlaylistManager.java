@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -470,6 +471,5 @@ import java.io.IOException;
 
 	private static final String	PLAYLIST_PREFS_NAME					= "com.E.L.I.lab.dev3939.andapps016.Audio55164.PlaylistManager";
 	private static final String	PLAYLIST_PREFS_KEY_STATUS			= "STATUS";
-	// one day
-	private static final long	DEF_MAX_AGE_MILLISECS				= 86400000L;
+	private static final long	DEF_MAX_AGE_MILLISECS				= DateUtils.DAY_IN_MILLIS;
 }

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
+public class Audio55243 extends AndromoActivity
         implements
         View.OnClickListener,
         PlaylistAdapter.TrackClickListener,
@@ -326,9 +326,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
         }
 
         playTrackAt(index);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
         Analytics.trackEvent("Audio", "Play", "Audio55243");
     }
 
@@ -544,7 +541,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog(3), because onPrepareDialog
                         // reads it to decide which fetch to start.
                         pendingItem = audioItem;
@@ -598,8 +594,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                             intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                         Analytics.trackEvent("Audio", "Play", "Audio55243");
                         return true;
                     }
@@ -636,8 +630,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             case 14:
             case 15: {
                 playTrackAt(index);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio55243");
                 return true;
             }
@@ -1428,8 +1420,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Play", "Audio55243");
             }
         }
@@ -1811,8 +1801,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
             case R.id.refresh: {
                 savePlaylistState();
                 startPlaylistExpand();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 Analytics.trackEvent("Audio", "Refresh", "Audio55243");
                 Analytics.trackEvent("Audio", "Refresh", null);
                 isHandled = true;
@@ -2017,7 +2005,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
 
             if ("com.E.L.I.lab.dev3939.andapps016.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps016.extra.STATE");
-                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps016.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
@@ -2957,13 +2944,6 @@ public class Audio55243 extends com.E.L.I.lab.dev3939.andapps016.AndromoActivity
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    /**
-     * Evaluates to "audio_event".
-     */
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     @Override

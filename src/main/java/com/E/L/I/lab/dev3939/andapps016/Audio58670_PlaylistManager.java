@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,7 +62,7 @@ public class Audio58670_PlaylistManager extends IntentService {
      * Used only when a load intent carries no max-age extra; createLoadIntent always sends 0,
      * which turns the age check off.
      */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L; //24 hours
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private volatile Playlist.PlaylistLoader playlistIo;
     private volatile Playlist.PlaylistExpander expander;

@@ -188,7 +188,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared here; audioService keeps its last value until onDestroy.
             serviceBound = false;
         }
@@ -208,7 +208,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingService = null;
         }
@@ -993,7 +993,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 dialog.setIndeterminate(true);
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface arg0) {
+                    public void onCancel(DialogInterface progressDialog) {
                         // Cancelling stops the lookup and removes the managed dialog. When no task
                         // is pending, cancelling leaves the fields as they are.
                         if (pendingTask != null) {
@@ -2770,11 +2770,11 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar bar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar bar) {
                     }
                 });
                 updatePlayPauseButtons(audioService.isPlaying());
@@ -2936,7 +2936,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
             } else if (activity.playlist != null) {
                 final AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(cacheUpdated);
+            return Boolean.valueOf(cacheUpdated);
         }
 
         @Override

@@ -3794,7 +3794,7 @@ public class Audio55097
             {
                 AudioCacheService cache = activity.audioCacheService;
             }
-            return new Boolean(fileInfoUpdated);
+            return Boolean.valueOf(fileInfoUpdated);
         }
 
         @Override

@@ -3060,7 +3060,7 @@ public class Audio55147 extends AndromoActivity implements View.OnClickListener,
 					}
 				}
 			}
-			return new Boolean(changed);
+			return Boolean.valueOf(changed);
 		}
 
 		@Override

@@ -171,7 +171,7 @@ public class Audio55147_PlaylistManager extends IntentService {
                     if (cancelled || (loader != null && loader.isCancelled()) ||
                             (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null); // pass null playlistId
+                        broadcastError(filename, null); // pass null playlistId
                     } else {
                         if (playlist != null) {
                             broadcastLoadedPlaylist(filename, playlist);
@@ -184,7 +184,7 @@ public class Audio55147_PlaylistManager extends IntentService {
                 } else {
                     // Reached when the filename extra is missing or empty.
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null); // pass null playlistId
+                    broadcastError(filename, null); // pass null playlistId
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -209,7 +209,7 @@ public class Audio55147_PlaylistManager extends IntentService {
                     // Set by a CANCEL handled in onStartCommand before this intent ran.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, unexpandedPlaylist.id);
+                        broadcastError(null, unexpandedPlaylist.id);
                         return;
                     } else if (unexpandedPlaylist != null) {
                         Resources resources = getResources();
@@ -234,7 +234,7 @@ public class Audio55147_PlaylistManager extends IntentService {
                     // A cancel that arrives during expansion overrides a built playlist.
                     if (this.expander != null && this.expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, unexpandedPlaylistId);
+                        broadcastError(null, unexpandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the expanded playlist. broadcastExpandedPlaylist
@@ -249,11 +249,11 @@ public class Audio55147_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, unexpandedPlaylistId);
+                        broadcastError(null, unexpandedPlaylistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null); // pass null playlistId
+                    broadcastError(null, null); // pass null playlistId
                 }
 
             } else if (ACTION_SAVE.equals(action)) {
@@ -361,12 +361,12 @@ public class Audio55147_PlaylistManager extends IntentService {
                     broadcastSavedPlaylist(filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null); // pass null playlistId
+                    broadcastError(filename, null); // pass null playlistId
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null); // pass null playlistId
+            broadcastError(filename, null); // pass null playlistId
         }
     }
 

@@ -2342,7 +2342,7 @@ public class Audio55243 extends AndromoActivity
                     }
                 }
             }
-            return new Boolean(itemChanged);
+            return Boolean.valueOf(itemChanged);
         }
 
         @Override

@@ -75,7 +75,7 @@ public class Audio55243_PlaylistManager extends IntentService {
         intent.putExtra( EXTRA_FILENAME, filename );
         // Zero turns off the staleness check in loadPlaylist, because only a positive maximum age
         // is compared.
-        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, (long) 0 );
+        intent.putExtra( EXTRA_MAX_AGE_MILLISECS, 0L );
         return intent;
     }
 

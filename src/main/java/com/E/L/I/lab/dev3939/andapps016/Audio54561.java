@@ -1171,7 +1171,7 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        String v;
+        String text;
         TextView textView;
         switch (id) {
             case 3:
@@ -1289,14 +1289,14 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                 if (view != null) {
                     textView = (TextView) view.findViewById(R.id.title_text);
                     if (textView != null) {
-                        v = trackInfoTitle;
+                        text = trackInfoTitle;
                         // An empty title shows track_has_no_title instead.
-                        if (v != null && v.length() > 0) {
-                            v = trackInfoTitle;
+                        if (text != null && text.length() > 0) {
+                            text = trackInfoTitle;
                         } else {
-                            v = getString(R.string.track_has_no_title);
+                            text = getString(R.string.track_has_no_title);
                         }
-                        textView.setText(v);
+                        textView.setText(text);
                     }
                     // Each section below is shown only when its text is non-empty. Otherwise its
                     // heading, separator line and text are all hidden.
@@ -1304,8 +1304,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     final View artistLine = view.findViewById(R.id.artist_line);
                     final TextView artistText = (TextView) view
                             .findViewById(R.id.artist_text);
-                    v = trackInfoArtist;
-                    if (v != null && v.length() > 0) {
+                    text = trackInfoArtist;
+                    if (text != null && text.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
                         }
@@ -1313,8 +1313,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                             artistLine.setVisibility(View.VISIBLE);
                         }
                         if (artistText != null) {
-                            v = trackInfoArtist;
-                            artistText.setText(v);
+                            text = trackInfoArtist;
+                            artistText.setText(text);
                             artistText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1332,8 +1332,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     final View albumLine = view.findViewById(R.id.album_line);
                     final TextView albumText = (TextView) view
                             .findViewById(R.id.album_text);
-                    v = trackInfoAlbum;
-                    if (v != null && v.length() > 0) {
+                    text = trackInfoAlbum;
+                    if (text != null && text.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
                         }
@@ -1341,8 +1341,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                             albumLine.setVisibility(View.VISIBLE);
                         }
                         if (albumText != null) {
-                            v = trackInfoAlbum;
-                            albumText.setText(v);
+                            text = trackInfoAlbum;
+                            albumText.setText(text);
                             albumText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1361,8 +1361,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     final View yearLine = view.findViewById(R.id.year_line);
                     final TextView yearText = (TextView) view
                             .findViewById(R.id.year_text);
-                    v = trackInfoYear;
-                    if (v != null && v.length() > 0) {
+                    text = trackInfoYear;
+                    if (text != null && text.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -1370,8 +1370,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
-                            v = trackInfoYear;
-                            yearText.setText(v);
+                            text = trackInfoYear;
+                            yearText.setText(text);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1390,8 +1390,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     final View shoutcastLine = view.findViewById(R.id.shoutcast_line);
                     final TextView shoutcastText = (TextView) view
                             .findViewById(R.id.shoutcast_text);
-                    v = trackInfoShoutcast;
-                    if (v != null && v.length() > 0) {
+                    text = trackInfoShoutcast;
+                    if (text != null && text.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -1399,8 +1399,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            v = trackInfoShoutcast;
-                            shoutcastText.setText(v);
+                            text = trackInfoShoutcast;
+                            shoutcastText.setText(text);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -1420,8 +1420,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                     final View descriptionLine = view.findViewById(R.id.description_line);
                     final TextView descriptionText = (TextView) view
                             .findViewById(R.id.description_text);
-                    v = trackInfoDescription;
-                    if (v != null && v.length() > 0) {
+                    text = trackInfoDescription;
+                    if (text != null && text.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
                         }
@@ -1429,8 +1429,8 @@ public class Audio54561 extends AndromoActivity implements View.OnClickListener,
                             descriptionLine.setVisibility(View.VISIBLE);
                         }
                         if (descriptionText != null) {
-                            v = trackInfoDescription;
-                            descriptionText.setText(v);
+                            text = trackInfoDescription;
+                            descriptionText.setText(text);
                             descriptionText.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView) view
                                     .findViewById(R.id.scrollview);
